@@ -1,0 +1,127 @@
+package com.solbevik.pigface;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.Glide;
+import com.solbevik.pigface.enums.RoleType;
+import com.solbevik.pigface.util.StringUtil;
+
+/**
+ * 首页
+ *
+ */
+public class HomeFragment extends Fragment {
+
+    private Button logoutBtn;
+    private ImageView avatarImageView;
+    private TextView userNameTextView;
+    private TextView addPeasantTextView;
+    private TextView addStaffTextView;
+    private View addPeasantLineView;
+    private View addStaffLineView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_home, container, false);
+        initView(root);
+        return root;
+    }
+
+    /**
+     * Avatar, name and role come from the default SharedPreferences, read with Constants keys.
+     */
+    private void initView(View root) {
+        logoutBtn = (Button) root.findViewById(R.id.logout);
+        avatarImageView = (ImageView) root.findViewById(R.id.avatar);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
+        String avatar = preferences.getString(Constants.AVATAR, "");
+        if (StringUtil.isNotEmpty(avatar)) {
+            Glide.with(this).load(avatar).into(avatarImageView);
+        }
+        userNameTextView = (TextView) root.findViewById(R.id.username);
+        userNameTextView.setText(preferences.getString(Constants.REAL_NAME, ""));
+
+        addPeasantTextView = (TextView) root.findViewById(R.id.add_peasant);
+        addPeasantLineView = (View) root.findViewById(R.id.add_peasant_line);
+        addStaffTextView = (TextView) root.findViewById(R.id.add_staff);
+        addStaffLineView = (View) root.findViewById(R.id.add_staff_line);
+        // The empty-string default keeps equals from failing when no role is stored. Only PEASANT
+        // hides the add-peasant and add-staff entries; any other or missing role shows them.
+        String role = preferences.getString(Constants.ROLE, "");
+        if(role.equals(RoleType.PEASANT.name())){
+            addPeasantTextView.setVisibility(View.GONE);
+            addPeasantLineView.setVisibility(View.GONE);
+            addStaffTextView.setVisibility(View.GONE);
+            addStaffLineView.setVisibility(View.GONE);
+        }
+        // The listeners are set even for hidden entries. A GONE view takes no clicks, so they only
+        // fire for other roles.
+        addPeasantTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), AddPeasantActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        addStaffTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), AddStaffActivity.class);
+                startActivity(intent);
+            }
+        });
+    }
+
+    /**
+     * This runs after onCreateView, so logoutBtn is already assigned here.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        logoutBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showHintDialog();
+            }
+        });
+    }
+
+    private void showHintDialog() {
+        CommomDialog dialog = new CommomDialog(getActivity(), R.style.dialog, "确认退出账号？", new CommomDialog.OnCloseListener() {
+            @Override
+            public void onClick(Dialog dialog, boolean confirm) {
+                if (confirm) {
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
+                    SharedPreferences.Editor editor = preferences.edit();
+                    // Only the token is removed. Avatar, name and role stay stored. apply writes
+                    // in the background.
+                    editor.remove(Constants.TOKEN);
+                    editor.apply();
+
+                    // Starts MainActivity without finishing the current activity.
+                    Intent intent = new Intent();
+                    intent.setClass(getActivity(), MainActivity.class);
+                    startActivity(intent);
+                }
+            }
+        });
+        dialog.setPositiveButton(getResources().getString(R.string.but_ok));
+        dialog.setNegativeButton(getResources().getString(R.string.but_cancel));
+        dialog.show();
+    }
+}
