@@ -122,7 +122,7 @@ public class ClaimsEffectiveInsureDetailActivity extends BaseAcitivity implement
         mSurplusInsureNum.setText(vo.getSurplusInsuredNumber() + " 只");//剩余投保数量
 
         TextView mClaimsFinshNum = (TextView) findViewById(R.id.claims_finsh_num);
-        mClaimsFinshNum.setText(vo.getInsuredNumber() + " 只");
+        mClaimsFinshNum.setText(vo.getInsuredNumber() - vo.getSurplusInsuredNumber() + " 只");
 
         TextView mPolicyNo = (TextView) findViewById(R.id.policy_no);
         mPolicyNo.setText(vo.getPolicyNo());//保单号

@@ -10,8 +10,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renvonix.netlibrary.okhttp.exception.OkHttpException;
+import com.renvonix.netlibrary.okhttp.listener.DisposeDataHandle;
+import com.renvonix.netlibrary.okhttp.listener.DisposeDataListener;
 import com.squareup.picasso.Picasso;
 import com.solbevik.pigface.cos.SOCListener;
+import com.solbevik.pigface.net.RequestManager;
 import com.tencent.cos.xml.exception.CosXmlClientException;
 import com.tencent.cos.xml.exception.CosXmlServiceException;
 import com.tencent.cos.xml.model.CosXmlRequest;
@@ -22,8 +26,8 @@ import com.tencent.cos.xml.transfer.TransferState;
 import java.io.File;
 
 /**
- * Shows a captured photo and its remark, asks for the pig's unique number, and uploads the photo
- * to COS.
+ * Shows a captured photo and its remark, asks for the pig's unique number, uploads the photo
+ * to COS and enters it into the pig-face AI under that number.
  */
 public class InfoActivity extends BaseAcitivity implements View.OnClickListener {
     ImageView mUrl;
@@ -138,6 +142,7 @@ public class InfoActivity extends BaseAcitivity implements View.OnClickListener 
                         // which carries the access URL.
                         COSXMLUploadTask.COSXMLUploadTaskResult cosxmlResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
                         LogUtility.d("dada",cosxmlResult.accessUrl);
+                        luru(cosxmlResult.accessUrl);
 
                     }
 
@@ -149,6 +154,24 @@ public class InfoActivity extends BaseAcitivity implements View.OnClickListener 
                     }
                 });
 
+    }
+
+    private void luru(String accessUrl) {
+        RequestManager.getInstance().luru(accessUrl, remark, uuid, new DisposeDataHandle(new DisposeDataListener() {
+            @Override
+            public void onSuccess(Object responseObj) {
+                dismissLoadingDialog();
+                Toast.makeText(InfoActivity.this, "录入成功", Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void onFailure(Object responseObj) {
+                dismissLoadingDialog();
+                String msg = ((OkHttpException) responseObj).getEmsg().toString();
+                Toast.makeText(InfoActivity.this, "录入失败：" + msg, Toast.LENGTH_LONG).show();
+                LogUtility.e("errMsg", msg);
+            }
+        }));
     }
 
 }

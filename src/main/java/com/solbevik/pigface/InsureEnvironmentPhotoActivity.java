@@ -239,10 +239,11 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
                 COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
                 String imgUrl = cOSXMLUploadTaskResult.accessUrl;
                 LogUtility.d("imageUrl", imgUrl);
-                // New pictures carry only a URL. Because id, address and coordinates are empty,
-                // saving falls back to the activity's current location values.
+                // New pictures carry a URL and the environment type. Because id, address and
+                // coordinates are empty, saving falls back to the activity's current location values.
                 PicturesVO picturesVO = new PicturesVO();
                 picturesVO.setUrl(imgUrl);
+                picturesVO.setType(PicsType.PIG_ENVIRONMENT);
                 // The list grows only on success, so a failed upload leaves the photo count
                 // unchanged.
                 environmentPhotoList.add(picturesVO);

@@ -115,6 +115,15 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
                     activity.setListViewHeightBasedOnChildren(listView);
                 }
             });
+        } else {
+            holder.addDeadPigTextView.setText("删除");
+            holder.addDeadPigTextView.setTextColor(mContext.getColor(R.color.warning_color));
+            holder.addDeadPigTextView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showHintDialog(position);
+                }
+            });
         }
         holder.pigIndexTextView.setText(position + 1 + "");
         // holder is assigned in both branches above, so it is not effectively final. This copy is

@@ -99,6 +99,8 @@ public class MainActivity extends BaseAcitivity implements View.OnClickListener 
         }
 
         loginScoll = (ScrollView) findViewById(R.id.login_scoll);
+        logoImageView = (ImageView) findViewById(R.id.logo);
+        logoImageView.setOnClickListener(this);
 
         loginScoll.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -137,6 +139,8 @@ public class MainActivity extends BaseAcitivity implements View.OnClickListener 
                 rememberPwdRadioBtn.setChecked(false);
             }
             rememberPwd = !rememberPwd;
+        } else if (logoImageView == v) {
+            DebugUtil.clickCount();
         }
     }
 

@@ -124,7 +124,7 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
                     Intent intent = new Intent();
                     intent.setClass(mContext, ImageDetailsActivity.class);
                     intent.putExtra("imagePosition", position);
-                    intent.putExtra("imageCount", mData.size());
+                    intent.putExtra("imageCount", mData.size() - 1);
                     // The cast requires the list implementation to be Serializable, otherwise it
                     // throws ClassCastException.
                     intent.putExtra("picturesVOList", (Serializable) mData);

@@ -53,6 +53,7 @@ public class PigFaceApplication extends Application {
             public void run() {
                 // 初始化DebugUtil
                 DebugUtil.init(getApplicationContext());
+                Log2FileUtil.clearExpiredLog();
                 //初始化腾讯对象存储
                 initSOC();
             }

@@ -39,11 +39,10 @@ public class NetConstants {
 
 
     /**
-     * Returns the compile-time constant HOST; this method has no per-build or runtime choice of
-     * server.
+     * Returns the server set by the JVM system property "pigface.host", or HOST when it is unset.
      */
     public static String getHost() {
-        return HOST;
+        return System.getProperty("pigface.host", HOST);
     }
 
 }

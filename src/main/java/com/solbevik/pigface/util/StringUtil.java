@@ -1,0 +1,18 @@
+package com.solbevik.pigface.util;
+
+/**
+ * 字符串工具
+ */
+public class StringUtil {
+
+    /**
+     * True for null or "".
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
+    }
+}

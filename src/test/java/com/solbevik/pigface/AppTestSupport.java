@@ -1,0 +1,128 @@
+package com.solbevik.pigface;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solbevik.pigface.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: the stand-in server (one per test JVM, unless -Dpigface.host already points at one),
+ * the main looper, the launcher and the login a user makes.
+ */
+public final class AppTestSupport {
+
+    public static final String STAFF_USER = "admin";
+    public static final String STAFF_PASSWORD = "admin123";
+    private static StubServer server;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the stand-in server and points the app and the COS stand-in at it. */
+    public static synchronized void startServer() throws Exception {
+        if (System.getProperty("pigface.host") != null) {
+            return;
+        }
+        server = StubServer.start(0);
+        String base = "http://127.0.0.1:" + server.getPort();
+        System.setProperty("pigface.host", base + "/api/app");
+        System.setProperty("pigface.cos.host", base + "/cos");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds: OkHttp, uploads and Glide answer from their own threads. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity. */
+    public static MainActivity launch() throws Exception {
+        startServer();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertNotNull("no launcher activity in the manifest", launcher);
+        MainActivity activity = (MainActivity) Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Types the user name and password on the login screen and taps 登录. */
+    public static void typeLogin(MainActivity activity, String username, String password) {
+        ((TextView) activity.findViewById(R.id.username)).setText(username);
+        ((TextView) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.login).performClick();
+        idle();
+    }
+
+    /** Launches the app and logs in; returns the login screen once NavigationActivity is started. */
+    public static MainActivity login(String username, String password) throws Exception {
+        MainActivity activity = launch();
+        typeLogin(activity, username, password);
+        waitUntil("NavigationActivity after login", () -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && NavigationActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        shadowOf(activity).getNextStartedActivity();
+        return activity;
+    }
+
+    public static MainActivity loginAsStaff() throws Exception {
+        return login(STAFF_USER, STAFF_PASSWORD);
+    }
+
+    /** Builds the activity the given intent starts, as Android would. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The next activity start that the given activity recorded, or null. */
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Draws the view (e.g. a window's decor view) into target/screenshots/NAME.png. */
+    public static File writePng(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
+        return file;
+    }
+}
