@@ -26,6 +26,7 @@ import com.solbevik.pigface.cos.SOCListener;
 import com.solbevik.pigface.enums.EnumUtil;
 import com.solbevik.pigface.enums.InsuranceType;
 import com.solbevik.pigface.enums.PicsType;
+import com.solbevik.pigface.model.ColonyHouseForm;
 import com.solbevik.pigface.model.InsuranceForm;
 import com.solbevik.pigface.model.InsuranceVO;
 import com.solbevik.pigface.model.PicturesForm;
@@ -42,6 +43,7 @@ import com.tencent.cos.xml.utils.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -331,6 +333,9 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
                 i++;
                 environmentPicFormList.add(picturesForm);
             }
+            ColonyHouseForm colonyHouseForm = new ColonyHouseForm();
+            colonyHouseForm.setEnvironmentPictureList(environmentPicFormList);
+            insuranceForm.setColonyHouseFormList(Collections.singletonList(colonyHouseForm));
         }
 
         //if空为新增/else为更新

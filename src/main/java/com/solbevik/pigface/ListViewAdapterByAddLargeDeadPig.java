@@ -102,7 +102,7 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
         if (position == 0) {
-            holder.addDeadPigTextView.setText("");
+            holder.addDeadPigTextView.setText("添加");
             holder.addDeadPigTextView.setTextColor(mContext.getColor(R.color.button_color));
             holder.addDeadPigTextView.setOnClickListener(new View.OnClickListener() {
                 @Override

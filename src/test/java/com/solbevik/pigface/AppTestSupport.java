@@ -12,6 +12,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.solbevik.pigface.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -19,7 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Test helper: the stand-in server (one per test JVM, unless -Dpigface.host already points at one),
@@ -92,7 +107,8 @@ public final class AppTestSupport {
         typeLogin(activity, username, password);
         waitUntil("NavigationActivity after login", () -> {
             Intent next = shadowOf(activity).peekNextStartedActivity();
-            return next != null && NavigationActivity.class.getName().equals(next.getComponent().getClassName());
+            return next != null && next.getComponent() != null
+                    && NavigationActivity.class.getName().equals(next.getComponent().getClassName());
         });
         shadowOf(activity).getNextStartedActivity();
         return activity;
@@ -124,5 +140,72 @@ public final class AppTestSupport {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
         return file;
+    }
+
+    /** A direct call to the stand-in server (test setup only): form POST, answers the "data" of a success. */
+    public static Object serverCall(String path, String token, String... keyValues) throws Exception {
+        startServer();
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.add(keyValues[i], keyValues[i + 1]);
+        }
+        Request.Builder request = new Request.Builder().url(System.getProperty("pigface.host") + path).post(body.build());
+        if (token != null) {
+            request.header("Auth-User-Token", token);
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            JSONObject answer = JSON.parseObject(response.body().string());
+            assertTrue(path + ": " + answer, answer.getBooleanValue("success"));
+            return answer.get("data");
+        }
+    }
+
+    public static String staffToken() throws Exception {
+        return ((JSONObject) serverCall("/user/loginByAccount", null, "username", STAFF_USER, "password", STAFF_PASSWORD)).getString("token");
+    }
+
+    /** Creates a peasant account (user name = password = the given user name); answers its login data. */
+    public static JSONObject createPeasant(String username, String realName) throws Exception {
+        serverCall("/user/addPeasant", staffToken(), "realName", realName, "idNumber", "11010519491231002X",
+                "phone", "13912345678", "address", "测试村", "username", username, "password", username);
+        return (JSONObject) serverCall("/user/loginByAccount", null, "username", username, "password", username);
+    }
+
+    /** Gives the device a last known GPS fix, as a phone outdoors would have. */
+    public static void setLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Writes a picture of n separate pink pigs on green grass, for the camera stand-in (pigface.camera.scene) or the gallery. */
+    public static File pigsPicture(String name, int pigs) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(60, 140, 60));
+        Paint pink = new Paint();
+        pink.setColor(Color.rgb(245, 175, 190));
+        for (int i = 0; i < pigs; i++) {
+            canvas.drawCircle(30 + (i % 4) * 75, 50 + (i / 4) * 80, 22 + name.length() % 5, pink);
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
+        return file;
+    }
+
+    /** Hands the user's gallery pick back to the screen that opened PictureSelector. */
+    public static void pickFromGallery(File file) {
+        LocalMedia media = new LocalMedia();
+        media.setPath(file.getAbsolutePath());
+        media.setRealPath(file.getAbsolutePath());
+        media.setMimeType("image/png");
+        PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
+        idle();
     }
 }
