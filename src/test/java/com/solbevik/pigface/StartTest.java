@@ -35,7 +35,7 @@ public class StartTest {
         View decor = activity.getWindow().getDecorView();
         File shot = AppTestSupport.writePng(decor, "start");
         assertTrue(shot.length() > 0);
-        System.out.println("first screen: " + shot.getAbsolutePath());
+        System.out.println("server: " + System.getProperty("pigface.host") + ", first screen: " + shot.getAbsolutePath());
 
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals("android.permission.CAMERA", asked[2]);
