@@ -1,0 +1,171 @@
+package com.solbevik.pigface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
+import com.qmuiteam.qmui.widget.pullRefreshLayout.QMUIPullRefreshLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.Map;
+
+/** Jobs 7 and 8: the insurance tab (paging, refresh, routing by step, add) and picking a peasant. */
+@RunWith(RobolectricTestRunner.class)
+public class InsureListTest {
+
+    @Test
+    public void peasantInsureListPagesRefreshesAndRoutesBySteps() throws Exception {
+        String user = "ins" + System.nanoTime();
+        JSONObject peasant = AppTestSupport.createPeasant(user, "孙投保");
+        String[] ids = new String[5];
+        for (int i = 0; i < 21; i++) {
+            ids[Math.max(0, i - 16)] = insurance(peasant, Math.max(1, i - 16));
+        }
+        MainActivity main = AppTestSupport.login(user, user);
+        NavigationActivity nav = AppTestSupport.start(NavigationActivity.class, new Intent(main, NavigationActivity.class));
+        nav.findViewById(R.id.navigation_insure).performClick();
+        AppTestSupport.idle();
+        ListView list = nav.findViewById(R.id.insure_list);
+        AppTestSupport.waitUntil("first page", () -> list.getAdapter() != null && list.getCount() == 20);
+
+        Class<?>[] opens = {InsureDetailActivity.class, InsureHousePhotoActivity.class, InsureHousePhotoActivity.class,
+                InsureSelectTypeActivity.class};
+        for (int row = 0; row < 4; row++) {
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            Intent started = AppTestSupport.nextStarted(nav);
+            assertEquals(opens[row].getName(), started.getComponent().getClassName());
+            assertEquals(ids[4 - row], started.getStringExtra("insuranceId"));
+        }
+
+        scrollToEnd(list);
+        AppTestSupport.waitUntil("second page", () -> list.getCount() == 21);
+        int requests = ShadowDialog.getShownDialogs().size();
+        scrollToEnd(list);
+        assertEquals("no page beyond total", requests, ShadowDialog.getShownDialogs().size());
+
+        String newest = insurance(peasant, 1);
+        ((QMUIPullRefreshLayout) nav.findViewById(R.id.pull_to_refresh)).setToRefreshDirectly();
+        AppTestSupport.waitUntil("refreshed first page", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return list.getCount() == 20 && newest.equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("id"));
+        });
+
+        nav.findViewById(R.id.add_insure).performClick();
+        Intent add = AppTestSupport.nextStarted(nav);
+        assertEquals(InsureSelectTypeActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(peasant.getString("id"), add.getStringExtra("peasantUserId"));
+        assertEquals("孙投保", add.getStringExtra("name"));
+        assertEquals("11010519491231002X", add.getStringExtra("idNumberNo"));
+        assertEquals("13912345678", add.getStringExtra("phoneNumber"));
+        assertEquals("测试村", add.getStringExtra("address"));
+    }
+
+    @Test
+    public void staffPicksPeasantForInsuranceOrClaims() throws Exception {
+        String name = "选" + System.nanoTime();
+        JSONObject last = null;
+        for (int i = 0; i < 21; i++) {
+            last = AppTestSupport.createPeasant(name.substring(1) + "u" + i, name + i);
+        }
+        MainActivity main = AppTestSupport.loginAsStaff();
+        NavigationActivity nav = AppTestSupport.start(NavigationActivity.class, new Intent(main, NavigationActivity.class));
+        nav.findViewById(R.id.navigation_insure).performClick();
+        AppTestSupport.idle();
+        nav.findViewById(R.id.add_insure).performClick();
+        Intent intent = AppTestSupport.nextStarted(nav);
+        assertEquals(SelectPeasantActivity.class.getName(), intent.getComponent().getClassName());
+        SelectPeasantActivity select = search(intent, name);
+        ListView list = select.findViewById(R.id.peasant_list);
+        scrollToEnd(list);
+        AppTestSupport.waitUntil("second page", () -> list.getCount() == 21);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(name + 20, ((TextView) row.findViewById(R.id.name)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        Intent insure = AppTestSupport.nextStarted(select);
+        assertEquals(InsureSelectTypeActivity.class.getName(), insure.getComponent().getClassName());
+        assertEquals(last.getString("id"), insure.getStringExtra("peasantUserId"));
+        assertEquals(name + 20, insure.getStringExtra("name"));
+        assertEquals("11010519491231002X", insure.getStringExtra("idNumberNo"));
+        assertEquals("13912345678", insure.getStringExtra("phoneNumber"));
+        assertEquals("测试村", insure.getStringExtra("address"));
+        assertEquals("投保", insure.getStringExtra("type"));
+        select.findViewById(R.id.add_peasant).performClick();
+        assertEquals(AddPeasantActivity.class.getName(), AppTestSupport.nextStarted(select).getComponent().getClassName());
+
+        // as ClaimsFragment's add button sends it
+        SelectPeasantActivity claims = search(new Intent(nav, SelectPeasantActivity.class).putExtra("type", "理赔"), name);
+        ListView claimsList = claims.findViewById(R.id.peasant_list);
+        claimsList.performItemClick(claimsList.getAdapter().getView(0, null, claimsList), 0, 0);
+        AppTestSupport.idle();
+        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(find(decor, "正常死亡") != null);
+        View large = find(decor, "大面积死亡");
+        while (!(large instanceof QMUIDialogMenuItemView)) {
+            large = (View) large.getParent();
+        }
+        large.performClick();
+        AppTestSupport.idle();
+        Intent effective = AppTestSupport.nextStarted(claims);
+        assertEquals(ClaimsEffectiveInsureActivity.class.getName(), effective.getComponent().getClassName());
+        assertEquals(last.getString("id"), effective.getStringExtra("peasantId"));
+        assertEquals(name + 20, effective.getStringExtra("name"));
+        assertTrue(effective.getBooleanExtra("isLargeClaims", false));
+    }
+
+    private static String insurance(JSONObject peasant, int step) throws Exception {
+        return ((JSONObject) AppTestSupport.serverCall("/insurance/add", peasant.getString("token"),
+                "peasantUserId", peasant.getString("id"), "type", "FATTEN", "step", String.valueOf(step))).getString("id");
+    }
+
+    /** Opens the screen, lets its first page load, then searches by name: a page of 20. */
+    private static SelectPeasantActivity search(Intent intent, String name) {
+        SelectPeasantActivity select = AppTestSupport.start(SelectPeasantActivity.class, intent);
+        ListView list = select.findViewById(R.id.peasant_list);
+        AppTestSupport.waitUntil("first page", () -> list.getAdapter() != null);
+        ((SearchView) select.findViewById(R.id.search_body)).setQuery(name, true);
+        AppTestSupport.waitUntil("search", () -> list.getCount() == 20);
+        return select;
+    }
+
+    /** The user flings the list to its last row and lets go. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int state : new int[]{AbsListView.OnScrollListener.SCROLL_STATE_FLING, AbsListView.OnScrollListener.SCROLL_STATE_IDLE}) {
+            ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange", ClassParameter.from(int.class, state));
+        }
+        AppTestSupport.idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
