@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -116,6 +117,7 @@ public class ListViewAdapterByAddColonyHouse extends BaseAdapter  {
                 mData.add(colonyHouseVO);
 
                 notifyDataSetChanged();
+                ((BaseAcitivity) context).setListViewHeightBasedOnChildren((ListView) parent);
             }
         });
 
