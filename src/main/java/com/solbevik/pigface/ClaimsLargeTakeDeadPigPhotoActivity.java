@@ -245,7 +245,7 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
 
                 peasantUserId=String.valueOf(claimsVO.getPeasantUserId());
                 peasantName = String.valueOf(claimsVO.getPeasantName());
-                insuranceId = String.valueOf(claimsVO.getInsuranceId());
+                insuranceId = claimsVO.getInsuranceId() == null ? null : String.valueOf(claimsVO.getInsuranceId());
                 type = claimsVO.getType().getDesc();
 
                 List<DeadPigVO> claimsDeadPigList = claimsVO.getClaimsDeadPigList();
