@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.graphics.Color;
@@ -25,6 +26,7 @@ import com.solbevik.pigface.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +74,8 @@ public final class AppTestSupport {
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            assertTrue("timed out waiting for " + what + " (last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")",
+                    System.currentTimeMillis() < deadline);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -110,7 +113,10 @@ public final class AppTestSupport {
             return next != null && next.getComponent() != null
                     && NavigationActivity.class.getName().equals(next.getComponent().getClassName());
         });
-        shadowOf(activity).getNextStartedActivity();
+        // Drops the starts recorded so far (the permission request, NavigationActivity).
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            idle();
+        }
         return activity;
     }
 
@@ -207,5 +213,24 @@ public final class AppTestSupport {
         media.setMimeType("image/png");
         PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
         idle();
+    }
+
+    /** The shown view under root whose text is exactly this, or null. */
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view of the latest dialog whose text is exactly this, or null. */
+    public static View dialogText(String text) {
+        return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 }

@@ -8,14 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solbevik.pigface.util.GPSUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +72,6 @@ public class FormRulesTest {
 
     /** The screen as its caller starts it (a plain intent), on a device without a location fix. */
     private static Activity screen(Class<? extends Activity> type) {
-        ReflectionHelpers.setStaticField(GPSUtils.class, "instance", null);
         return AppTestSupport.start(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 

@@ -10,17 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.solbevik.pigface.util.GPSUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -41,8 +37,8 @@ public class HomeTest {
 
         nav.findViewById(R.id.logout).performClick();
         AppTestSupport.idle();
-        assertNotNull(dialogText("确认退出账号？"));
-        dialogText("确定").performClick();
+        assertNotNull(AppTestSupport.dialogText("确认退出账号？"));
+        AppTestSupport.dialogText("确定").performClick();
         AppTestSupport.idle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("token"));
         assertEquals(MainActivity.class.getName(), AppTestSupport.nextStarted(nav).getComponent().getClassName());
@@ -84,7 +80,6 @@ public class HomeTest {
 
     /** Logs in as staff, taps the home tab's entry and opens the screen it starts, with a location fix. */
     private static <T extends Activity> T fromHome(int entry, Class<T> type) throws Exception {
-        ReflectionHelpers.setStaticField(GPSUtils.class, "instance", null);
         AppTestSupport.setLocation(31.25, 121.5);
         MainActivity main = AppTestSupport.loginAsStaff();
         NavigationActivity nav = AppTestSupport.start(NavigationActivity.class, new Intent(main, NavigationActivity.class));
@@ -109,20 +104,5 @@ public class HomeTest {
         ((TextView) activity.findViewById(id)).setText(value);
     }
 
-    private static TextView dialogText(String text) {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

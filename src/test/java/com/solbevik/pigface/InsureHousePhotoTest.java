@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -103,11 +102,11 @@ public class InsureHousePhotoTest {
         AppTestSupport.idle();
         activity.findViewById(R.id.next_step).performClick();
         AppTestSupport.idle();
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "圈舍2 必须拍摄至少一张 环境照片"));
+        assertNotNull(AppTestSupport.dialogText("圈舍2 必须拍摄至少一张 环境照片"));
         shoot(activity, 1, 0);
         activity.findViewById(R.id.next_step).performClick();
         AppTestSupport.idle();
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "圈舍2 必须拍摄至少一张 点数照片"));
+        assertNotNull(AppTestSupport.dialogText("圈舍2 必须拍摄至少一张 点数照片"));
         scene("one", 1);
         shoot(activity, 1, 1);
         assertNull(lastStarted(activity));
@@ -150,7 +149,7 @@ public class InsureHousePhotoTest {
     private static InsureHousePhotoActivity openHouseScreen() throws Exception {
         AppTestSupport.loginAsStaff();
         JSONObject peasant = AppTestSupport.createPeasant("hp" + System.nanoTime(), "王五");
-        setLocation(30.5, 114.3);
+        AppTestSupport.setLocation(30.5, 114.3);
         Intent intent = new Intent();
         intent.putExtra("lastStep", 1);
         intent.putExtra("insuranceId", (String) null);
@@ -161,14 +160,6 @@ public class InsureHousePhotoTest {
         assertEquals("王五", ((TextView) activity.findViewById(R.id.peasant_name)).getText().toString());
         lastStarted(activity);
         return activity;
-    }
-
-    /** Places the device, as in a fresh app process: GPSUtils keeps the LocationManager of the test that first used it. */
-    private static void setLocation(double latitude, double longitude) throws Exception {
-        java.lang.reflect.Field instance = com.solbevik.pigface.util.GPSUtils.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AppTestSupport.setLocation(latitude, longitude);
     }
 
     private static File scene(String name, int pigs) throws Exception {
@@ -211,7 +202,7 @@ public class InsureHousePhotoTest {
 
     /** Clicks the view showing the text (or the dialog item holding it). */
     private static void tap(View root, String text) {
-        View v = find(root, text);
+        View v = AppTestSupport.findText(root, text);
         assertNotNull("no view with text " + text, v);
         while (!v.hasOnClickListeners() && !(v instanceof QMUIDialogMenuItemView)) {
             v = (View) v.getParent();
@@ -220,16 +211,4 @@ public class InsureHousePhotoTest {
         AppTestSupport.idle();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

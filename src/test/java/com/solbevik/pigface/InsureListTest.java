@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -117,8 +115,8 @@ public class InsureListTest {
         claimsList.performItemClick(claimsList.getAdapter().getView(0, null, claimsList), 0, 0);
         AppTestSupport.idle();
         View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(find(decor, "正常死亡") != null);
-        View large = find(decor, "大面积死亡");
+        assertTrue(AppTestSupport.findText(decor, "正常死亡") != null);
+        View large = AppTestSupport.findText(decor, "大面积死亡");
         while (!(large instanceof QMUIDialogMenuItemView)) {
             large = (View) large.getParent();
         }
@@ -156,16 +154,4 @@ public class InsureListTest {
         AppTestSupport.idle();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -79,7 +76,7 @@ public class InsureStepsTest {
     @Test
     public void environmentStepPhotographsSavesStep2AndGoesOn() throws Exception {
         JSONObject peasant = loginWithPeasant("钱七");
-        setLocation(31.2, 121.5);
+        AppTestSupport.setLocation(31.2, 121.5);
         Intent intent = new Intent();
         intent.putExtra("lastStep", 1);
         intent.putExtra("peasantUserId", peasant.getString("id"));
@@ -88,7 +85,7 @@ public class InsureStepsTest {
         InsureEnvironmentPhotoActivity activity = AppTestSupport.start(InsureEnvironmentPhotoActivity.class, intent);
         activity.findViewById(R.id.next_step).performClick();
         AppTestSupport.idle();
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "必须拍摄至少一张环境图片"));
+        assertNotNull(AppTestSupport.dialogText("必须拍摄至少一张环境图片"));
 
         activity.findViewById(R.id.take_photo_btn).performClick();
         GridView grid = activity.findViewById(R.id.environment_photo_grid_view);
@@ -162,14 +159,6 @@ public class InsureStepsTest {
         return AppTestSupport.createPeasant("st" + System.nanoTime(), name);
     }
 
-    /** Places the device, as in a fresh app process: GPSUtils keeps the LocationManager of the test that first used it. */
-    private static void setLocation(double latitude, double longitude) throws Exception {
-        java.lang.reflect.Field instance = com.solbevik.pigface.util.GPSUtils.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AppTestSupport.setLocation(latitude, longitude);
-    }
-
     private static JSONArray records(JSONObject peasant) throws Exception {
         return ((JSONObject) AppTestSupport.serverCall("/insurance/pageByPeasantId", AppTestSupport.staffToken(),
                 "peasantUserId", peasant.getString("id"))).getJSONArray("records");
@@ -196,16 +185,4 @@ public class InsureStepsTest {
         return last;
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

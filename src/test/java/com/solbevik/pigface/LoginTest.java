@@ -11,12 +11,10 @@ import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.solbevik.pigface.util.GPSUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -54,7 +52,6 @@ public class LoginTest {
 
     @Test
     public void registerPeasantWithSmsCode() throws Exception {
-        ReflectionHelpers.setStaticField(GPSUtils.class, "instance", null);
         AppTestSupport.setLocation(30.5, 114.25);
         MainActivity main = AppTestSupport.launch();
         main.findViewById(R.id.registered_account).performClick();

@@ -10,14 +10,17 @@ import android.location.LocationManager;
 public class GPSUtils {
 
     private static GPSUtils instance;
+    private final Context appContext;
     private LocationManager locationManager;
 
     private GPSUtils(Context context) {
-        locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        appContext = context.getApplicationContext();
+        locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** One instance for the application the context belongs to. */
     public static synchronized GPSUtils getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new GPSUtils(context);
         }
         return instance;
