@@ -108,12 +108,10 @@ public final class AppTestSupport {
     public static MainActivity login(String username, String password) throws Exception {
         MainActivity activity = launch();
         typeLogin(activity, username, password);
-        waitUntil("NavigationActivity after login", () -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            return next != null && next.getComponent() != null
-                    && NavigationActivity.class.getName().equals(next.getComponent().getClassName());
-        });
-        // Drops the starts recorded so far (the permission request, NavigationActivity).
+        Intent[] next = new Intent[1];
+        waitUntil("NavigationActivity after login", () -> (next[0] = nextStarted(activity)) != null);
+        assertTrue(NavigationActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        // Drops any start still recorded (the permission request).
         while (shadowOf(activity).getNextStartedActivity() != null) {
             idle();
         }
@@ -131,9 +129,13 @@ public final class AppTestSupport {
         return activity;
     }
 
-    /** The next activity start that the given activity recorded, or null. */
+    /** The next start of an app screen that the given activity recorded (the permission request left out), or null. */
     public static Intent nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
     }
 
     /** Draws the view (e.g. a window's decor view) into target/screenshots/NAME.png. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,8 +35,9 @@ public class LoginTest {
         AppTestSupport.waitUntil("server's message", () -> "用户名或密码错误".equals(text(activity, R.id.errorMsg)));
 
         AppTestSupport.typeLogin(activity, AppTestSupport.STAFF_USER, AppTestSupport.STAFF_PASSWORD);
-        AppTestSupport.waitUntil("NavigationActivity", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(NavigationActivity.class.getName(), AppTestSupport.nextStarted(activity).getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        AppTestSupport.waitUntil("NavigationActivity", () -> (next[0] = AppTestSupport.nextStarted(activity)) != null);
+        assertEquals(NavigationActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("", text(activity, R.id.errorMsg));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(32, prefs.getString("token", "").length());

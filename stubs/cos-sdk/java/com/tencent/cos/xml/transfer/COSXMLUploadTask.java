@@ -1,4 +1,4 @@
-// Stand-in for the Tencent COS SDK upload task: one HTTP PUT of the local file on a background thread.
+// Stand-in for the Tencent COS SDK upload task: one HTTP PUT of the local file (through OkHttp) on a background thread.
 package com.tencent.cos.xml.transfer;
 
 import com.tencent.cos.xml.exception.CosXmlClientException;
@@ -8,15 +8,16 @@ import com.tencent.cos.xml.model.CosXmlRequest;
 import com.tencent.cos.xml.model.CosXmlResult;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Callbacks arrive on the upload thread. Listeners are set after the task is returned, so the
@@ -28,6 +29,7 @@ public class COSXMLUploadTask {
      * Error code of failures before any answer from the storage; otherwise the HTTP status is used.
      */
     private static final int LOCAL_ERROR = -1;
+    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     private final String mUrl;
     private final String mSrcPath;
@@ -94,42 +96,21 @@ public class COSXMLUploadTask {
         if (!file.isFile()) {
             return new CosXmlClientException(LOCAL_ERROR, "file not found: " + mSrcPath);
         }
-        HttpURLConnection connection = null;
-        try {
-            long length = file.length();
-            connection = (HttpURLConnection) new URL(mUrl).openConnection();
-            connection.setRequestMethod("PUT");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            String contentType = URLConnection.guessContentTypeFromName(file.getName());
-            connection.setRequestProperty("Content-Type",
-                    contentType == null ? "application/octet-stream" : contentType);
-            connection.setFixedLengthStreamingMode(length);
-            changeState(TransferState.IN_PROGRESS);
-            progress(0, length);
-            try (InputStream in = new FileInputStream(file);
-                 OutputStream out = connection.getOutputStream()) {
-                byte[] buffer = new byte[8192];
-                long sent = 0;
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    sent += read;
-                    progress(sent, length);
-                }
+        long length = file.length();
+        String contentType = URLConnection.guessContentTypeFromName(file.getName());
+        Request request = new Request.Builder().url(mUrl)
+                .put(RequestBody.create(MediaType.parse(contentType == null ? "application/octet-stream" : contentType), file))
+                .build();
+        changeState(TransferState.IN_PROGRESS);
+        progress(0, length);
+        try (Response response = CLIENT.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                return new CosXmlClientException(response.code(), "upload refused: HTTP " + response.code() + " " + response.message());
             }
-            int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) {
-                return new CosXmlClientException(code, "upload refused: HTTP " + code + " " + connection.getResponseMessage());
-            }
+            progress(length, length);
             return null;
         } catch (IOException e) {
             return new CosXmlClientException(LOCAL_ERROR, e.toString());
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 
