@@ -275,116 +275,11 @@ public class ClaimsTakeDeadPigPhotoActivity extends BaseAcitivity implements Vie
                 // which runs before every saveClaims call in onClick and rejects any row missing
                 // one of these five keys.
                 PicturesVO pigFacePicture = deadPigVO.getPigFacePicture();
-                PicturesForm pigFaceImgForm = new PicturesForm();
-                pigFaceImgForm.setId(pigFacePicture.getId());
-                pigFaceImgForm.setUrl(pigFacePicture.getUrl());
-                // The pig-face picture's latitude, address and longitude are reused for all five
-                // media of this pig. Each value falls back to the current device location only
-                // when the pig-face picture lacks it, so the video, whole-pig, group and mark-part
-                // entries never carry their own coordinates.
-                String voLatitude = pigFacePicture.getLatitude();
-                if(StringUtil.isEmpty(voLatitude)){
-                    pigFaceImgForm.setLatitude(latitude);
-                }else{
-                    pigFaceImgForm.setLatitude(voLatitude);
-                }
-                String voAddress = pigFacePicture.getAddress();
-                if(StringUtil.isEmpty(voAddress)){
-                    pigFaceImgForm.setAddress(address);
-                }else{
-                    pigFaceImgForm.setAddress(voAddress);
-                }
-                String voLongitude = pigFacePicture.getLongitude();
-                if(StringUtil.isEmpty(voLongitude)){
-                    pigFaceImgForm.setLongitude(longitude);
-                }else{
-                    pigFaceImgForm.setLongitude(voLongitude);
-                }
-                deadPigForm.setPigFaceImg(pigFaceImgForm);
-
-                PicturesVO pigFaceVideo = deadPigVO.getPigFaceVideo();
-                PicturesForm pigFaceVideoForm = new PicturesForm();
-                pigFaceVideoForm.setId(pigFaceVideo.getId());
-                pigFaceVideoForm.setUrl(pigFaceVideo.getUrl());
-                if(StringUtil.isEmpty(voLatitude)){
-                    pigFaceVideoForm.setLatitude(latitude);
-                }else{
-                    pigFaceVideoForm.setLatitude(voLatitude);
-                }
-                if(StringUtil.isEmpty(voAddress)){
-                    pigFaceVideoForm.setAddress(address);
-                }else{
-                    pigFaceVideoForm.setAddress(voAddress);
-                }
-                if(StringUtil.isEmpty(voLongitude)){
-                    pigFaceVideoForm.setLongitude(longitude);
-                }else{
-                    pigFaceVideoForm.setLongitude(voLongitude);
-                }
-                deadPigForm.setPigFaceVideo(pigFaceVideoForm);
-
-                PicturesVO wholePigPicture = deadPigVO.getWholePigPicture();
-                PicturesForm wholePigImgForm = new PicturesForm();
-                wholePigImgForm.setId(wholePigPicture.getId());
-                wholePigImgForm.setUrl(wholePigPicture.getUrl());
-                if(StringUtil.isEmpty(voLatitude)){
-                    wholePigImgForm.setLatitude(latitude);
-                }else{
-                    wholePigImgForm.setLatitude(voLatitude);
-                }
-                if(StringUtil.isEmpty(voAddress)){
-                    wholePigImgForm.setAddress(address);
-                }else{
-                    wholePigImgForm.setAddress(voAddress);
-                }
-                if(StringUtil.isEmpty(voLongitude)){
-                    wholePigImgForm.setLongitude(longitude);
-                }else{
-                    wholePigImgForm.setLongitude(voLongitude);
-                }
-                deadPigForm.setWholePigImg(wholePigImgForm);
-
-                PicturesVO groupPhotoPicture = deadPigVO.getGroupPhotoPicture();
-                PicturesForm groupPhotoImgForm = new PicturesForm();
-                groupPhotoImgForm.setId(groupPhotoPicture.getId());
-                groupPhotoImgForm.setUrl(groupPhotoPicture.getUrl());
-                if(StringUtil.isEmpty(voLatitude)){
-                    groupPhotoImgForm.setLatitude(latitude);
-                }else{
-                    groupPhotoImgForm.setLatitude(voLatitude);
-                }
-                if(StringUtil.isEmpty(voAddress)){
-                    groupPhotoImgForm.setAddress(address);
-                }else{
-                    groupPhotoImgForm.setAddress(voAddress);
-                }
-                if(StringUtil.isEmpty(voLongitude)){
-                    groupPhotoImgForm.setLongitude(longitude);
-                }else{
-                    groupPhotoImgForm.setLongitude(voLongitude);
-                }
-                deadPigForm.setGroupPhotoImg(groupPhotoImgForm);
-
-                PicturesVO markPartPicture = deadPigVO.getMarkPartPicture();
-                PicturesForm markPartImgForm = new PicturesForm();
-                markPartImgForm.setId(markPartPicture.getId());
-                markPartImgForm.setUrl(markPartPicture.getUrl());
-                if(StringUtil.isEmpty(voLatitude)){
-                    markPartImgForm.setLatitude(latitude);
-                }else{
-                    markPartImgForm.setLatitude(voLatitude);
-                }
-                if(StringUtil.isEmpty(voAddress)){
-                    markPartImgForm.setAddress(address);
-                }else{
-                    markPartImgForm.setAddress(voAddress);
-                }
-                if(StringUtil.isEmpty(voLongitude)){
-                    markPartImgForm.setLongitude(longitude);
-                }else{
-                    markPartImgForm.setLongitude(voLongitude);
-                }
-                deadPigForm.setMarkPartImg(markPartImgForm);
+                deadPigForm.setPigFaceImg(toForm(pigFacePicture, pigFacePicture));
+                deadPigForm.setPigFaceVideo(toForm(deadPigVO.getPigFaceVideo(), pigFacePicture));
+                deadPigForm.setWholePigImg(toForm(deadPigVO.getWholePigPicture(), pigFacePicture));
+                deadPigForm.setGroupPhotoImg(toForm(deadPigVO.getGroupPhotoPicture(), pigFacePicture));
+                deadPigForm.setMarkPartImg(toForm(deadPigVO.getMarkPartPicture(), pigFacePicture));
 
                 deadPigList.add(deadPigForm);
             }
@@ -451,6 +346,21 @@ public class ClaimsTakeDeadPigPhotoActivity extends BaseAcitivity implements Vie
         }
 
         return true;
+    }
+
+    /**
+     * The picture as a form. The pig-face picture's latitude, address and longitude are used for
+     * all five media of a pig; each falls back to the current device location only when the
+     * pig-face picture lacks it.
+     */
+    private PicturesForm toForm(PicturesVO picture, PicturesVO pigFacePicture) {
+        PicturesForm form = new PicturesForm();
+        form.setId(picture.getId());
+        form.setUrl(picture.getUrl());
+        form.setLatitude(StringUtil.isEmpty(pigFacePicture.getLatitude()) ? latitude : pigFacePicture.getLatitude());
+        form.setAddress(StringUtil.isEmpty(pigFacePicture.getAddress()) ? address : pigFacePicture.getAddress());
+        form.setLongitude(StringUtil.isEmpty(pigFacePicture.getLongitude()) ? longitude : pigFacePicture.getLongitude());
+        return form;
     }
 
     // 获取经纬度（逆编码地址）
