@@ -19,9 +19,9 @@ import java.util.List;
  */
 public class MyGridViewAdapterByDeadPig extends BaseAdapter {
 
-    private Context mContext;
+    protected Context mContext;
     private LayoutInflater mlayoutInflater;
-    private List<PicturesVO> mData;
+    protected List<PicturesVO> mData;
 
     public MyGridViewAdapterByDeadPig(Context context, List<PicturesVO> data_list) {
         this.mContext = context;
@@ -63,10 +63,7 @@ public class MyGridViewAdapterByDeadPig extends BaseAdapter {
             holder.photoImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String id = vo.getId() == null ? "" : String.valueOf(vo.getId());
-                    ImageDialog dialog = new ImageDialog(mContext, vo.getUrl(), id, vo.getType(),
-                            vo.getCreateTime(), vo.getAddress());
-                    dialog.show();
+                    showPhoto(position, vo);
                 }
             });
         } else {
@@ -74,6 +71,16 @@ public class MyGridViewAdapterByDeadPig extends BaseAdapter {
             holder.photoImageView.setOnClickListener(null);
         }
         return convertView;
+    }
+
+    /**
+     * Shows the tapped photo full size.
+     */
+    protected void showPhoto(int position, PicturesVO vo) {
+        String id = vo.getId() == null ? "" : String.valueOf(vo.getId());
+        ImageDialog dialog = new ImageDialog(mContext, vo.getUrl(), id, vo.getType(),
+                vo.getCreateTime(), vo.getAddress());
+        dialog.show();
     }
 
     static class ViewHolder {
