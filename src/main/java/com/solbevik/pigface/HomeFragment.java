@@ -3,6 +3,7 @@ package com.solbevik.pigface;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -14,9 +15,20 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
+import com.devil.library.media.MediaSelectorManager;
+import com.devil.library.media.config.DVCameraConfig;
+import com.devil.library.media.enumtype.DVMediaType;
+import com.devil.library.media.listener.OnSelectMediaListener;
+import com.renvonix.netlibrary.okhttp.listener.DisposeDataHandle;
+import com.renvonix.netlibrary.okhttp.listener.DisposeDataListener;
 import com.solbevik.pigface.enums.RoleType;
+import com.solbevik.pigface.net.RequestManager;
+import com.solbevik.pigface.util.GPSUtils;
 import com.solbevik.pigface.util.StringUtil;
+
+import java.util.List;
 
 /**
  * 首页
@@ -29,6 +41,7 @@ public class HomeFragment extends Fragment {
     private TextView userNameTextView;
     private TextView addPeasantTextView;
     private TextView addStaffTextView;
+    private TextView pigFaceEntryTextView;
     private View addPeasantLineView;
     private View addStaffLineView;
 
@@ -85,6 +98,61 @@ public class HomeFragment extends Fragment {
                 startActivity(intent);
             }
         });
+
+        // 猪脸录入 is shown to every role.
+        pigFaceEntryTextView = (TextView) root.findViewById(R.id.pig_face_entry);
+        pigFaceEntryTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                takePhoto();
+            }
+        });
+    }
+
+    /**
+     * 拍照后打开录入页
+     */
+    private void takePhoto() {
+        DVCameraConfig config = MediaSelectorManager.getDefaultCameraConfigBuilder()
+                .needCrop(false)
+                .mediaType(DVMediaType.PHOTO)
+                .flashLightEnable(true)
+                .build();
+        MediaSelectorManager.openCameraWithConfig(getActivity(), config, new OnSelectMediaListener() {
+            @Override
+            public void onSelectMedia(List<String> li_path) {
+                startInfo(li_path.get(0));
+            }
+        });
+    }
+
+    /**
+     * Starts InfoActivity with the photo and, as its remark, the address the server gives for the
+     * current location. Without a location, or when the lookup fails, the remark is empty.
+     */
+    private void startInfo(final String url) {
+        final Intent intent = new Intent();
+        intent.setClass(getActivity(), InfoActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("remark", "");
+        Location location = GPSUtils.getInstance(getActivity()).getLocation();
+        if (location == null) {
+            startActivity(intent);
+            return;
+        }
+        RequestManager.getInstance().getAddress(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),
+                new DisposeDataHandle(new DisposeDataListener() {
+            @Override
+            public void onSuccess(Object responseObj) {
+                intent.putExtra("remark", ((JSONObject) responseObj).getString("address"));
+                startActivity(intent);
+            }
+
+            @Override
+            public void onFailure(Object responseObj) {
+                startActivity(intent);
+            }
+        }));
     }
 
     /**

@@ -300,7 +300,8 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
         insuranceForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));
         //封装环境图片表单
         if (environmentPhotoList != null) {
-            List<PicturesForm> environmentPicFormList = new ArrayList<>();
+            // Each photo is the environment picture of its own house, as the house screen holds one per house.
+            List<ColonyHouseForm> colonyHouseFormList = new ArrayList<>();
             // The sort order follows list position from 0; for example, three photos get 0, 1 and
             // 2.
             int i = 0;
@@ -331,11 +332,11 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
                     picturesForm.setLongitude(voLongitude);
                 }
                 i++;
-                environmentPicFormList.add(picturesForm);
+                ColonyHouseForm colonyHouseForm = new ColonyHouseForm();
+                colonyHouseForm.setEnvironmentPictureList(Collections.singletonList(picturesForm));
+                colonyHouseFormList.add(colonyHouseForm);
             }
-            ColonyHouseForm colonyHouseForm = new ColonyHouseForm();
-            colonyHouseForm.setEnvironmentPictureList(environmentPicFormList);
-            insuranceForm.setColonyHouseFormList(Collections.singletonList(colonyHouseForm));
+            insuranceForm.setColonyHouseFormList(colonyHouseFormList);
         }
 
         //if空为新增/else为更新

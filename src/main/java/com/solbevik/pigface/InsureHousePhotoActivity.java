@@ -100,8 +100,15 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
             type = getIntent().getStringExtra("type");
             peasantUserId = getIntent().getStringExtra("peasantUserId");
             colonyHouseVOList = new ArrayList<>();
-            // 初始化
-            initColonyHouseList(colonyHouseVOList);
+            // 初始化: one house per environment photo handed on by the environment step, else one blank house
+            List<PicturesVO> environmentPhotoList = (List<PicturesVO>) getIntent().getSerializableExtra("environmentPhotoList");
+            if (environmentPhotoList == null) {
+                initColonyHouseList(colonyHouseVOList);
+            }
+            for (int i = 0; environmentPhotoList != null && i < environmentPhotoList.size(); i++) {
+                initColonyHouseList(colonyHouseVOList);
+                colonyHouseVOList.get(i).getPicturesVOList().set(0, environmentPhotoList.get(i));
+            }
             initViewData();
         } else {
             getInsurance();

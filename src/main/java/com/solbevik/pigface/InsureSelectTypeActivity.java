@@ -137,7 +137,7 @@ public class InsureSelectTypeActivity extends BaseAcitivity implements View.OnCl
             intent.putExtra("peasantUserId", peasantUserId);
             intent.putExtra("name", name);
             intent.putExtra("type", type);
-            intent.setClass(this, InsureHousePhotoActivity.class);
+            intent.setClass(this, InsureEnvironmentPhotoActivity.class);
             startActivity(intent);
         }
     }

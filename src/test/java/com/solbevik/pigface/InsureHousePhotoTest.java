@@ -162,20 +162,20 @@ public class InsureHousePhotoTest {
         return activity;
     }
 
-    private static File scene(String name, int pigs) throws Exception {
+    static File scene(String name, int pigs) throws Exception {
         File file = AppTestSupport.pigsPicture(name, pigs);
         System.setProperty(MediaSelectorManager.SCENE_PROPERTY, file.getAbsolutePath());
         return file;
     }
 
     /** Takes a photo by camera into the slot and waits for its upload (and count). */
-    private static void shoot(InsureHousePhotoActivity activity, int house, int pos) {
+    static void shoot(InsureHousePhotoActivity activity, int house, int pos) {
         tapSlot(activity, house, pos, "拍照");
         AppTestSupport.waitUntil("photo " + house + "/" + pos, () -> pos == 0
                 ? photo(activity, house, 0).getUrl() != null : photo(activity, house, pos).getPigAiNumber() != null);
     }
 
-    private static PicturesVO photo(InsureHousePhotoActivity activity, int house, int pos) {
+    static PicturesVO photo(InsureHousePhotoActivity activity, int house, int pos) {
         return (PicturesVO) grid(activity, house).getAdapter().getItem(pos);
     }
 

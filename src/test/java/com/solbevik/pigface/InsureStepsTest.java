@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.devil.library.media.MediaSelectorManager;
 import com.solbevik.pigface.enums.PicsType;
 import com.solbevik.pigface.model.ColonyHouseForm;
 import com.solbevik.pigface.model.PicturesForm;
+import com.solbevik.pigface.model.PicturesVO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +61,7 @@ public class InsureStepsTest {
 
         activity.findViewById(R.id.next_step).performClick();
         Intent next = lastStarted(activity);
-        assertEquals(InsureHousePhotoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(InsureEnvironmentPhotoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("lastStep", 0));
         assertEquals(id, next.getStringExtra("insuranceId"));
         assertEquals(peasant.getString("id"), next.getStringExtra("peasantUserId"));
@@ -74,39 +77,65 @@ public class InsureStepsTest {
     }
 
     @Test
-    public void environmentStepPhotographsSavesStep2AndGoesOn() throws Exception {
+    public void environmentStepPhotosBecomeHousesThatGoOnToConfirm() throws Exception {
         JSONObject peasant = loginWithPeasant("钱七");
         AppTestSupport.setLocation(31.2, 121.5);
-        Intent intent = new Intent();
-        intent.putExtra("lastStep", 1);
-        intent.putExtra("peasantUserId", peasant.getString("id"));
-        intent.putExtra("name", "钱七");
-        intent.putExtra("type", "肥猪险");
-        InsureEnvironmentPhotoActivity activity = AppTestSupport.start(InsureEnvironmentPhotoActivity.class, intent);
+        InsureSelectTypeActivity typeStep = AppTestSupport.start(InsureSelectTypeActivity.class,
+                new Intent().putExtra("peasantUserId", peasant.getString("id")).putExtra("name", "钱七"));
+        typeStep.findViewById(R.id.fatten).performClick();
+        typeStep.findViewById(R.id.next_step).performClick();
+        InsureEnvironmentPhotoActivity activity = AppTestSupport.start(InsureEnvironmentPhotoActivity.class, lastStarted(typeStep));
+        assertEquals("肥猪险", text(activity, R.id.type));
         activity.findViewById(R.id.next_step).performClick();
         AppTestSupport.idle();
         assertNotNull(AppTestSupport.dialogText("必须拍摄至少一张环境图片"));
 
-        activity.findViewById(R.id.take_photo_btn).performClick();
         GridView grid = activity.findViewById(R.id.environment_photo_grid_view);
-        AppTestSupport.waitUntil("photo uploaded", () -> grid.getChildCount() == 1);
+        for (int photos = 1; photos <= 2; photos++) {
+            activity.findViewById(R.id.take_photo_btn).performClick();
+            int shown = photos;
+            AppTestSupport.waitUntil("photo uploaded", () -> grid.getChildCount() == shown);
+        }
         save(activity);
         JSONArray records = records(peasant);
         assertEquals(1, records.size());
-        JSONObject saved = (JSONObject) AppTestSupport.serverCall("/insurance/getById", AppTestSupport.staffToken(),
-                "id", records.getJSONObject(0).getString("id"));
+        String id = records.getJSONObject(0).getString("id");
+        JSONObject saved = (JSONObject) AppTestSupport.serverCall("/insurance/getById", AppTestSupport.staffToken(), "id", id);
         assertEquals(2, saved.getIntValue("step"));
-        JSONObject photo = saved.getJSONArray("colonyHouseVOList").getJSONObject(0)
-                .getJSONArray("environmentPictureList").getJSONObject(0);
+        JSONArray savedHouses = saved.getJSONArray("colonyHouseVOList");
+        assertEquals(2, savedHouses.size());
+        JSONObject photo = savedHouses.getJSONObject(1).getJSONArray("environmentPictureList").getJSONObject(0);
         assertEquals("北纬31.2000 东经121.5000附近", photo.getString("address"));
         assertEquals(PicsType.PIG_ENVIRONMENT.name(), photo.getString("type"));
 
         activity.findViewById(R.id.next_step).performClick();
         Intent next = lastStarted(activity);
-        assertEquals(InsureHousePhotoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("lastStep", 0));
-        assertEquals(saved.getString("id"), next.getStringExtra("insuranceId"));
-        assertEquals(1, next.getIntExtra("environmentNum", 0));
+        assertEquals(id, next.getStringExtra("insuranceId"));
+        InsureHousePhotoActivity houses = AppTestSupport.start(InsureHousePhotoActivity.class, next);
+        for (int house = 0; house < 2; house++) {
+            assertEquals(photo(activity, house).getUrl(), InsureHousePhotoTest.photo(houses, house, 0).getUrl());
+            assertNull(InsureHousePhotoTest.photo(houses, house, 1).getUrl());
+        }
+
+        InsureHousePhotoActivity reopened = AppTestSupport.start(InsureHousePhotoActivity.class,
+                new Intent().putExtra("insuranceId", id)); // as the insure list opens a step-2 row
+        ListView list = reopened.findViewById(R.id.colony_house_list);
+        AppTestSupport.waitUntil("record loaded", () -> list.getChildCount() == 2);
+        assertEquals(photo(activity, 1).getUrl(), InsureHousePhotoTest.photo(reopened, 1, 0).getUrl());
+        InsureHousePhotoTest.scene("three", 3);
+        InsureHousePhotoTest.shoot(reopened, 0, 1);
+        InsureHousePhotoTest.shoot(reopened, 1, 1);
+        System.clearProperty(MediaSelectorManager.SCENE_PROPERTY);
+        reopened.findViewById(R.id.next_step).performClick();
+        Intent confirm = lastStarted(reopened);
+        assertEquals(InsureNumConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals(2, confirm.getIntExtra("colonyHouseNum", 0));
+        assertEquals(6, confirm.getIntExtra("aiNum", 0));
+    }
+
+    private static PicturesVO photo(InsureEnvironmentPhotoActivity activity, int index) {
+        return (PicturesVO) ((GridView) activity.findViewById(R.id.environment_photo_grid_view)).getAdapter().getItem(index);
     }
 
     @Test

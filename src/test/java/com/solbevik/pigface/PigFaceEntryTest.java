@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.devil.library.media.MediaSelectorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,20 +25,28 @@ import java.io.FileOutputStream;
 import java.util.Random;
 
 /**
- * Job 24: a pig's face photo is uploaded and entered into the AI under its unique number.
+ * Job 24: from the home tab, a pig's face is shot, uploaded and entered into the AI under its unique number.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PigFaceEntryTest {
 
     @Test
-    public void entryNeedsNumberThenUploadsAndEntersFace() throws Exception {
-        AppTestSupport.loginAsStaff();
-        String remark = "北纬30.5000 东经114.3000附近 " + System.nanoTime();
-        Intent intent = new Intent();
-        intent.putExtra("url", facePhoto().getAbsolutePath());
-        intent.putExtra("remark", remark);
-        InfoActivity activity = AppTestSupport.start(InfoActivity.class, intent);
+    public void homeEntryShootsThenNeedsNumberThenUploadsAndEntersFace() throws Exception {
+        String user = "face" + System.nanoTime();
+        AppTestSupport.createPeasant(user, "周九");
+        MainActivity main = AppTestSupport.login(user, user);
+        double latitude = 20 + System.nanoTime() % 100000 / 10000.0; // a place, and so a remark, of this test alone
+        AppTestSupport.setLocation(latitude, 114.3);
+        System.setProperty(MediaSelectorManager.SCENE_PROPERTY, facePhoto().getAbsolutePath());
+        NavigationActivity nav = AppTestSupport.start(NavigationActivity.class, new Intent(main, NavigationActivity.class));
+        nav.findViewById(R.id.pig_face_entry).performClick();
+        Intent[] next = new Intent[1];
+        AppTestSupport.waitUntil("InfoActivity", () -> (next[0] = AppTestSupport.nextStarted(nav)) != null);
+        System.clearProperty(MediaSelectorManager.SCENE_PROPERTY);
+        String remark = String.format("北纬%.4f 东经114.3000附近", latitude);
+        assertEquals(remark, next[0].getStringExtra("remark"));
+        InfoActivity activity = AppTestSupport.start(InfoActivity.class, next[0]);
         assertEquals(remark, ((TextView) activity.findViewById(R.id.remark)).getText().toString());
 
         activity.findViewById(R.id.ok).performClick();
