@@ -104,10 +104,11 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
             List<PicturesVO> environmentPhotoList = (List<PicturesVO>) getIntent().getSerializableExtra("environmentPhotoList");
             if (environmentPhotoList == null) {
                 initColonyHouseList(colonyHouseVOList);
-            }
-            for (int i = 0; environmentPhotoList != null && i < environmentPhotoList.size(); i++) {
-                initColonyHouseList(colonyHouseVOList);
-                colonyHouseVOList.get(i).getPicturesVOList().set(0, environmentPhotoList.get(i));
+            } else {
+                for (PicturesVO environmentPhoto : environmentPhotoList) {
+                    initColonyHouseList(colonyHouseVOList);
+                    colonyHouseVOList.get(colonyHouseVOList.size() - 1).getPicturesVOList().set(0, environmentPhoto);
+                }
             }
             initViewData();
         } else {
