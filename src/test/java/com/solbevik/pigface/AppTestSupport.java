@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +61,24 @@ public final class AppTestSupport {
         String base = "http://127.0.0.1:" + server.getPort();
         System.setProperty("pigface.host", base + "/api/app");
         System.setProperty("pigface.cos.host", base + "/cos");
+    }
+
+    /** Runs the step with the app and the COS stand-in pointed at a closed port, as with no network, then points them back. */
+    public static void whileServerDown(Runnable step) throws Exception {
+        String host = System.getProperty("pigface.host");
+        String cosHost = System.getProperty("pigface.cos.host");
+        String down;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            down = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        System.setProperty("pigface.host", down + "/api/app");
+        System.setProperty("pigface.cos.host", down + "/cos");
+        try {
+            step.run();
+        } finally {
+            System.setProperty("pigface.host", host);
+            System.setProperty("pigface.cos.host", cosHost);
+        }
     }
 
     public static void idle() {

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,19 +128,11 @@ public class NetTest {
     @Test
     public void stoppedServerGivesTimeoutMessageOnLogin() throws Exception {
         MainActivity activity = AppTestSupport.launch();
-        String host = System.getProperty("pigface.host");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty("pigface.host", "http://127.0.0.1:" + port + "/api/app");
-        try {
+        AppTestSupport.whileServerDown(() -> {
             AppTestSupport.typeLogin(activity, AppTestSupport.STAFF_USER, AppTestSupport.STAFF_PASSWORD);
             TextView error = activity.findViewById(R.id.errorMsg);
             AppTestSupport.waitUntil("timeout message", () -> "请求超时，请检查网络后重试".equals(error.getText().toString()));
-        } finally {
-            System.setProperty("pigface.host", host);
-        }
+        });
     }
 
     /** Hands the body to the callback as OkHttp would, then lets the main looper deliver it. */
