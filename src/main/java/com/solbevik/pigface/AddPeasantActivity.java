@@ -137,7 +137,7 @@ public class AddPeasantActivity extends BaseAcitivity implements View.OnClickLis
     private void addPeasant() {
         // Both dialogs are built before the request so the callbacks can reach them.
         QMUITipDialog tipDialog = new QMUITipDialog.Builder(this).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING).setTipWord("新增中").create();
-        QMUITipDialog finshTipDialog = new QMUITipDialog.Builder(this).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING).setTipWord("新增成功").create();
+        QMUITipDialog finshTipDialog = new QMUITipDialog.Builder(this).setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS).setTipWord("新增成功").create();
         tipDialog.show();
         String name = nameEditView.getText().toString();
         String idNumber = idNumberEditView.getText().toString();
@@ -155,6 +155,7 @@ public class AddPeasantActivity extends BaseAcitivity implements View.OnClickLis
                 doneBtn.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        finshTipDialog.dismiss();
                         finish();
                     }
                 }, 500);

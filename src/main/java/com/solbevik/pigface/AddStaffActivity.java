@@ -142,7 +142,7 @@ public class AddStaffActivity extends BaseAcitivity implements View.OnClickListe
     private void addStaff() {
         // Both dialogs are built before the request so the callbacks can reach them.
         QMUITipDialog tipDialog = new QMUITipDialog.Builder(this).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING).setTipWord("新增中").create();
-        QMUITipDialog finshTipDialog = new QMUITipDialog.Builder(this).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING).setTipWord("新增成功").create();
+        QMUITipDialog finshTipDialog = new QMUITipDialog.Builder(this).setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS).setTipWord("新增成功").create();
         tipDialog.show();
         String name = nameEditView.getText().toString();
         String phone = phoneEditView.getText().toString();
@@ -159,6 +159,7 @@ public class AddStaffActivity extends BaseAcitivity implements View.OnClickListe
                 doneBtn.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        finshTipDialog.dismiss();
                         finish();
                     }
                 }, 500);

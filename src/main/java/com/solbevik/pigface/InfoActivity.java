@@ -54,6 +54,7 @@ public class InfoActivity extends BaseAcitivity implements View.OnClickListener 
         if (!url.endsWith("jpg")) {
             Toast.makeText(this, "暂时支持图片录入，请不要拍视频", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         mUUID = (EditText) findViewById(R.id.uuid);
         mRemark = (TextView) findViewById(R.id.remark);

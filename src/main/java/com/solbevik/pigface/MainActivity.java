@@ -66,7 +66,7 @@ public class MainActivity extends BaseAcitivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mContext = this;
+        mContext = getApplicationContext();
 
         initView();
 

@@ -234,7 +234,7 @@ public class RegisterActivity extends BaseAcitivity implements View.OnClickListe
                 .setTipWord("注册中")
                 .create();
         QMUITipDialog finshTipDialog = new QMUITipDialog.Builder(this)
-                .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
+                .setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS)
                 .setTipWord("注册成功")
                 .create();
         tipDialog.show();
@@ -256,6 +256,7 @@ public class RegisterActivity extends BaseAcitivity implements View.OnClickListe
                 doneBtn.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        finshTipDialog.dismiss();
                         finish();
                     }
                 }, 500);

@@ -36,7 +36,8 @@ public class SelectPeasantActivity extends BaseAcitivity implements View.OnClick
     private Button addPeasantBtn;//添加
     private QMUIPullRefreshLayout mPullRefreshLayout;//下拉刷新
     /**
-     * Pages start at 1. Only initPage resets the page to 1; nextPage increases it.
+     * Pages start at 1. Only initPage resets the page to 1; nextPage increases it and a failed
+     * page takes it back.
      */
     private int page = 1;//当前页数
     /**
@@ -116,8 +117,8 @@ public class SelectPeasantActivity extends BaseAcitivity implements View.OnClick
 
             @Override
             public void onRefresh() {
-                // Reloads the first page after a 1 second delay; the spinner is cleared in the
-                // success callback.
+                // Reloads the first page after a 1 second delay; the spinner is cleared when the
+                // request answers.
                 mPullRefreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -255,6 +256,11 @@ public class SelectPeasantActivity extends BaseAcitivity implements View.OnClick
 
             @Override
             public void onFailure(Object responseObj) {
+                // A failed page is asked for again on the next scroll.
+                if (page > 1) {
+                    --page;
+                }
+                mPullRefreshLayout.finishRefresh();
                 tipDialog.dismiss();
                 String errorMsg = ((OkHttpException) responseObj).getEmsg().toString();
                 Toast.makeText(SelectPeasantActivity.this, errorMsg, Toast.LENGTH_LONG).show();

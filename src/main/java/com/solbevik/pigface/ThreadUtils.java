@@ -13,7 +13,7 @@ public class ThreadUtils {
 
     static {
         // One shared handler for posting work to the main thread.
-        sMainHandler = new Handler();
+        sMainHandler = new Handler(Looper.getMainLooper());
         // At most 5 tasks run at once. Any further tasks wait in the pool's queue.
         sExecutor = Executors.newFixedThreadPool(5);
     }

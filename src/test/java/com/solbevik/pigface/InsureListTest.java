@@ -1,6 +1,7 @@
 package com.solbevik.pigface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -127,6 +129,36 @@ public class InsureListTest {
         assertEquals(last.getString("id"), effective.getStringExtra("peasantId"));
         assertEquals(name + 20, effective.getStringExtra("name"));
         assertTrue(effective.getBooleanExtra("isLargeClaims", false));
+    }
+
+    @Test
+    public void peasantListRetriesAFailedPageAndStopsAFailedRefresh() throws Exception {
+        String name = "败" + System.nanoTime();
+        for (int i = 0; i < 21; i++) {
+            AppTestSupport.createPeasant(name.substring(1) + "f" + i, name + i);
+        }
+        MainActivity main = AppTestSupport.loginAsStaff();
+        SelectPeasantActivity select = search(new Intent(main, SelectPeasantActivity.class).putExtra("type", "投保"), name);
+        ListView list = select.findViewById(R.id.peasant_list);
+        AppTestSupport.whileServerDown(() -> {
+            int toasts = ShadowToast.shownToastCount();
+            scrollToEnd(list);
+            AppTestSupport.waitUntil("failed second page", () -> ShadowToast.shownToastCount() > toasts);
+        });
+        assertEquals(20, list.getCount());
+        scrollToEnd(list);
+        AppTestSupport.waitUntil("second page asked again", () -> list.getCount() == 21);
+
+        QMUIPullRefreshLayout refresh = select.findViewById(R.id.pull_to_refresh);
+        AppTestSupport.whileServerDown(() -> {
+            int toasts = ShadowToast.shownToastCount();
+            refresh.setToRefreshDirectly();
+            AppTestSupport.waitUntil("failed refresh", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return ShadowToast.shownToastCount() > toasts;
+            });
+        });
+        assertFalse("spinner stops", refresh.isRefreshing());
     }
 
     private static String insurance(JSONObject peasant, int step) throws Exception {
