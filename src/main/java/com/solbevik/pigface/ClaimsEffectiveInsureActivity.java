@@ -246,6 +246,11 @@ public class ClaimsEffectiveInsureActivity extends BaseAcitivity implements View
 
                     @Override
                     public void onFailure(Object responseObj) {
+                        // A failed page is asked for again on the next scroll.
+                        if (page > 1) {
+                            --page;
+                        }
+                        mPullRefreshLayout.finishRefresh();
                         tipDialog.dismiss();
                         String errMsg = ((OkHttpException)responseObj).getEmsg().toString();
                         Toast.makeText(ClaimsEffectiveInsureActivity.this, errMsg, Toast.LENGTH_LONG).show();

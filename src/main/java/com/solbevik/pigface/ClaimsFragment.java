@@ -189,6 +189,11 @@ public class ClaimsFragment extends Fragment {
 
             @Override
             public void onFailure(Object responseObj) {
+                // A failed page is asked for again on the next scroll.
+                if (page > 1) {
+                    --page;
+                }
+                mPullRefreshLayout.finishRefresh();
                 tipDialog.dismiss();
                 OkHttpException okHttpException = (OkHttpException) responseObj;
                 String message = okHttpException.getEmsg().toString();

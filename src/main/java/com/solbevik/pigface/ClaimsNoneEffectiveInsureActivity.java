@@ -163,6 +163,11 @@ public class ClaimsNoneEffectiveInsureActivity extends BaseAcitivity implements 
 
             @Override
             public void onFailure(Object responseObj) {
+                // A failed page is asked for again on the next scroll.
+                if (page > 1) {
+                    --page;
+                }
+                mPullRefreshLayout.finishRefresh();
                 tipDialog.dismiss();
                 String errMsg = ((OkHttpException)responseObj).getEmsg().toString();
                 Toast.makeText(ClaimsNoneEffectiveInsureActivity.this, errMsg, Toast.LENGTH_LONG).show();

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.qmuiteam.qmui.widget.pullRefreshLayout.QMUIPullRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +96,49 @@ public class ClaimsEffectiveInsureTest {
         ((ListView) large.findViewById(R.id.effective_insure_list)).performItemClick(null, 0, 0);
         assertEquals(ClaimsLargeTakeDeadPigPhotoActivity.class.getName(),
                 AppTestSupport.nextStarted(large).getComponent().getClassName());
+    }
+
+    /** Both insurance lists load a failed next page on the next scroll and stop refreshing when a refresh fails. */
+    @Test
+    public void failedPageAndRefreshAreTakenUpAgain() throws Exception {
+        AppTestSupport.loginAsStaff();
+        String token = AppTestSupport.staffToken();
+        JSONObject peasant = AppTestSupport.createPeasant("ef" + System.nanoTime(), "翻页赵六");
+        for (int i = 1; i <= 21; i++) {
+            AppTestSupport.serverCall("/insurance/add", token, "peasantUserId", peasant.getString("id"),
+                    "type", "FATTEN", "insuredNumber", String.valueOf(i), "step", "4");
+            AppTestSupport.serverCall("/insurance/add", token, "peasantUserId", peasant.getString("id"),
+                    "type", "FERTILE", "step", "1");
+        }
+        ClaimsEffectiveInsureActivity effective = open(peasant, false);
+        ClaimsListTest.takeUpFailures(effective.findViewById(R.id.effective_insure_list),
+                (QMUIPullRefreshLayout) effective.findViewById(R.id.pull_to_refresh));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClaimsNoneEffectiveInsureActivity.class);
+        intent.putExtra("peasantId", peasant.getString("id"));
+        ClaimsNoneEffectiveInsureActivity none = AppTestSupport.start(ClaimsNoneEffectiveInsureActivity.class, intent);
+        ListView noneList = none.findViewById(R.id.noneffective_insure_list);
+        AppTestSupport.waitUntil("non-effective insurances", () -> noneList.getAdapter() != null);
+        ClaimsListTest.takeUpFailures(noneList, (QMUIPullRefreshLayout) none.findViewById(R.id.pull_to_refresh));
+    }
+
+    /** The detail's 理赔完成 counts the pigs that settled claims took off the policy. */
+    @Test
+    public void detailShowsSettledPigs() throws Exception {
+        AppTestSupport.loginAsStaff();
+        String token = AppTestSupport.staffToken();
+        String peasantId = AppTestSupport.createPeasant("sd" + System.nanoTime(), "理赔孙七").getString("id");
+        String insureId = ((JSONObject) AppTestSupport.serverCall("/insurance/add", token, "peasantUserId", peasantId,
+                "type", "FATTEN", "insuredNumber", "10", "step", "4")).getString("id");
+        AppTestSupport.serverCall("/claims/add", token, "peasantUserId", peasantId, "insuranceId", insureId,
+                "type", "FATTEN", "isLargeClaims", "true", "claimNumber", "3", "step", "4");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClaimsEffectiveInsureDetailActivity.class);
+        intent.putExtra("insureId", insureId);
+        ClaimsEffectiveInsureDetailActivity detail = AppTestSupport.start(ClaimsEffectiveInsureDetailActivity.class, intent);
+        android.view.View root = detail.getWindow().getDecorView();
+        AppTestSupport.waitUntil("insurance detail", () -> text(root, R.id.insure_num).equals("10 只"));
+        assertEquals("7 只", text(root, R.id.surplus_insure_num));
+        assertEquals("3 只", text(root, R.id.claims_finsh_num));
     }
 }
