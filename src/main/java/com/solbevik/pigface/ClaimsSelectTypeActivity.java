@@ -170,12 +170,12 @@ public class ClaimsSelectTypeActivity extends BaseAcitivity implements View.OnCl
             public void onSuccess(Object responseObj) {
                 JSONObject jsonObject = (JSONObject)responseObj;
                 claimsVO = jsonObject.toJavaObject(ClaimsVO.class);
-                // String.valueOf turns a missing field into the text "null", not a null reference.
-                peasantUserId = String.valueOf(claimsVO.getPeasantUserId());
-                name = String.valueOf(claimsVO.getPeasantName());
-                idNumberNo = String.valueOf(claimsVO.getPeasantIdNumber());
-                phoneNumber = String.valueOf(claimsVO.getPeasantPhone());
-                address = String.valueOf(claimsVO.getPeasantAddress());
+                // A missing field stays null, as a missing extra does for a new claim.
+                peasantUserId = claimsVO.getPeasantUserId() == null ? null : String.valueOf(claimsVO.getPeasantUserId());
+                name = claimsVO.getPeasantName();
+                idNumberNo = claimsVO.getPeasantIdNumber();
+                phoneNumber = claimsVO.getPeasantPhone();
+                address = claimsVO.getPeasantAddress();
                 isLargeClaims = claimsVO.getIsLargeClaims();
 
                 // Types are compared by enum identity. Any other value leaves both options
@@ -220,7 +220,7 @@ public class ClaimsSelectTypeActivity extends BaseAcitivity implements View.OnCl
         ClaimsForm claimsForm = new ClaimsForm();
         // This screen is always step 1, the same value passed on as lastStep.
         claimsForm.setStep(step);
-        claimsForm.setPeasantUserId(Long.valueOf(peasantUserId));
+        claimsForm.setPeasantUserId(peasantUserId == null ? null : Long.valueOf(peasantUserId));
         claimsForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));
         claimsForm.setIsLargeClaims(isLargeClaims);
         // With no claimsId the claim is created; otherwise the same claim is updated by its id.
