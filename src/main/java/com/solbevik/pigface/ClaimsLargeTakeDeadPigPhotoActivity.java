@@ -50,8 +50,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Step 2 of a claim: per-pig photos, datum pictures and the claimed count. From here the user can
@@ -658,16 +656,9 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
         myGridViewAdapter = new MyGridViewAdapterByLargeClaimsDatum(mContext, ClaimsLargeTakeDeadPigPhotoActivity.datumPictureList);
         datumGridView.setAdapter(myGridViewAdapter);
 
-        // The Timer thread cannot touch views, so it posts to the handler instead. The 100 ms
-        // delay lets the grid lay out first, so the scroll reaches the new right end where the
-        // empty slot sits.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                updateHorizontalScrollView.sendMessage(updateHorizontalScrollView.obtainMessage());
-            }
-        },100);
+        // The handler scrolls on the UI thread. The 100 ms delay lets the grid lay out first, so
+        // the scroll reaches the new right end where the empty slot sits.
+        updateHorizontalScrollView.sendMessageDelayed(updateHorizontalScrollView.obtainMessage(), 100);
     }
 
     /**

@@ -216,8 +216,9 @@ public class ClaimsSurplusLivePigActivity extends BaseAcitivity implements View.
                 if(deadPigForm.getIsClaims()){
                     // The timestamp written to the remarks is read back by inputPigFace and passed
                     // to luru as both uuid and remark. This only happens for pigs marked as
-                    // claimed.
-                    pictureForm.setRemarks(String.valueOf(System.currentTimeMillis()));
+                    // claimed. The pig's index in this save follows the timestamp, so pigs saved
+                    // in the same millisecond still get distinct uuids.
+                    pictureForm.setRemarks(String.valueOf(System.currentTimeMillis()) + deadPigList.size());
                 }
 
                 deadPigForm.setPigFaceImg(pictureForm);
@@ -227,8 +228,9 @@ public class ClaimsSurplusLivePigActivity extends BaseAcitivity implements View.
                 pictureForm = new PicturesForm();
                 pictureForm.setId(pictureVO.getId());
                 pictureForm.setUrl(pictureVO.getUrl());
-                // aiPictureId is taken from the raw map entry, not from the DeadPigVO.
-                pictureForm.setAiPictureId((Long)map.get("aiPictureId"));
+                // aiPictureId is taken from the row's JSON, not from the DeadPigVO. A small id
+                // arrives as an Integer, so it is read as a Long there.
+                pictureForm.setAiPictureId(json.getLong("aiPictureId"));
                 pictureForm.setLatitude(voLatitude);
                 pictureForm.setAddress(voAddress);
                 pictureForm.setLongitude(voLongitude);

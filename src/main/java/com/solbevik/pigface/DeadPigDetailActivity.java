@@ -56,8 +56,8 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
 
         setContentView(R.layout.activity_dead_pig_detail);
 
-        // Missing extras fall back to false, 0 and null. initData skips a null photo list, but
-        // getPictureById reads pigFaceVideo without a null check, so callers must pass it.
+        // Missing extras fall back to false, 0 and null. initData skips a null photo list, and
+        // getPictureById treats a null pigFaceVideo as one without an AI picture.
         this.isProblem = getIntent().getBooleanExtra("isProblem", false);
         this.pigIndex = getIntent().getIntExtra("index", 0);
         deadPigPictureList = (List) getIntent().getSerializableExtra("deadPigPictureList");
@@ -159,7 +159,7 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
     }
 
     private void getPictureById() {
-        Long aiId = pigFaceVideo.getAiPictureId();
+        Long aiId = pigFaceVideo == null ? null : pigFaceVideo.getAiPictureId();
         // An id of 0 is treated the same as a missing id, meaning there is no AI picture.
         if(aiId != null && aiId != 0){
             tipDialog = new QMUITipDialog.Builder(this)

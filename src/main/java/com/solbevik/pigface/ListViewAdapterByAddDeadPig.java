@@ -112,6 +112,8 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
         // Row 0 always acts as the "add" button and can't be deleted. Every other row becomes a
         // red "删除" button that asks for confirmation.
         if (position == 0) {
+            holder.addDeadPigTextView.setText("添加");
+            holder.addDeadPigTextView.setTextColor(mContext.getColor(R.color.button_color));
             holder.addDeadPigTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -146,9 +146,10 @@ public class ListViewAdapterByClaimsConfirm extends SimpleAdapter {
                         groupPhotoPicture,
                         markPartPicture);
                 Object aiPictureId = mData.get(position).get("aiPictureId");
-                if (aiPictureId != null) {
+                if (aiPictureId != null && pigFaceVideo != null) {
                     // The stored value must be a Long. It is attached to the video object before
-                    // the intent is sent, so the extra carries it.
+                    // the intent is sent, so the extra carries it. A row without a video has no
+                    // object to carry it.
                     pigFaceVideo.setAiPictureId((Long) aiPictureId);
                 }
 
@@ -156,7 +157,8 @@ public class ListViewAdapterByClaimsConfirm extends SimpleAdapter {
                 intent.putExtra("index", position + 1);
                 intent.putExtra("deadPigPictureList", (Serializable) picturesVoList);
                 intent.putExtra("pigFaceVideo", pigFaceVideo);
-                intent.putExtra("isProblem", (boolean)mData.get(position).get("isProblem"));
+                // A row whose AI check has not answered has no "isProblem" yet.
+                intent.putExtra("isProblem", Boolean.TRUE.equals(mData.get(position).get("isProblem")));
                 intent.setClass(context, DeadPigDetailActivity.class);
                 context.startActivity(intent);
             }
@@ -206,9 +208,9 @@ public class ListViewAdapterByClaimsConfirm extends SimpleAdapter {
         selectedLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.insure_type_selected_border));
         selectedImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.selected_type_icon));
         ViewGroup.LayoutParams layoutParams = selectedImageView.getLayoutParams();
-        // Integer division runs first. A height of 26 px gives 26 / 13 * 19 = 38, and 20 px gives
-        // 1 * 19 = 19. A negative constant such as WRAP_CONTENT (-2) gives width 0.
-        layoutParams.width = layoutParams.height / 13 * 19;
+        // The width keeps the icon's 19:13 ratio. Multiplying first keeps the fraction: a height
+        // of 68 px gives 68 * 19 / 13 = 99.
+        layoutParams.width = layoutParams.height * 19 / 13;
         selectedImageView.setLayoutParams(layoutParams);
         selectedImageView.setPadding(20, 0, 0, 0);
 

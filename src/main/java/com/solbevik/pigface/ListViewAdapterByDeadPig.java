@@ -58,11 +58,13 @@ public class ListViewAdapterByDeadPig extends SimpleAdapter {
             pigProblemView.setTextColor(ContextCompat.getColor(context, R.color.warning_color));
         }else{
             pigProblemView.setText("未发现问题");
+            pigProblemView.setTextColor(ContextCompat.getColor(context, R.color.text));
         }
 
         TextView pigIsClaimsView = (TextView) convertView.findViewById(R.id.pig_is_claims);
         if(deadPigVO.getIsClaims()){
             pigIsClaimsView.setText("理赔");
+            pigIsClaimsView.setTextColor(ContextCompat.getColor(context, R.color.text));
         }else{
             pigIsClaimsView.setText("不理赔");
             pigIsClaimsView.setTextColor(ContextCompat.getColor(context, R.color.warning_color));
@@ -84,7 +86,8 @@ public class ListViewAdapterByDeadPig extends SimpleAdapter {
 
             }
         });
-        // With no picture list, the grid's size and adapter are not touched on this bind.
+        // With no picture list, the grid's size is not touched on this bind, and its adapter is
+        // dropped so a recycled row shows no other pig's pictures.
         if (deadPigPictureList != null) {
             int size = deadPigPictureList.size(); // 获取数据的长度
 
@@ -108,6 +111,8 @@ public class ListViewAdapterByDeadPig extends SimpleAdapter {
 
             MyGridViewAdapterByDeadPig myGridViewAdapter = new MyGridViewAdapterByDeadPig(context, deadPigPictureList);
             mgv.setAdapter(myGridViewAdapter);
+        }else{
+            mgv.setAdapter(null);
         }
         // SimpleAdapter reuses the non-null convertView and then binds the from/to columns onto
         // it. Those bindings run after, and over, what was set above.

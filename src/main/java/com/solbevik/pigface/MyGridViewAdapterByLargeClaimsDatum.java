@@ -133,6 +133,10 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
             });
         } else {
             holder.takePhotoTextView.setText(R.string.datum_photo);
+            // A recycled cell drops the photo and its listener, so taps reach the take-photo text.
+            Glide.with(mContext).clear(holder.photoImageView);
+            holder.photoImageView.setOnClickListener(null);
+            holder.photoImageView.setClickable(false);
         }
 
         // Listeners are reattached on every bind, so each one captures the position of the view's
@@ -217,9 +221,9 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
                                 // Gives this thread a Looper, so code running on it that requires
                                 // one can create handlers or toasts.
                                 Looper.prepare();
-                                // Files go to consecutive slots starting at the tapped one. For
-                                // example, with index 2 and three pictures, the slots are 2, 3 and
-                                // 4.
+                                // The first file goes to the tapped slot, each later one to the
+                                // empty slot at the end of the list. For example, with index 2 and
+                                // three pictures, the slots are 2, 3 and 4.
                                 int nowIndex = index;
                                 // 上传图片到服务器之后，得到accessUrl，再显示图片
                                 for (LocalMedia localMedia : result) {
@@ -236,10 +240,13 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
                                         // 中断状态被清除
                                         e.printStackTrace();
                                     }
-                                    // The index advances after a failed upload too, so later files
-                                    // skip that slot.
-                                    nowIndex++;
+                                    // Only a successful upload appends an empty slot, so after a
+                                    // failed one the next file takes the slot it left empty.
+                                    nowIndex = mData.size() - 1;
                                 }
+                                // The uploads are done, so the loop below returns at once and the
+                                // thread ends.
+                                Looper.myLooper().quitSafely();
                                 // (又叫消息轮询)将当前线程转化为监听某条消息队列的循环模式
                                 Looper.loop();
                             }

@@ -84,6 +84,13 @@ public class ClaimsConfirmTest {
 
     /** Opens the screen as the normal photo step's "next" does, a pig a face; waits for the AI's answers. */
     private ClaimsConfirmActivity confirm(String... faces) {
+        ClaimsConfirmActivity activity = open(rows(faces));
+        answered(activity.findViewById(R.id.dead_pig_list), null);
+        return activity;
+    }
+
+    /** One row of five media per face. */
+    private static JSONArray rows(String... faces) {
         JSONArray rows = new JSONArray();
         for (String face : faces) {
             JSONObject row = new JSONObject();
@@ -95,6 +102,10 @@ public class ClaimsConfirmTest {
             }
             rows.add(row);
         }
+        return rows;
+    }
+
+    private ClaimsConfirmActivity open(JSONArray rows) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClaimsConfirmActivity.class);
         intent.putExtra("lastStep", 2);
         intent.putExtra("insuranceId", insuranceId);
@@ -104,9 +115,7 @@ public class ClaimsConfirmTest {
         intent.putExtra("surplusInsureNum", 40);
         intent.putExtra("dataList", rows.toJSONString());
         intent.putExtra("isLargeClaims", false);
-        ClaimsConfirmActivity activity = AppTestSupport.start(ClaimsConfirmActivity.class, intent);
-        answered(activity.findViewById(R.id.dead_pig_list), null);
-        return activity;
+        return AppTestSupport.start(ClaimsConfirmActivity.class, intent);
     }
 
     /** Waits until each row of a new adapter shows the AI's answer. */
@@ -195,6 +204,38 @@ public class ClaimsConfirmTest {
         JSONObject pig = savedClaim().getJSONArray("claimsDeadPigList").getJSONObject(0);
         assertTrue(pig.getBooleanValue("isProblem"));
         assertEquals(earlier, pig.getJSONArray("similarDeadPigPictureList").getJSONObject(0).getLong("id"));
+    }
+
+    /** A known face on a row without a face video: its detail opens and shows the problem. */
+    @Test
+    public void detailOfAKnownFaceWithoutVideo() throws Exception {
+        long seed = System.nanoTime();
+        String remark = "r" + seed;
+        call("/pigfaceAlgorithm/register", "uuid", "u" + seed, "remark", remark, "url", uploadFace(seed, "known" + seed));
+        JSONArray rows = rows(uploadFace(seed, "again" + seed));
+        rows.getJSONObject(0).remove("pigFaceVideo");
+        ClaimsConfirmActivity activity = open(rows);
+        answered(activity.findViewById(R.id.dead_pig_list), null);
+        assertEquals("发现问题", problem(activity.findViewById(R.id.dead_pig_list), 0));
+
+        Intent intent = detail(activity, 0);
+        assertTrue(intent.getBooleanExtra("isProblem", false));
+        DeadPigDetailActivity detail = AppTestSupport.start(DeadPigDetailActivity.class, intent);
+        assertEquals("发现问题", ((TextView) detail.findViewById(R.id.pig_problem)).getText().toString());
+    }
+
+    /** The AI check fails (no network): a row's detail still opens. */
+    @Test
+    public void detailWhileTheAiHasNotAnswered() throws Exception {
+        long seed = System.nanoTime();
+        JSONArray rows = rows(uploadFace(seed, "down" + seed));
+        ClaimsConfirmActivity[] activity = new ClaimsConfirmActivity[1];
+        AppTestSupport.whileServerDown(() -> {
+            activity[0] = open(rows);
+            AppTestSupport.waitUntil("the AI check failed", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("AI识别失败"));
+        });
+        assertEquals("", problem(activity[0].findViewById(R.id.dead_pig_list), 0));
+        assertFalse(detail(activity[0], 0).getBooleanExtra("isProblem", true));
     }
 
     /** Issue 6: the finish step enters the claimed faces; the same face in a new claim is a problem. */

@@ -30,6 +30,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -78,6 +79,45 @@ public class ClaimsFinishTest {
         String remark = ((JSONObject) recognize(face1)).getString("remark");
         assertEquals(face1, ((JSONObject) serverCall("/pictures/getByRemark", token, "remark", remark)).getString("url"));
         assertEquals(false, recognize(face2));
+    }
+
+    /**
+     * Two claimed pigs saved together (in one millisecond) are entered in the AI each under its own
+     * uuid; a problem pig's aiPictureId small enough to read back as an Integer is saved.
+     */
+    @Test
+    public void finishEntersEachClaimedPigOnceAndKeepsASmallAiPictureId() throws Exception {
+        String face1 = upload(), face2 = upload();
+        JSONObject claim = claim(insurance(100), false, 0, pig(face1, null), pig(face2, null));
+        // As the confirm step hands on a pig the AI knew, here by a server's small picture id.
+        claim.getJSONArray("claimsDeadPigList").getJSONObject(0).fluentPut("isProblem", true).put("aiPictureId", 6L);
+        done(AppTestSupport.start(ClaimsSurplusLivePigActivity.class, finishIntent(claim, true, true)));
+
+        JSONArray pigs = byId("/claims/getById", claim).getJSONArray("claimsDeadPigList");
+        assertEquals(6L, pigs.getJSONObject(0).getJSONObject("pigFaceVideo").getLongValue("aiPictureId"));
+        String remark1 = pigs.getJSONObject(0).getJSONObject("pigFacePicture").getString("remarks");
+        String remark2 = pigs.getJSONObject(1).getJSONObject("pigFacePicture").getString("remarks");
+        assertTrue(remark1 + " / " + remark2, !remark1.equals(remark2));
+        waitUntil("both claimed faces in the AI", () -> recognize(face1) instanceof JSONObject && recognize(face2) instanceof JSONObject);
+        assertEquals(remark1, ((JSONObject) recognize(face1)).getString("uuid"));
+        assertEquals(remark2, ((JSONObject) recognize(face2)).getString("uuid"));
+        assertEquals(face2, ((JSONObject) serverCall("/pictures/getByRemark", token, "remark", remark2)).getString("url"));
+    }
+
+    /** A dead pig row recycled for a pig without a picture list shows none of the other pig's pictures. */
+    @Test
+    public void recycledDeadPigRowWithoutPictures() {
+        JSONObject pictured = new JSONObject().fluentPut("isProblem", true).fluentPut("isClaims", false)
+                .fluentPut("deadPigPictureList", new JSONArray().fluentAdd(new JSONObject().fluentPut("url", "http://127.0.0.1/x.png")));
+        JSONObject bare = new JSONObject().fluentPut("isProblem", false).fluentPut("isClaims", true);
+        ListViewAdapterByDeadPig adapter = new ListViewAdapterByDeadPig(RuntimeEnvironment.getApplication(),
+                Arrays.asList(pictured, bare), R.layout.dead_pig_detail_data_list, new String[]{}, new int[]{});
+        ListView parent = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, parent);
+        GridView photos = row.findViewById(R.id.dead_pig_photo_list);
+        assertEquals(1, photos.getAdapter().getCount());
+        assertEquals(row, adapter.getView(1, row, parent));
+        assertTrue(photos.getAdapter() == null || photos.getAdapter().getCount() == 0);
     }
 
     /** A large claim claims the number entered, or none at all once a pig is not claimed. */

@@ -1,6 +1,7 @@
 package com.solbevik.pigface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,14 +10,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DoubleUtils;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
 import com.solbevik.pigface.model.PicturesVO;
+import com.solbevik.pigface.util.StringUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 18, 19: dead pig photos of a normal claim (ClaimsTakeDeadPigPhotoActivity) and a large one. */
@@ -161,6 +168,90 @@ public class ClaimsPhotoTest {
         assertEquals(insuranceId, next.getStringExtra("insuranceId"));
         JSONArray rows = JSON.parseArray(next.getStringExtra("dataList"));
         assertEquals(face.getString("url"), rows.getJSONObject(0).getJSONObject("pigFacePicture").getString("url"));
+    }
+
+    /** Row 0's view recycled from a delete row is the add link again. */
+    @Test
+    public void firstRowRecycledFromADeleteRowAdds() throws Exception {
+        ClaimsTakeDeadPigPhotoActivity activity = AppTestSupport.start(ClaimsTakeDeadPigPhotoActivity.class,
+                intent(ClaimsTakeDeadPigPhotoActivity.class, false));
+        ListView list = activity.findViewById(R.id.dead_pig_list);
+        list.getChildAt(0).findViewById(R.id.add_dead_pig).performClick();
+        AppTestSupport.idle();
+        View deleteRow = list.getChildAt(1);
+        assertEquals("删除", ((TextView) deleteRow.findViewById(R.id.add_dead_pig)).getText().toString());
+
+        TextView add = list.getAdapter().getView(0, deleteRow, list).findViewById(R.id.add_dead_pig);
+        assertEquals("添加", add.getText().toString());
+        assertEquals(activity.getColor(R.color.button_color), add.getCurrentTextColor());
+        add.performClick();
+        AppTestSupport.idle();
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    /** A picked picture, or one whose file is gone by the time it is uploaded. */
+    private static LocalMedia media(File file) {
+        LocalMedia media = new LocalMedia();
+        media.setPath(file.getAbsolutePath());
+        media.setRealPath(file.getAbsolutePath());
+        media.setMimeType("image/png");
+        return media;
+    }
+
+    private static boolean uploadThreadAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(MyGridViewAdapterByLargeClaimsDatum.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Three datum pictures picked at once, the second failing to upload: the other two fill the first two slots. */
+    @Test
+    public void datumPicturesPickedWithOneFailedUpload() throws Exception {
+        ClaimsLargeTakeDeadPigPhotoActivity activity = AppTestSupport.start(ClaimsLargeTakeDeadPigPhotoActivity.class,
+                intent(ClaimsLargeTakeDeadPigPhotoActivity.class, true));
+        AdapterView<?> datum = activity.findViewById(R.id.datum_photo_list);
+        datum.getChildAt(0).findViewById(R.id.take_photo).performClick();
+        AppTestSupport.idle();
+        ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
+        tapInDialog("从相册中选择");
+        File gone = AppTestSupport.pigsPicture("gone", 1);
+        assertTrue(gone.delete());
+        PictureSelectionConfig.listener.onResult(Arrays.asList(media(AppTestSupport.pigsPicture("datum1", 1)),
+                media(gone), media(AppTestSupport.pigsPicture("datum3", 3))));
+        AppTestSupport.waitUntil("the uploads", () -> datum.getCount() == 3);
+        AppTestSupport.waitUntil("the end of the upload thread", () -> !uploadThreadAlive());
+
+        assertEquals("上传图片失败，请检测网络重试", ShadowToast.getTextOfLatestToast());
+        assertTrue(StringUtil.isNotEmpty(((PicturesVO) datum.getAdapter().getItem(0)).getUrl()));
+        assertTrue(StringUtil.isNotEmpty(((PicturesVO) datum.getAdapter().getItem(1)).getUrl()));
+        assertTrue(StringUtil.isEmpty(((PicturesVO) datum.getAdapter().getItem(2)).getUrl()));
+    }
+
+    /** A datum cell that showed a photo, recycled for the empty slot, shows no photo and opens no viewer. */
+    @Test
+    public void datumCellRecycledForTheEmptySlot() throws Exception {
+        ClaimsLargeTakeDeadPigPhotoActivity activity = AppTestSupport.start(ClaimsLargeTakeDeadPigPhotoActivity.class,
+                intent(ClaimsLargeTakeDeadPigPhotoActivity.class, true));
+        System.setProperty("pigface.camera.scene", AppTestSupport.pigsPicture("cell", 2).getAbsolutePath());
+        AdapterView<?> datum = activity.findViewById(R.id.datum_photo_list);
+        datum.getChildAt(0).findViewById(R.id.take_photo).performClick();
+        AppTestSupport.idle();
+        tapInDialog("拍照");
+        AppTestSupport.waitUntil("datum photo uploaded", () -> datum.getCount() == 2);
+        View cell = datum.getChildAt(0);
+        ImageView photo = cell.findViewById(R.id.image);
+        AppTestSupport.waitUntil("the photo shown", () -> photo.getDrawable() != null);
+
+        assertEquals(cell, datum.getAdapter().getView(1, cell, datum));
+        AppTestSupport.idle();
+        assertNull(photo.getDrawable());
+        assertFalse(photo.hasOnClickListeners());
+        assertFalse(photo.isClickable());
     }
 
     /** Opened as claim step 1's "next" opens a large claim saved there (after "skip": no insurance). */
