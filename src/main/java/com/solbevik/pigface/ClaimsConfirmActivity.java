@@ -205,7 +205,7 @@ public class ClaimsConfirmActivity extends BaseAcitivity implements View.OnClick
                 if (claimsVO.getInsurance() != null) {
                     surplusInsureNum = claimsVO.getInsurance().getSurplusInsuredNumber();
                 }
-                peasantUserId = String.valueOf(claimsVO.getPeasantUserId());
+                peasantUserId = claimsVO.getPeasantUserId() == null ? null : String.valueOf(claimsVO.getPeasantUserId());
                 peasantName = claimsVO.getPeasantName();
                 // A claim made without an insurance keeps insuranceId null.
                 insuranceId = claimsVO.getInsuranceId() == null ? null : String.valueOf(claimsVO.getInsuranceId());
@@ -374,7 +374,7 @@ public class ClaimsConfirmActivity extends BaseAcitivity implements View.OnClick
         if (StringUtil.isNotEmpty(insuranceId)) {
             claimsForm.setInsuranceId(Long.valueOf(insuranceId));
         }
-        claimsForm.setPeasantUserId(Long.valueOf(peasantUserId));
+        claimsForm.setPeasantUserId(peasantUserId == null ? null : Long.valueOf(peasantUserId));
         claimsForm.setStep(step);
         claimsForm.setType(EnumUtil.descOf(type, InsuranceType.class));
         claimsForm.setIsLargeClaims(isLargeClaims);

@@ -241,8 +241,8 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
                     surplusInsureNum = claimsVO.getInsurance().getSurplusInsuredNumber();
                 }
 
-                peasantUserId=String.valueOf(claimsVO.getPeasantUserId());
-                peasantName = String.valueOf(claimsVO.getPeasantName());
+                peasantUserId = claimsVO.getPeasantUserId() == null ? null : String.valueOf(claimsVO.getPeasantUserId());
+                peasantName = claimsVO.getPeasantName();
                 insuranceId = claimsVO.getInsuranceId() == null ? null : String.valueOf(claimsVO.getInsuranceId());
                 type = claimsVO.getType().getDesc();
 
@@ -303,7 +303,7 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
         if (StringUtil.isNotEmpty(insuranceId)) {
             claimsForm.setInsuranceId(Long.valueOf(insuranceId));
         }
-        claimsForm.setPeasantUserId(Long.valueOf(peasantUserId));
+        claimsForm.setPeasantUserId(peasantUserId == null ? null : Long.valueOf(peasantUserId));
         // The step is saved with the claim as its progress marker.
         claimsForm.setStep(this.step);
         claimsForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));

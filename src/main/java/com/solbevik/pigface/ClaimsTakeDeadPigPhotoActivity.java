@@ -200,8 +200,8 @@ public class ClaimsTakeDeadPigPhotoActivity extends BaseAcitivity implements Vie
                     surplusInsureNum = claimsVO.getInsurance().getSurplusInsuredNumber();
                 }
 
-                peasantUserId=String.valueOf(claimsVO.getPeasantUserId());
-                peasantName = String.valueOf(claimsVO.getPeasantName());
+                peasantUserId = claimsVO.getPeasantUserId() == null ? null : String.valueOf(claimsVO.getPeasantUserId());
+                peasantName = claimsVO.getPeasantName();
                 // A claim made without an insurance keeps insuranceId null, so saveClaims leaves it
                 // out rather than parsing the text "null".
                 insuranceId = claimsVO.getInsuranceId() == null ? null : String.valueOf(claimsVO.getInsuranceId());
@@ -253,7 +253,7 @@ public class ClaimsTakeDeadPigPhotoActivity extends BaseAcitivity implements Vie
         if (StringUtil.isNotEmpty(insuranceId)) {
             claimsForm.setInsuranceId(Long.valueOf(insuranceId));
         }
-        claimsForm.setPeasantUserId(Long.valueOf(peasantUserId));
+        claimsForm.setPeasantUserId(peasantUserId == null ? null : Long.valueOf(peasantUserId));
         // The step is saved with the claim as its progress marker.
         claimsForm.setStep(this.step);
         claimsForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));
