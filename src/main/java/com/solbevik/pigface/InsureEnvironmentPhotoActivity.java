@@ -270,7 +270,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
                 JSONObject jsonObject = (JSONObject) responseObj;
                 insuranceVO = jsonObject.toJavaObject(InsuranceVO.class);
                 peasantUserId = String.valueOf(insuranceVO.getPeasantUserId());
-                name = String.valueOf(insuranceVO.getPeasantName());
+                name = insuranceVO.getPeasantName();
                 // type keeps the description so initViewData can colour it and saveInsure can map
                 // it back with descOf.
                 type = insuranceVO.getType().getDesc();
@@ -280,6 +280,8 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
             @Override
             public void onFailure(Object responseObj) {
                 tipDialog.dismiss();
+                // The grid is built here too, so a photo uploaded after a failed lookup is shown.
+                initViewData();
                 // The failure payload is expected to be an OkHttpException.
                 String message = ((OkHttpException)responseObj).getEmsg().toString();
                 Toast.makeText(InsureEnvironmentPhotoActivity.this, message, Toast.LENGTH_LONG).show();

@@ -116,8 +116,8 @@ public class InsureFragment extends Fragment {
 
             @Override
             public void onRefresh() {
-                // The reload runs after a one-second delay; the success handler ends the pull
-                // animation.
+                // The reload runs after a one-second delay; its success or failure handler ends
+                // the pull animation.
                 mPullRefreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -191,6 +191,11 @@ public class InsureFragment extends Fragment {
 
             @Override
             public void onFailure(Object responseObj) {
+                // A failed page is asked for again on the next scroll.
+                if (page > 1) {
+                    --page;
+                }
+                mPullRefreshLayout.finishRefresh();
                 tipDialog.dismiss();
                 String message = ((OkHttpException)responseObj).getEmsg().toString();
                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
@@ -209,7 +214,7 @@ public class InsureFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent();
-                Map<String, Object> insureMap = dataList.get(i);
+                Map<String, Object> insureMap = (Map<String, Object>) adapterView.getItemAtPosition(i);
                 intent.putExtra("insuranceId", (String) insureMap.get("id"));
                 // Routing by step: 1 opens type selection, 2 or 3 opens house photos, and any
                 // other value opens the details screen.

@@ -90,7 +90,7 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
         setContentView(R.layout.activity_insure_house_photo);
         // Writes the static context that getLocation reads, so it must run before the getLocation
         // call below.
-        this.mContext = this;
+        this.mContext = getApplicationContext();
         insuranceId = getIntent().getStringExtra("insuranceId");
         lastStep = getIntent().getIntExtra("lastStep",0);
         // A non-zero lastStep means the earlier step passed the data in extras. Zero means an
@@ -227,7 +227,7 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
                 JSONObject jsonObject = (JSONObject) responseObj;
                 insuranceVO = jsonObject.toJavaObject(InsuranceVO.class);
                 peasantUserId = String.valueOf(insuranceVO.getPeasantUserId());
-                name = String.valueOf(insuranceVO.getPeasantName());
+                name = insuranceVO.getPeasantName();
                 type = insuranceVO.getType().getDesc();
                 aiNum = insuranceVO.getAiNumber();
                 colonyHouseVOList = insuranceVO.getColonyHouseVOList();

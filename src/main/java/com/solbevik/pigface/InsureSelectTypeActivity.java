@@ -165,13 +165,13 @@ public class InsureSelectTypeActivity extends BaseAcitivity implements View.OnCl
             public void onSuccess(Object responseObj) {
                 JSONObject jsonObject = (JSONObject) responseObj;
                 insuranceVO = jsonObject.toJavaObject(InsuranceVO.class);
-                // String.valueOf turns a null field into the text "null", not null, so these
-                // fields are never null after loading.
+                // The text fields stay null when the record lacks them, so their views show empty,
+                // as when the extras lack them.
                 peasantUserId = String.valueOf(insuranceVO.getPeasantUserId());
-                name = String.valueOf(insuranceVO.getPeasantName());
-                idNumberNo = String.valueOf(insuranceVO.getPeasantIdNumber());
-                phoneNumber = String.valueOf(insuranceVO.getPeasantPhone());
-                address = String.valueOf(insuranceVO.getPeasantAddress());
+                name = insuranceVO.getPeasantName();
+                idNumberNo = insuranceVO.getPeasantIdNumber();
+                phoneNumber = insuranceVO.getPeasantPhone();
+                address = insuranceVO.getPeasantAddress();
                 // A type matching neither case leaves type empty, and the user must pick one
                 // before saving or continuing.
                 if (insuranceVO.getType() == InsuranceType.FATTEN) {

@@ -20,8 +20,6 @@ import com.solbevik.pigface.model.PicturesVO;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Lists colony houses in a form. Each row shows its number, a horizontal strip of photos, and add
@@ -79,9 +77,8 @@ public class ListViewAdapterByAddColonyHouse extends BaseAdapter  {
 
         final ViewHolder newHolder = holder;
         // The 100 ms delay lets the row lay out first; the scroll then moves the strip to its
-        // right end.
-        Timer timer=new Timer();
-        timer.schedule(new TimerTask() {
+        // right end on the UI thread.
+        newHolder.horizontalScrollView.postDelayed(new Runnable() {
             @Override
             public void run(){
                 newHolder.horizontalScrollView.fullScroll(View.FOCUS_RIGHT);

@@ -112,6 +112,10 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 		{
 			viewHolder.deleteImageView.setImageDrawable(null);
 		}
+		else
+		{
+			viewHolder.deleteImageView.setImageResource(R.drawable.delete_icon);
+		}
 		if(position == 0){
             viewHolder.labelTextView.setText(R.string.environment_photo);
         }else{
@@ -137,6 +141,10 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 				}
 			});
 		} else {
+			// A recycled cell drops the photo and its listener, so a tap reaches the take-photo text.
+			Glide.with(mContext).clear(viewHolder.photoImageView);
+			viewHolder.photoImageView.setOnClickListener(null);
+			viewHolder.photoImageView.setClickable(false);
 			if(position == 0){
                 viewHolder.takePhotoTextView.setText(R.string.environment_photo);
             }else{
@@ -208,7 +216,8 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 							// from it.
 							Looper.prepare();
 								// Picked files fill consecutive slots from the tapped one. For
-								// example, three photos picked at slot 2 land in slots 2, 3 and 4.
+								// example, three photos picked at slot 2 land in slots 2, 3 and 4;
+								// a file whose upload fails leaves its slot blank for the next.
 								int mIndex = index;
 								for (LocalMedia localMedia : result) {
 									String path = localMedia.getRealPath();
@@ -223,10 +232,13 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
-									mIndex += 1;
+									// The next file goes to the blank slot at the end: a success
+									// appended it, a failure left this one.
+									mIndex = mData.size() - 1;
 								}
 								// Looper.loop() does not return until this thread's looper is
-								// quit.
+								// quit, so it is quit once every file is done.
+								Looper.myLooper().quitSafely();
 								Looper.loop();
 							}
 						}).start();

@@ -1,13 +1,19 @@
 package com.solbevik.pigface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,9 +21,12 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.devil.library.media.MediaSelectorManager;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView;
 import com.solbevik.pigface.enums.PicsType;
 import com.solbevik.pigface.model.ColonyHouseForm;
+import com.solbevik.pigface.model.ColonyHouseVO;
 import com.solbevik.pigface.model.PicturesVO;
 import com.solbevik.pigface.net.RequestManager;
 import com.renvonix.netlibrary.okhttp.listener.DisposeDataHandle;
@@ -32,7 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Job 10 (house photos of an insurance), the AI total and photo split it hands on, and issue 6's count.
@@ -143,6 +155,69 @@ public class InsureHousePhotoTest {
                 }));
         AppTestSupport.waitUntil("count answer", () -> answer[0] != null);
         assertEquals(3, ((JSONObject) answer[0]).getIntValue("pigCount"));
+    }
+
+    /** A cell recycled from a photo to a blank slot drops the photo and its tap; one recycled the other way shows its delete icon. */
+    @Test
+    public void recycledCellsShowTheirOwnSlot() throws Exception {
+        InsureHousePhotoActivity activity = openHouseScreen();
+        scene("three", 3);
+        shoot(activity, 0, 0);
+        shoot(activity, 0, 1);
+        GridView grid = grid(activity, 0);
+        View filled = grid.getChildAt(1);
+        ImageView image = filled.findViewById(R.id.image);
+        AppTestSupport.waitUntil("photo shown", () -> image.getDrawable() != null);
+        View blank = grid.getChildAt(2);
+
+        grid.getAdapter().getView(2, filled, grid);
+        AppTestSupport.idle();
+        assertNull(image.getDrawable());
+        assertFalse(image.hasOnClickListeners());
+        assertFalse("a tap reaches the take-photo text", image.isClickable());
+        grid.getAdapter().getView(1, blank, grid);
+        assertNotNull(((ImageView) blank.findViewById(R.id.delete)).getDrawable());
+    }
+
+    /** Two pictures picked at the blank slot, the first unreadable: the second takes that slot. */
+    @Test
+    public void galleryPickAfterFailedUploadTakesTheBlankSlot() throws Exception {
+        InsureHousePhotoActivity activity = openHouseScreen();
+        tapSlot(activity, 0, 1, "从相册中选择");
+        List<LocalMedia> picked = new ArrayList<>();
+        for (File file : new File[]{new File(activity.getCacheDir(), "gone.png"), AppTestSupport.pigsPicture("three", 3)}) {
+            LocalMedia media = new LocalMedia();
+            media.setPath(file.getAbsolutePath());
+            media.setRealPath(file.getAbsolutePath());
+            media.setMimeType("image/png");
+            picked.add(media);
+        }
+        PictureSelectionConfig.listener.onResult(picked);
+        AppTestSupport.waitUntil("second picture counted", () -> photo(activity, 0, 1).getPigAiNumber() != null);
+        assertEquals(3, (int) photo(activity, 0, 1).getPigAiNumber());
+        assertEquals(3, grid(activity, 0).getAdapter().getCount());
+    }
+
+    /** A bound row's photo strip is scrolled to its right end on the UI thread. */
+    @Test
+    public void photoStripScrollsOnTheUiThread() throws Exception {
+        InsureHousePhotoActivity activity = openHouseScreen();
+        ListView houses = activity.findViewById(R.id.colony_house_list);
+        List<PicturesVO> slots = ((ColonyHouseVO) houses.getAdapter().getItem(0)).getPicturesVOList();
+        for (int i = 0; i < 4; i++) { // a house with more slots than the screen is wide
+            slots.add(new PicturesVO());
+        }
+        HorizontalScrollView strip = houses.getChildAt(0).findViewById(R.id.horizontal_scroll_view);
+        strip.setSmoothScrollingEnabled(false);
+        List<Thread> scrolledOn = new CopyOnWriteArrayList<>();
+        strip.setOnScrollChangeListener((v, x, y, oldX, oldY) -> scrolledOn.add(Thread.currentThread()));
+        ((BaseAdapter) houses.getAdapter()).notifyDataSetChanged();
+        AppTestSupport.waitUntil("strip scrolled", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !scrolledOn.isEmpty();
+        });
+        assertEquals(Looper.getMainLooper().getThread(), scrolledOn.get(0));
+        assertFalse("at the right end", strip.canScrollHorizontally(1));
     }
 
     /** Logs in, and opens the screen as step 1's next does, for a new peasant at a known place. */

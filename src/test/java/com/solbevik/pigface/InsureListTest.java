@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -159,6 +160,61 @@ public class InsureListTest {
             });
         });
         assertFalse("spinner stops", refresh.isRefreshing());
+    }
+
+    /** A failed next page is asked for again on the next scroll; a failed pull-to-refresh stops its spinner. */
+    @Test
+    public void insureListRetriesAFailedPageAndStopsAFailedRefresh() throws Exception {
+        ListView list = openList(21);
+        int toasts = ShadowToast.shownToastCount();
+        AppTestSupport.whileServerDown(() -> {
+            scrollToEnd(list);
+            AppTestSupport.waitUntil("page failed", () -> ShadowToast.shownToastCount() > toasts);
+        });
+        scrollToEnd(list);
+        AppTestSupport.waitUntil("second page on the next scroll", () -> list.getCount() == 21);
+
+        QMUIPullRefreshLayout pull = list.getRootView().findViewById(R.id.pull_to_refresh);
+        int failed = ShadowToast.shownToastCount();
+        AppTestSupport.whileServerDown(() -> {
+            pull.setToRefreshDirectly();
+            AppTestSupport.waitUntil("refresh failed", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return ShadowToast.shownToastCount() > failed;
+            });
+        });
+        assertFalse("spinner stopped", pull.isRefreshing());
+    }
+
+    /** A row tapped while a pull-to-refresh reloads opens the row shown. */
+    @Test
+    public void rowTappedDuringReloadOpensTheRowShown() throws Exception {
+        ListView list = openList(21);
+        String shown = (String) ((Map<?, ?>) list.getAdapter().getItem(3)).get("id");
+        ((QMUIPullRefreshLayout) list.getRootView().findViewById(R.id.pull_to_refresh)).setToRefreshDirectly();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        while (ShadowDialog.getShownDialogs().size() == dialogs) { // up to the reload's request, not its answer
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        assertEquals(shown, AppTestSupport.nextStarted((Activity) list.getContext()).getStringExtra("insuranceId"));
+        AppTestSupport.waitUntil("reloaded", () -> list.getCount() == 20);
+    }
+
+    /** A new peasant with that many step-4 records logs in and opens the insurance tab: a page of 20. */
+    private static ListView openList(int records) throws Exception {
+        String user = "ins" + System.nanoTime();
+        JSONObject peasant = AppTestSupport.createPeasant(user, "周投保");
+        for (int i = 0; i < records; i++) {
+            insurance(peasant, 4);
+        }
+        MainActivity main = AppTestSupport.login(user, user);
+        NavigationActivity nav = AppTestSupport.start(NavigationActivity.class, new Intent(main, NavigationActivity.class));
+        nav.findViewById(R.id.navigation_insure).performClick();
+        AppTestSupport.idle();
+        ListView list = nav.findViewById(R.id.insure_list);
+        AppTestSupport.waitUntil("first page", () -> list.getAdapter() != null && list.getCount() == 20);
+        return list;
     }
 
     private static String insurance(JSONObject peasant, int step) throws Exception {

@@ -134,6 +134,24 @@ public class InsureStepsTest {
         assertEquals(6, confirm.getIntExtra("aiNum", 0));
     }
 
+    /** A photo taken after the record's lookup failed is shown in the grid. */
+    @Test
+    public void environmentPhotoShownAfterFailedLookup() throws Exception {
+        JSONObject peasant = loginWithPeasant("李九");
+        AppTestSupport.setLocation(31.2, 121.5);
+        String id = ((JSONObject) AppTestSupport.serverCall("/insurance/add", AppTestSupport.staffToken(),
+                "peasantUserId", peasant.getString("id"), "type", "FATTEN", "step", "2")).getString("id");
+        InsureEnvironmentPhotoActivity[] opened = new InsureEnvironmentPhotoActivity[1];
+        int toasts = ShadowToast.shownToastCount();
+        AppTestSupport.whileServerDown(() -> {
+            opened[0] = AppTestSupport.start(InsureEnvironmentPhotoActivity.class, new Intent().putExtra("insuranceId", id));
+            AppTestSupport.waitUntil("lookup failed", () -> ShadowToast.shownToastCount() > toasts);
+        });
+        opened[0].findViewById(R.id.take_photo_btn).performClick();
+        GridView grid = opened[0].findViewById(R.id.environment_photo_grid_view);
+        AppTestSupport.waitUntil("photo shown", () -> grid.getChildCount() == 1);
+    }
+
     private static PicturesVO photo(InsureEnvironmentPhotoActivity activity, int index) {
         return (PicturesVO) ((GridView) activity.findViewById(R.id.environment_photo_grid_view)).getAdapter().getItem(index);
     }
