@@ -1,5 +1,7 @@
 package com.solbevik.pigface;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.graphics.Color;
@@ -22,15 +26,20 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.qmuiteam.qmui.widget.pullRefreshLayout.QMUIPullRefreshLayout;
 import com.solbevik.pigface.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -253,5 +262,41 @@ public final class AppTestSupport {
     /** The shown view of the latest dialog whose text is exactly this, or null. */
     public static View dialogText(String text) {
         return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    /**
+     * On a list of 21 rows (a page is 20): the next page fails, then a scroll with the
+     * server back shows its rows; then a pull-to-refresh fails and the layout stops refreshing.
+     */
+    public static void takeUpFailures(ListView list, QMUIPullRefreshLayout refresh) throws Exception {
+        assertEquals(20, list.getCount());
+        whileServerDown(() -> failing(() -> scrollToEnd(list)));
+        assertEquals(20, list.getCount());
+        scrollToEnd(list);
+        waitUntil("the failed page on the next scroll", () -> list.getCount() == 21);
+
+        whileServerDown(() -> failing(() -> {
+            refresh.setToRefreshDirectly();
+            assertTrue(refresh.isRefreshing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        }));
+        assertFalse("still refreshing after the failure", refresh.isRefreshing());
+    }
+
+    /** Runs the step and waits for the toast of the failed request it makes. */
+    private static void failing(Runnable step) {
+        int toasts = ShadowToast.shownToastCount();
+        step.run();
+        waitUntil("the request to fail", () -> ShadowToast.shownToastCount() > toasts);
+    }
+
+    /** The user flings the list to its last row and lets go. */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int state : new int[]{AbsListView.OnScrollListener.SCROLL_STATE_FLING, AbsListView.OnScrollListener.SCROLL_STATE_IDLE}) {
+            ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange", ClassParameter.from(int.class, state));
+        }
+        idle();
     }
 }

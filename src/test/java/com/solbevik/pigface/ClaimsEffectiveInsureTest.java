@@ -111,7 +111,7 @@ public class ClaimsEffectiveInsureTest {
                     "type", "FERTILE", "step", "1");
         }
         ClaimsEffectiveInsureActivity effective = open(peasant, false);
-        ClaimsListTest.takeUpFailures(effective.findViewById(R.id.effective_insure_list),
+        AppTestSupport.takeUpFailures(effective.findViewById(R.id.effective_insure_list),
                 (QMUIPullRefreshLayout) effective.findViewById(R.id.pull_to_refresh));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClaimsNoneEffectiveInsureActivity.class);
@@ -119,7 +119,7 @@ public class ClaimsEffectiveInsureTest {
         ClaimsNoneEffectiveInsureActivity none = AppTestSupport.start(ClaimsNoneEffectiveInsureActivity.class, intent);
         ListView noneList = none.findViewById(R.id.noneffective_insure_list);
         AppTestSupport.waitUntil("non-effective insurances", () -> noneList.getAdapter() != null);
-        ClaimsListTest.takeUpFailures(noneList, (QMUIPullRefreshLayout) none.findViewById(R.id.pull_to_refresh));
+        AppTestSupport.takeUpFailures(noneList, (QMUIPullRefreshLayout) none.findViewById(R.id.pull_to_refresh));
     }
 
     /** The detail's 理赔完成 counts the pigs that settled claims took off the policy. */

@@ -1,27 +1,18 @@
 package com.solbevik.pigface;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.qmuiteam.qmui.widget.pullRefreshLayout.QMUIPullRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Map;
 
 /** Job 15: the claims tab (ClaimsFragment): rows, "add", and a row opening the screen of its step. */
@@ -124,40 +115,6 @@ public class ClaimsListTest {
             claim(4, false);
         }
         NavigationActivity nav = openClaimsTab(peasantUser, peasantUser);
-        takeUpFailures(nav.findViewById(R.id.claims_list), nav.findViewById(R.id.pull_to_refresh));
-    }
-
-    /**
-     * On a list of 21 rows (a page is 20): the next page fails, then a scroll with the
-     * server back shows its rows; then a pull-to-refresh fails and the layout stops refreshing.
-     */
-    static void takeUpFailures(ListView list, QMUIPullRefreshLayout refresh) throws Exception {
-        assertEquals(20, list.getCount());
-        AppTestSupport.whileServerDown(() -> failing(() -> scrollToEnd(list)));
-        assertEquals(20, list.getCount());
-        scrollToEnd(list);
-        AppTestSupport.waitUntil("the failed page on the next scroll", () -> list.getCount() == 21);
-
-        AppTestSupport.whileServerDown(() -> failing(() -> {
-            refresh.setToRefreshDirectly();
-            assertTrue(refresh.isRefreshing());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        }));
-        assertFalse("still refreshing after the failure", refresh.isRefreshing());
-    }
-
-    /** Runs the step and waits for the toast of the failed request it makes. */
-    private static void failing(Runnable step) {
-        int toasts = ShadowToast.shownToastCount();
-        step.run();
-        AppTestSupport.waitUntil("the request to fail", () -> ShadowToast.shownToastCount() > toasts);
-    }
-
-    private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        AppTestSupport.idle();
-        ((AbsListView.OnScrollListener) ReflectionHelpers.getField(list, "mOnScrollListener"))
-                .onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        AppTestSupport.idle();
+        AppTestSupport.takeUpFailures(nav.findViewById(R.id.claims_list), nav.findViewById(R.id.pull_to_refresh));
     }
 }

@@ -1,7 +1,6 @@
 package com.solbevik.pigface;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -22,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Map;
@@ -57,10 +52,10 @@ public class InsureListTest {
             assertEquals(ids[4 - row], started.getStringExtra("insuranceId"));
         }
 
-        scrollToEnd(list);
+        AppTestSupport.scrollToEnd(list);
         AppTestSupport.waitUntil("second page", () -> list.getCount() == 21);
         int requests = ShadowDialog.getShownDialogs().size();
-        scrollToEnd(list);
+        AppTestSupport.scrollToEnd(list);
         assertEquals("no page beyond total", requests, ShadowDialog.getShownDialogs().size());
 
         String newest = insurance(peasant, 1);
@@ -96,7 +91,7 @@ public class InsureListTest {
         assertEquals(SelectPeasantActivity.class.getName(), intent.getComponent().getClassName());
         SelectPeasantActivity select = search(intent, name);
         ListView list = select.findViewById(R.id.peasant_list);
-        scrollToEnd(list);
+        AppTestSupport.scrollToEnd(list);
         AppTestSupport.waitUntil("second page", () -> list.getCount() == 21);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(name + 20, ((TextView) row.findViewById(R.id.name)).getText().toString());
@@ -141,49 +136,14 @@ public class InsureListTest {
         MainActivity main = AppTestSupport.loginAsStaff();
         SelectPeasantActivity select = search(new Intent(main, SelectPeasantActivity.class).putExtra("type", "投保"), name);
         ListView list = select.findViewById(R.id.peasant_list);
-        AppTestSupport.whileServerDown(() -> {
-            int toasts = ShadowToast.shownToastCount();
-            scrollToEnd(list);
-            AppTestSupport.waitUntil("failed second page", () -> ShadowToast.shownToastCount() > toasts);
-        });
-        assertEquals(20, list.getCount());
-        scrollToEnd(list);
-        AppTestSupport.waitUntil("second page asked again", () -> list.getCount() == 21);
-
-        QMUIPullRefreshLayout refresh = select.findViewById(R.id.pull_to_refresh);
-        AppTestSupport.whileServerDown(() -> {
-            int toasts = ShadowToast.shownToastCount();
-            refresh.setToRefreshDirectly();
-            AppTestSupport.waitUntil("failed refresh", () -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                return ShadowToast.shownToastCount() > toasts;
-            });
-        });
-        assertFalse("spinner stops", refresh.isRefreshing());
+        AppTestSupport.takeUpFailures(list, select.findViewById(R.id.pull_to_refresh));
     }
 
     /** A failed next page is asked for again on the next scroll; a failed pull-to-refresh stops its spinner. */
     @Test
     public void insureListRetriesAFailedPageAndStopsAFailedRefresh() throws Exception {
         ListView list = openList(21);
-        int toasts = ShadowToast.shownToastCount();
-        AppTestSupport.whileServerDown(() -> {
-            scrollToEnd(list);
-            AppTestSupport.waitUntil("page failed", () -> ShadowToast.shownToastCount() > toasts);
-        });
-        scrollToEnd(list);
-        AppTestSupport.waitUntil("second page on the next scroll", () -> list.getCount() == 21);
-
-        QMUIPullRefreshLayout pull = list.getRootView().findViewById(R.id.pull_to_refresh);
-        int failed = ShadowToast.shownToastCount();
-        AppTestSupport.whileServerDown(() -> {
-            pull.setToRefreshDirectly();
-            AppTestSupport.waitUntil("refresh failed", () -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                return ShadowToast.shownToastCount() > failed;
-            });
-        });
-        assertFalse("spinner stopped", pull.isRefreshing());
+        AppTestSupport.takeUpFailures(list, list.getRootView().findViewById(R.id.pull_to_refresh));
     }
 
     /** A row tapped while a pull-to-refresh reloads opens the row shown. */
@@ -231,15 +191,4 @@ public class InsureListTest {
         AppTestSupport.waitUntil("search", () -> list.getCount() == 20);
         return select;
     }
-
-    /** The user flings the list to its last row and lets go. */
-    private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        for (int state : new int[]{AbsListView.OnScrollListener.SCROLL_STATE_FLING, AbsListView.OnScrollListener.SCROLL_STATE_IDLE}) {
-            ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange", ClassParameter.from(int.class, state));
-        }
-        AppTestSupport.idle();
-    }
-
 }
