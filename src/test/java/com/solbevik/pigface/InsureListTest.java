@@ -36,12 +36,8 @@ public class InsureListTest {
         for (int i = 0; i < 21; i++) {
             ids[Math.max(0, i - 16)] = insurance(peasant, Math.max(1, i - 16));
         }
-        MainActivity main = AppTestSupport.login(user, user);
-        NavigationActivity nav = AppTestSupport.start(NavigationActivity.class, new Intent(main, NavigationActivity.class));
-        nav.findViewById(R.id.navigation_insure).performClick();
-        AppTestSupport.idle();
-        ListView list = nav.findViewById(R.id.insure_list);
-        AppTestSupport.waitUntil("first page", () -> list.getAdapter() != null && list.getCount() == 20);
+        ListView list = openInsureTab(user);
+        NavigationActivity nav = (NavigationActivity) list.getContext();
 
         Class<?>[] opens = {InsureDetailActivity.class, InsureHousePhotoActivity.class, InsureHousePhotoActivity.class,
                 InsureSelectTypeActivity.class};
@@ -161,13 +157,18 @@ public class InsureListTest {
         AppTestSupport.waitUntil("reloaded", () -> list.getCount() == 20);
     }
 
-    /** A new peasant with that many step-4 records logs in and opens the insurance tab: a page of 20. */
+    /** A new peasant with that many step-4 records logs in and opens the insurance tab. */
     private static ListView openList(int records) throws Exception {
         String user = "ins" + System.nanoTime();
         JSONObject peasant = AppTestSupport.createPeasant(user, "周投保");
         for (int i = 0; i < records; i++) {
             insurance(peasant, 4);
         }
+        return openInsureTab(user);
+    }
+
+    /** The peasant logs in and opens the insurance tab: its first page of 20. */
+    private static ListView openInsureTab(String user) throws Exception {
         MainActivity main = AppTestSupport.login(user, user);
         NavigationActivity nav = AppTestSupport.start(NavigationActivity.class, new Intent(main, NavigationActivity.class));
         nav.findViewById(R.id.navigation_insure).performClick();
