@@ -14,7 +14,7 @@ import com.renvonix.netlibrary.okhttp.exception.OkHttpException;
 import com.renvonix.netlibrary.okhttp.listener.DisposeDataHandle;
 import com.renvonix.netlibrary.okhttp.listener.DisposeDataListener;
 import com.squareup.picasso.Picasso;
-import com.solbevik.pigface.cos.SOCListener;
+import com.solbevik.pigface.cos.COSListener;
 import com.solbevik.pigface.net.RequestManager;
 import com.tencent.cos.xml.exception.CosXmlClientException;
 import com.tencent.cos.xml.exception.CosXmlServiceException;
@@ -119,11 +119,11 @@ public class InfoActivity extends BaseAcitivity implements View.OnClickListener 
         showLoadingDialog("上传资料信息中...");
         // The timestamp gives each upload for the same number its own key. For example, number
         // "A12" at millis 1234 gives "luru/A12-1234.jpg", which is then appended to
-        // SOCHelper.COS_PATH.
+        // COSHelper.COS_PATH.
         String cos_path = "luru/"+uuid+"-"+System.currentTimeMillis()+".jpg";
-        SOCHelper.upload(null,
-                SOCHelper.COS_PATH + cos_path,
-                url, new SOCListener() {
+        COSHelper.upload(null,
+                COSHelper.COS_PATH + cos_path,
+                url, new COSListener() {
                     @Override
                     public void onStateChanged(TransferState state) {
 

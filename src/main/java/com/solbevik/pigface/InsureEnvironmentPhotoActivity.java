@@ -22,7 +22,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.renvonix.netlibrary.okhttp.exception.OkHttpException;
 import com.renvonix.netlibrary.okhttp.listener.DisposeDataHandle;
 import com.renvonix.netlibrary.okhttp.listener.DisposeDataListener;
-import com.solbevik.pigface.cos.SOCListener;
+import com.solbevik.pigface.cos.COSListener;
 import com.solbevik.pigface.enums.EnumUtil;
 import com.solbevik.pigface.enums.InsuranceType;
 import com.solbevik.pigface.enums.PicsType;
@@ -226,7 +226,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
         // The key is unique per millisecond, for example "environment/" + millis + ".jpg", and is
         // prefixed with COS_PATH.
         String name = "environment/" + System.currentTimeMillis() + ".jpg";
-        SOCHelper.upload(null, SOCHelper.COS_PATH + name, url, new SOCListener() {
+        COSHelper.upload(null, COSHelper.COS_PATH + name, url, new COSListener() {
             @Override
             public void onStateChanged(TransferState state) {
             }

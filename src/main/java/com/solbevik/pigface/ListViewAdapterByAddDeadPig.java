@@ -32,7 +32,7 @@ import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
-import com.solbevik.pigface.cos.SOCListener;
+import com.solbevik.pigface.cos.COSListener;
 import com.solbevik.pigface.enums.PicsType;
 import com.solbevik.pigface.model.DeadPigVO;
 import com.solbevik.pigface.model.PicturesVO;
@@ -383,8 +383,8 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
         } else {
             name += ".jpg";
         }
-        SOCHelper.upload(null, SOCHelper.COS_PATH
-                + name, url, new SOCListener() {
+        COSHelper.upload(null, COSHelper.COS_PATH
+                + name, url, new COSListener() {
                 @Override
                 public void onStateChanged(TransferState state) {
                     // SUCCESS 任务完成

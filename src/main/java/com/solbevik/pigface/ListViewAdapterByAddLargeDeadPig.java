@@ -31,7 +31,7 @@ import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
-import com.solbevik.pigface.cos.SOCListener;
+import com.solbevik.pigface.cos.COSListener;
 import com.solbevik.pigface.enums.PicsType;
 import com.solbevik.pigface.model.DeadPigVO;
 import com.solbevik.pigface.model.PicturesVO;
@@ -330,7 +330,7 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
         } else {
             cosPath += ".jpg";
         }
-        SOCHelper.upload(null, SOCHelper.COS_PATH + cosPath, url, new SOCListener() {
+        COSHelper.upload(null, COSHelper.COS_PATH + cosPath, url, new COSListener() {
             @Override
             public void onStateChanged(TransferState state) {
             }

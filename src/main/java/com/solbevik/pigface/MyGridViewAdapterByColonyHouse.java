@@ -34,7 +34,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.renvonix.netlibrary.okhttp.exception.OkHttpException;
 import com.renvonix.netlibrary.okhttp.listener.DisposeDataHandle;
 import com.renvonix.netlibrary.okhttp.listener.DisposeDataListener;
-import com.solbevik.pigface.cos.SOCListener;
+import com.solbevik.pigface.cos.COSListener;
 import com.solbevik.pigface.enums.PicsType;
 import com.solbevik.pigface.model.CountModel;
 import com.solbevik.pigface.model.PicturesVO;
@@ -308,7 +308,7 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 
 		// mContext must be an InsureHousePhotoActivity, or this cast throws.
 		final InsureHousePhotoActivity insureHousePhotoActivity = (InsureHousePhotoActivity)mContext;
-		SOCHelper.upload(null, SOCHelper.COS_PATH+name, url, new SOCListener() {
+		COSHelper.upload(null, COSHelper.COS_PATH+name, url, new COSListener() {
 			@Override
 			public void onStateChanged(TransferState state) {
 

@@ -30,7 +30,7 @@ import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
-import com.solbevik.pigface.cos.SOCListener;
+import com.solbevik.pigface.cos.COSListener;
 import com.solbevik.pigface.enums.PicsType;
 import com.solbevik.pigface.model.PicturesVO;
 import com.solbevik.pigface.util.GlideEngine;
@@ -311,8 +311,8 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
             fileIndex += ".jpg";
         }
         final ClaimsLargeTakeDeadPigPhotoActivity activity = (ClaimsLargeTakeDeadPigPhotoActivity) mContext;
-        String appPath = SOCHelper.COS_PATH + fileIndex;
-        SOCHelper.upload(null, appPath, url, new SOCListener() {
+        String appPath = COSHelper.COS_PATH + fileIndex;
+        COSHelper.upload(null, appPath, url, new COSListener() {
             @Override
             public void onStateChanged(TransferState state) {
 

@@ -55,7 +55,7 @@ public class PigFaceApplication extends Application {
                 DebugUtil.init(getApplicationContext());
                 Log2FileUtil.clearExpiredLog();
                 //初始化腾讯对象存储
-                initSOC();
+                initCOS();
             }
         });
     }
@@ -71,7 +71,7 @@ public class PigFaceApplication extends Application {
     /**
      * 腾讯对象存储初始化
      */
-    private void initSOC() {
+    private void initCOS() {
         String region = "ap-guangzhou";
         CosXmlServiceConfig serviceConfig = new CosXmlServiceConfig.Builder()
                 .setRegion(region)
@@ -95,7 +95,7 @@ public class PigFaceApplication extends Application {
     public TransferManager getTransferManager() {
         // Builds the service on demand if the background init has not assigned it yet.
         if (mCosXmlService == null) {
-            initSOC();
+            initCOS();
         }
         TransferConfig transferConfig = new TransferConfig.Builder().build();
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.solbevik.pigface.cos.SOCListener;
+import com.solbevik.pigface.cos.COSListener;
 import com.tencent.cos.xml.exception.CosXmlClientException;
 import com.tencent.cos.xml.exception.CosXmlServiceException;
 import com.tencent.cos.xml.listener.CosXmlProgressListener;
@@ -15,7 +15,7 @@ import com.tencent.cos.xml.transfer.COSXMLUploadTask;
 import com.tencent.cos.xml.transfer.TransferState;
 import com.tencent.cos.xml.transfer.TransferStateListener;
 
-public class SOCHelper {
+public class COSHelper {
     /**
      * Shared prefix under which objects are stored in the bucket.
      */
@@ -34,7 +34,7 @@ public class SOCHelper {
      * @param path      上传的文件路径
      * @param listener  上传任务监听器，回调在主线程执行
      */
-    public static void upload(String bucket, final String cosPath, String path, final SOCListener listener) {
+    public static void upload(String bucket, final String cosPath, String path, final COSListener listener) {
         try {
             // A null or empty bucket falls back to the fixed default bucket name.
             if (TextUtils.isEmpty(bucket))

@@ -9,7 +9,7 @@ import com.tencent.cos.xml.transfer.TransferState;
 /**
  * Callbacks for one transfer through the COS SDK.
  */
-public interface SOCListener {
+public interface COSListener {
     void onSuccess(CosXmlRequest request, CosXmlResult result);
 
     /**
