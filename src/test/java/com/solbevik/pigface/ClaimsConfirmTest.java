@@ -35,8 +35,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Job 20: the claim confirm screen (ClaimsConfirmActivity): the AI checks each face, claim / not
- * claim, detail per pig, save progress (step 3), next with the counts; the problem marking; issue 6.
+ * The claim confirm screen (ClaimsConfirmActivity): the AI checks each face, claim / not
+ * claim, detail per pig, save progress (step 3), next with the counts; the problem marking; entering claimed faces.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -238,7 +238,7 @@ public class ClaimsConfirmTest {
         assertFalse(detail(activity[0], 0).getBooleanExtra("isProblem", true));
     }
 
-    /** Issue 6: the finish step enters the claimed faces; the same face in a new claim is a problem. */
+    /** The finish step enters the claimed faces; the same face in a new claim is a problem. */
     @Test
     public void secondClaimOfAClaimedFaceIsAProblem() throws Exception {
         long seed = System.nanoTime();

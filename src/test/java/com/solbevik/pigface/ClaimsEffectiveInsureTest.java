@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 16: a peasant's effective insurances (ClaimsEffectiveInsureActivity) as SelectPeasantActivity opens them. */
+/** A peasant's effective insurances (ClaimsEffectiveInsureActivity) as SelectPeasantActivity opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimsEffectiveInsureTest {
 

@@ -41,7 +41,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Jobs 21 (claim finish), 22 (dead pig detail) and 23 (claim detail), and the finish screen's
+ * Claim finish, dead pig detail and claim detail, and the finish screen's
  * counts for normal and large claims.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 15: the claims tab (ClaimsFragment): rows, "add", and a row opening the screen of its step. */
+/** The claims tab (ClaimsFragment): rows, "add", and a row opening the screen of its step. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimsListTest {
 

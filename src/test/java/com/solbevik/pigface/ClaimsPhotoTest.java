@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 18, 19: dead pig photos of a normal claim (ClaimsTakeDeadPigPhotoActivity) and a large one. */
+/** Dead pig photos of a normal claim (ClaimsTakeDeadPigPhotoActivity) and a large one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClaimsPhotoTest {

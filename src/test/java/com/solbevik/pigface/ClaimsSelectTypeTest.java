@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: claim step 1 (ClaimsSelectTypeActivity) as "skip" opens it; save adds, then updates; next; reload. */
+/** Claim step 1 (ClaimsSelectTypeActivity) as "skip" opens it; save adds, then updates; next; reload. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimsSelectTypeTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Jobs 4-6: the home tab after login, log out, and adding a peasant or a staff member from it. */
+/** The home tab after login, log out, and adding a peasant or a staff member from it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

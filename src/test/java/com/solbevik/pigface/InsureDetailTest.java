@@ -40,7 +40,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Jobs 13 (insurance detail, its photo strips and saving them with watermarks) and 14 (the photo viewers).
+ * The insurance detail, its photo strips and saving them with watermarks, and the photo viewers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 10 (house photos of an insurance), the AI total and photo split it hands on, and issue 6's count.
+ * House photos of an insurance, the AI total and photo split it hands on, and the AI count.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -138,7 +138,7 @@ public class InsureHousePhotoTest {
         assertEquals(1, (int) forms.get(1).getFarmPictureList().get(0).getPigAiNumber());
     }
 
-    /** Issue 6: the app's own count call answers 3 for a picture of three separate pink pigs. */
+    /** The app's own count call answers 3 for a picture of three separate pink pigs. */
     @Test
     public void countCallFindsThreePigs() throws Exception {
         AppTestSupport.loginAsStaff();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Map;
 
-/** Jobs 7 and 8: the insurance tab (paging, refresh, routing by step, add) and picking a peasant. */
+/** The insurance tab (paging, refresh, routing by step, add) and picking a peasant. */
 @RunWith(RobolectricTestRunner.class)
 public class InsureListTest {
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Jobs 9, 11 and 12: the type step, the environment-photo step and the confirm step of an insurance.
+ * The type step, the environment-photo step and the confirm step of an insurance.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 25: debug mode (ten clicks on the login logo), LogUtility and the day's log file; the
+ * Debug mode (ten clicks on the login logo), LogUtility and the day's log file; the
  * click count and the 14-day expiry of log files.
  */
 @RunWith(RobolectricTestRunner.class)

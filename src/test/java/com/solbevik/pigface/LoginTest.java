@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 2 and 3: logging in on the launcher's screen, and registering from its register button. */
+/** Logging in on the launcher's screen, and registering from its register button. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.util.Random;
 
 /**
- * Job 24: from the home tab, a pig's face is shot, uploaded and entered into the AI under its unique number.
+ * From the home tab, a pig's face is shot, uploaded and entered into the AI under its unique number.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Job 1, and the README's start command: the app starts under its host, opens the login screen, asks
+ * The README's start command: the app starts under its host, opens the login screen, asks
  * for location and camera, and a denial shows the warning dialog. Writes target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
