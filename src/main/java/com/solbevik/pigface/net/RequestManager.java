@@ -74,7 +74,7 @@ public class RequestManager {
 
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
 
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/user/loginByAccount", requestParams);
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.LOGIN_API, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -96,7 +96,7 @@ public class RequestManager {
         // the header is still added, with an empty value. MainActivity.getContext() must be usable
         // at this point.
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/user/addPeasant", requestParams);
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_PEASANT, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -118,7 +118,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/user/addPeasantByVerifyCode", requestParams);
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_PEASANT_BY_VERIFY_CODE, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -136,7 +136,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/user/addStaff", requestParams);
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_STAFF, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -151,7 +151,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/user/pagePeasant", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_PEASANT, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -164,7 +164,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/insurance/getById", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_INSURANCE_BY_ID, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -176,7 +176,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/insurance/page", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_INSURE, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -193,7 +193,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/insurance/pageByPeasantId", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_INSURE_BY_PEASANT_ID, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -206,7 +206,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/insurance/pageValidByPeasantId", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_VALID_INSURE, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
     public void pageNoneValidByPeasantId(String peasantId,int page, DisposeDataListener disposeDataListener){
@@ -218,7 +218,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/insurance/pageNoneValidByPeasantId", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_NONE_VALID_INSURE, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -234,7 +234,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/insurance/add", requestParams);
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_INSURE, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -247,7 +247,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/insurance/update", requestParams);
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.UPDATE_INSURE, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -259,7 +259,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/claims/page", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_CLAIMS, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -272,7 +272,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/claims/pageByPeasantId", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_CLAIMS_BY_PEASANT_ID, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -285,7 +285,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/claims/getById", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_CLAIMS_BY_ID, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -298,7 +298,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/claims/add", requestParams);
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_CLAIMS, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -311,7 +311,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/claims/update", requestParams);
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.UPDATE_CLAIMS, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -325,7 +325,7 @@ public class RequestManager {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/pictures/getByRemark", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_PICTURE_BY_REMARK, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
 
     }
@@ -342,7 +342,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/pictures/getById", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_PICTURE_BY_ID, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
 
     }
@@ -362,7 +362,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/pictures/getAddressByLocation", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_ADDRESS_BY_LOCATION, requestParams);
         CommonOkHttpClient.get(formPostRequest, disposeDataHandle);
     }
 
@@ -378,7 +378,7 @@ public class RequestManager {
         Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/user/getVerifyCodeByRegister", requestParams);
+        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_VERIFY_CODE_BY_REGISTER, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -397,7 +397,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(info));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + "/pigfaceAlgorithm/countByImg", requestParams);
+        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.COUNT_API, requestParams);
         CommonOkHttpClient.post(request, disposeDataHandle);
     }
 
@@ -411,7 +411,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(info));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + "/pigfaceAlgorithm/recognize", requestParams);
+        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.RECOGNIZE_API, requestParams);
         CommonOkHttpClient.post(request, disposeDataHandle);
     }
 
@@ -432,7 +432,7 @@ public class RequestManager {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
 
-        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + "/pigfaceAlgorithm/register", requestParams);
+        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.REGISTER_API, requestParams);
         CommonOkHttpClient.post(request, disposeDataHandle);
     }
 
