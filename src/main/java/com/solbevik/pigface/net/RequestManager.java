@@ -95,7 +95,7 @@ public class RequestManager {
         // The token is read from the default SharedPreferences under "token". If none is stored,
         // the header is still added, with an empty value. MainActivity.getContext() must be usable
         // at this point.
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_PEASANT, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -117,7 +117,7 @@ public class RequestManager {
         params.put("password", password);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_PEASANT_BY_VERIFY_CODE, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -135,7 +135,7 @@ public class RequestManager {
         params.put("password", password);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_STAFF, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -150,7 +150,7 @@ public class RequestManager {
         params.put("realName", realName);
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_PEASANT, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -163,7 +163,7 @@ public class RequestManager {
         params.put("id", id);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_INSURANCE_BY_ID, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -175,7 +175,7 @@ public class RequestManager {
         Map<String, Object> params = new HashMap<>();
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_INSURE, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -192,7 +192,7 @@ public class RequestManager {
         params.put("peasantUserId",peasantId);
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_INSURE_BY_PEASANT_ID, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -205,7 +205,7 @@ public class RequestManager {
         params.put("peasantUserId",peasantId);
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_VALID_INSURE, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -217,7 +217,7 @@ public class RequestManager {
         params.put("peasantUserId",peasantId);
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_NONE_VALID_INSURE, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -233,7 +233,7 @@ public class RequestManager {
         Map<String, Object> params = JSON.parseObject(json, new TypeReference<HashMap<String, Object>>() {}, Feature.OrderedField);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_INSURE, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -246,7 +246,7 @@ public class RequestManager {
         Map<String, Object> params = JSON.parseObject(json, new TypeReference<HashMap<String, Object>>() {}, Feature.OrderedField);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.UPDATE_INSURE, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -258,7 +258,7 @@ public class RequestManager {
         Map<String, Object> params = new HashMap<>();
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_CLAIMS, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -271,7 +271,7 @@ public class RequestManager {
         params.put("peasantUserId",peasantId);
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_CLAIMS_BY_PEASANT_ID, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -284,7 +284,7 @@ public class RequestManager {
         params.put("id", id);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_CLAIMS_BY_ID, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -297,7 +297,7 @@ public class RequestManager {
         Map<String, Object> params = JSON.parseObject(json, new TypeReference<HashMap<String, Object>>() {}, Feature.OrderedField);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_CLAIMS, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -310,7 +310,7 @@ public class RequestManager {
         Map<String, Object> params = JSON.parseObject(json, new TypeReference<HashMap<String, Object>>() {}, Feature.OrderedField);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.UPDATE_CLAIMS, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
@@ -324,7 +324,7 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_PICTURE_BY_REMARK, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
 
@@ -341,7 +341,7 @@ public class RequestManager {
         params.put("pictureId",pictureId);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_PICTURE_BY_ID, requestParams);
         CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
 
@@ -361,7 +361,7 @@ public class RequestManager {
         params.put("lon",lon);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_ADDRESS_BY_LOCATION, requestParams);
         CommonOkHttpClient.get(formPostRequest, disposeDataHandle);
     }
@@ -396,7 +396,7 @@ public class RequestManager {
         info.put("url",filepath);
         RequestParams requestParams = new RequestParams(buildRequsetParams(info));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request request = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.COUNT_API, requestParams);
         CommonOkHttpClient.post(request, disposeDataHandle);
     }
@@ -410,7 +410,7 @@ public class RequestManager {
         info.put("url",filepath);
         RequestParams requestParams = new RequestParams(buildRequsetParams(info));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
         Request request = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.RECOGNIZE_API, requestParams);
         CommonOkHttpClient.post(request, disposeDataHandle);
     }
@@ -430,7 +430,7 @@ public class RequestManager {
         info.put("url",filepath);
         RequestParams requestParams = new RequestParams(buildRequsetParams(info));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
 
         Request request = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.REGISTER_API, requestParams);
         CommonOkHttpClient.post(request, disposeDataHandle);
