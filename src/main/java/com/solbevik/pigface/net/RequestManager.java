@@ -151,8 +151,8 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_PEASANT, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_PEASANT, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void getInsuranceById(String id, DisposeDataListener disposeDataListener) {
@@ -164,8 +164,8 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_INSURANCE_BY_ID, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_INSURANCE_BY_ID, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void pageInsure(int page,DisposeDataListener disposeDataListener){
@@ -176,8 +176,8 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_INSURE, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_INSURE, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     /**
@@ -193,8 +193,8 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_INSURE_BY_PEASANT_ID, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_INSURE_BY_PEASANT_ID, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void pageValidByPeasantId(String peasantId,int page, DisposeDataListener disposeDataListener){
@@ -206,8 +206,8 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_VALID_INSURE, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_VALID_INSURE, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
     public void pageNoneValidByPeasantId(String peasantId,int page, DisposeDataListener disposeDataListener){
         if (disposeDataListener == null) {
@@ -218,8 +218,8 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_NONE_VALID_INSURE, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_NONE_VALID_INSURE, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void addInsure(InsuranceForm insuranceForm,DisposeDataListener disposeDataListener){
@@ -259,8 +259,8 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_CLAIMS, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_CLAIMS, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void pageClaimsByPeasantId(Long peasantId,int page,DisposeDataListener disposeDataListener){
@@ -272,8 +272,8 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_CLAIMS_BY_PEASANT_ID, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_CLAIMS_BY_PEASANT_ID, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void getClaimsById(String id, DisposeDataListener disposeDataListener) {
@@ -285,8 +285,8 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_CLAIMS_BY_ID, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_CLAIMS_BY_ID, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void addClaims(ClaimsForm claimsForm,DisposeDataListener disposeDataListener){
@@ -325,8 +325,8 @@ public class RequestManager {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_PICTURE_BY_REMARK, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_PICTURE_BY_REMARK, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
 
     }
 
@@ -342,8 +342,8 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_PICTURE_BY_ID, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_PICTURE_BY_ID, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
 
     }
 
@@ -362,8 +362,8 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_ADDRESS_BY_LOCATION, requestParams);
-        CommonOkHttpClient.get(formPostRequest, disposeDataHandle);
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_ADDRESS_BY_LOCATION, requestParams);
+        CommonOkHttpClient.get(request, disposeDataHandle);
     }
 
     /**
@@ -378,8 +378,8 @@ public class RequestManager {
         Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_VERIFY_CODE_BY_REGISTER, requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_VERIFY_CODE_BY_REGISTER, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
 
