@@ -15,7 +15,7 @@ public class ThreadUtils {
         // One shared handler for posting work to the main thread.
         sMainHandler = new Handler(Looper.getMainLooper());
         // At most 5 tasks run at once. Any further tasks wait in the pool's queue.
-        sExecutor = Executors.newFixedThreadPool(5);
+        sExecutor = Executors.newFixedThreadPool(Constants.THREAD_POOL_SIZE);
     }
 
     /**
