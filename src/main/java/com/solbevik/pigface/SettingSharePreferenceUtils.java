@@ -21,7 +21,7 @@ public class SettingSharePreferenceUtils {
         // Every method here uses the same preferences file name, so a key written by one method
         // can be read by another.
         SharedPreferences mSharePreferences = mContext.getSharedPreferences(
-                "com.solbevik.pettool", Context.MODE_PRIVATE);
+                Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSharePreferences.edit();
         editor.putBoolean(whatkey, whatvalue);
         editor.apply();
@@ -31,7 +31,7 @@ public class SettingSharePreferenceUtils {
         if (mContext == null)
             return;
         SharedPreferences mSharePreferences = mContext.getSharedPreferences(
-                "com.solbevik.pettool", Context.MODE_PRIVATE);
+                Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSharePreferences.edit();
         editor.putString(whatkey, whatvalue);
         editor.apply();
@@ -45,7 +45,7 @@ public class SettingSharePreferenceUtils {
         if (mContext == null)
             return "";
         SharedPreferences mSharePreferences = mContext.getSharedPreferences(
-                "com.solbevik.pettool", Context.MODE_PRIVATE);
+                Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         return mSharePreferences.getString(whatkey, "");
     }
 
@@ -53,7 +53,7 @@ public class SettingSharePreferenceUtils {
         if (mContext == null)
             return false;
         SharedPreferences mSharePreferences = mContext.getSharedPreferences(
-                "com.solbevik.pettool", Context.MODE_PRIVATE);
+                Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         return mSharePreferences.getBoolean(whatkey, false);
     }
 
@@ -64,7 +64,7 @@ public class SettingSharePreferenceUtils {
         if (mContext == null)
             return false;
         SharedPreferences mSharePreferences = mContext.getSharedPreferences(
-                "com.solbevik.pettool", Context.MODE_PRIVATE);
+                Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         return mSharePreferences.getBoolean(whatkey, defaultvalue);
     }
 }
