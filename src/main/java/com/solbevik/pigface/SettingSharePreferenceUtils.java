@@ -15,24 +15,24 @@ public class SettingSharePreferenceUtils {
      * Stores a boolean under whatkey. A null context is ignored and nothing is written. apply()
      * saves in the background, so this returns before the value reaches disk.
      */
-    public static void writeSthPreference(Context mContext, String whatkey, boolean whatvalue) {
-        if (mContext == null)
+    public static void writeSthPreference(Context context, String whatkey, boolean whatvalue) {
+        if (context == null)
             return;
         // Every method here uses the same preferences file name, so a key written by one method
         // can be read by another.
-        SharedPreferences mSharePreferences = mContext.getSharedPreferences(
+        SharedPreferences sharedPreferences = context.getSharedPreferences(
                 Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mSharePreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(whatkey, whatvalue);
         editor.apply();
     }
 
-    public static void writeSthPreference(Context mContext, String whatkey, String whatvalue) {
-        if (mContext == null)
+    public static void writeSthPreference(Context context, String whatkey, String whatvalue) {
+        if (context == null)
             return;
-        SharedPreferences mSharePreferences = mContext.getSharedPreferences(
+        SharedPreferences sharedPreferences = context.getSharedPreferences(
                 Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mSharePreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(whatkey, whatvalue);
         editor.apply();
     }
@@ -41,30 +41,30 @@ public class SettingSharePreferenceUtils {
      * Returns "" when the key is absent or the context is null, so callers cannot tell a missing
      * value from a stored empty string.
      */
-    public static String readSthPreferenceString(Context mContext, String whatkey) {
-        if (mContext == null)
+    public static String readSthPreferenceString(Context context, String whatkey) {
+        if (context == null)
             return "";
-        SharedPreferences mSharePreferences = mContext.getSharedPreferences(
+        SharedPreferences sharedPreferences = context.getSharedPreferences(
                 Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
-        return mSharePreferences.getString(whatkey, "");
+        return sharedPreferences.getString(whatkey, "");
     }
 
-    public static boolean readSthPreferenceBoolean(Context mContext, String whatkey) {
-        if (mContext == null)
+    public static boolean readSthPreferenceBoolean(Context context, String whatkey) {
+        if (context == null)
             return false;
-        SharedPreferences mSharePreferences = mContext.getSharedPreferences(
+        SharedPreferences sharedPreferences = context.getSharedPreferences(
                 Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
-        return mSharePreferences.getBoolean(whatkey, false);
+        return sharedPreferences.getBoolean(whatkey, false);
     }
 
     /**
      * The default is used only when the key is absent.
      */
-    public static boolean readSthPreferenceBoolean(Context mContext, String whatkey, Boolean defaultvalue) {
-        if (mContext == null)
+    public static boolean readSthPreferenceBoolean(Context context, String whatkey, Boolean defaultvalue) {
+        if (context == null)
             return false;
-        SharedPreferences mSharePreferences = mContext.getSharedPreferences(
+        SharedPreferences sharedPreferences = context.getSharedPreferences(
                 Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
-        return mSharePreferences.getBoolean(whatkey, defaultvalue);
+        return sharedPreferences.getBoolean(whatkey, defaultvalue);
     }
 }
