@@ -7,14 +7,14 @@ public class DebugUtil {
     public static boolean DEBUG_OPEN = false;//调试日志显示隐藏
     private static final String TAG = DebugUtil.class.getSimpleName();
     private static final String USER_DEBUG_OPEN_SETTING = "user_debug_open_setting";
-    private static Context mContent;
+    private static Context mContext;
     private static int mCount = 0;
 
     /**
      * Must run before changeDebugMode, which writes the setting through the Context stored here.
      */
     public static void init(Context context) {
-        mContent = context;
+        mContext = context;
         DEBUG_OPEN = SettingSharePreferenceUtils.readSthPreferenceBoolean(context, USER_DEBUG_OPEN_SETTING,false);
         Log.i(TAG, "DebugUtil_DEBUG_OPEN:" + DEBUG_OPEN);
     }
@@ -23,7 +23,7 @@ public class DebugUtil {
      * 开启调试模式存到SP里面
      */
     public static void changeDebugMode(boolean open) {
-        SettingSharePreferenceUtils.writeSthPreference(mContent,USER_DEBUG_OPEN_SETTING,open);
+        SettingSharePreferenceUtils.writeSthPreference(mContext,USER_DEBUG_OPEN_SETTING,open);
         DEBUG_OPEN = open;
         Log.i(TAG, "DebugUtil_CHANGE_DEBUG_MODE:" + DEBUG_OPEN);
     }
