@@ -72,7 +72,7 @@ public class PigFaceApplication extends Application {
      * 腾讯对象存储初始化
      */
     private void initCOS() {
-        String region = "ap-guangzhou";
+        String region = Constants.COS_REGION;
         CosXmlServiceConfig serviceConfig = new CosXmlServiceConfig.Builder()
                 .setRegion(region)
                 .isHttps(true) // 使用 HTTPS 请求, 默认为 HTTP 请求
