@@ -80,7 +80,7 @@ public class ImageDialog extends Dialog implements android.view.View.OnClickList
     }
 
     private void initView() {
-        fullRelativeLayout = (RelativeLayout) findViewById(R.id.full);
+        fullRelativeLayout = findViewById(R.id.full);
 
         imageIdTextView = findViewById(R.id.image_id);
         imageIdTextView.setText(id == null ? "" : id);
@@ -99,8 +99,8 @@ public class ImageDialog extends Dialog implements android.view.View.OnClickList
         imageAddressTextView = findViewById(R.id.image_address);
         imageAddressTextView.setText(address == null?"":address);
 
-        imageVideoView = (VideoView) findViewById(R.id.image_video_url);
-        imageView = (ImageView) findViewById(R.id.image_url);
+        imageVideoView = findViewById(R.id.image_video_url);
+        imageView = findViewById(R.id.image_url);
         // With an empty URL, neither view is resized and both keep the sizes set in the layout
         // file.
         if (!StringUtils.isEmpty(url)) {

@@ -56,17 +56,17 @@ public class InfoActivity extends BaseAcitivity implements View.OnClickListener 
             finish();
             return;
         }
-        mUUID = (EditText) findViewById(R.id.uuid);
-        mRemark = (TextView) findViewById(R.id.remark);
+        mUUID = findViewById(R.id.uuid);
+        mRemark = findViewById(R.id.remark);
         mRemark.setText(remark);
 
-        mOK = (Button) findViewById(R.id.ok);
+        mOK = findViewById(R.id.ok);
         mOK.setOnClickListener(this);
 
-        mCancel = (Button) findViewById(R.id.cancel);
+        mCancel = findViewById(R.id.cancel);
         mCancel.setOnClickListener(this);
 
-        mUrl = (ImageView) findViewById(R.id.url);
+        mUrl = findViewById(R.id.url);
         String file = "file://" + new File(url).getPath();
         Picasso.with(this).load(file).into(mUrl);
     }
