@@ -54,8 +54,8 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
         colonyHouseNo = getIntent().getIntExtra("colonyHouseNo", 0); // 如果是猪舍，则有值
         picturesVOList = (List<PicturesVO>)getIntent().getSerializableExtra("picturesVOList");
 
-        pageText = (TextView) findViewById(R.id.page_text);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        pageText = findViewById(R.id.page_text);
+        viewPager = findViewById(R.id.view_pager);
         ViewPagerAdapter vpAdapter = new ViewPagerAdapter();
         viewPager.setAdapter(vpAdapter);
         // The starting page is set before the listener is added, so onPageSelected does not fire
@@ -107,12 +107,12 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
 
 
             View view = LayoutInflater.from(ImageDetailsActivity.this).inflate(R.layout.dialog_image, null);
-            RelativeLayout full = (RelativeLayout) view.findViewById(R.id.full);
+            RelativeLayout full = view.findViewById(R.id.full);
 
-            TextView imageIdTextView = (TextView) view.findViewById(R.id.image_id);
+            TextView imageIdTextView = view.findViewById(R.id.image_id);
             imageIdTextView.setText(id != null ? (id + "") : "");
 
-            TextView imageTypeTextView = (TextView) view.findViewById(R.id.image_type);
+            TextView imageTypeTextView = view.findViewById(R.id.image_type);
             if(colonyHouseNo == 0){
                 // type is read without a null check, so it must be set here and for the first item
                 // of a house.
@@ -129,16 +129,16 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
                 imageTypeTextView.setText(desc);
             }
 
-            TextView imageCreateTimeTextView = (TextView) view.findViewById(R.id.image_create_time);
+            TextView imageCreateTimeTextView = view.findViewById(R.id.image_create_time);
             String str = DateUtil.date2Str(createTime,"yyyy-MM-dd HH:mm:ss");
             imageCreateTimeTextView.setText(str != null ? str : "");
 
-            TextView imageAddressTextView = (TextView) view.findViewById(R.id.image_address);
+            TextView imageAddressTextView = view.findViewById(R.id.image_address);
             imageAddressTextView.setText(address != null ? address : "");
 
 
-            ImageView photoView = (ImageView) view.findViewById(R.id.image_url);
-            VideoView video = (VideoView) view.findViewById(R.id.image_video_url);
+            ImageView photoView = view.findViewById(R.id.image_url);
+            VideoView video = view.findViewById(R.id.image_video_url);
             // Video is always hidden, so this pager shows only images.
             video.setVisibility(View.GONE);
             // With an empty URL nothing is loaded and the image view keeps its layout size.
