@@ -69,7 +69,7 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
      * @see androidx.viewpager.widget.ViewPager.OnPageChangeListener#onPageScrollStateChanged(int)
      */
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -77,7 +77,7 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
      * @see androidx.viewpager.widget.ViewPager.OnPageChangeListener#onPageScrolled(int, float, int)
      */
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
     }
@@ -86,8 +86,8 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
      * @see androidx.viewpager.widget.ViewPager.OnPageChangeListener#onPageSelected(int)
      */
     @Override
-    public void onPageSelected(int arg0) {
-        pageText.setText((arg0 + 1) + "/" + imageCount);
+    public void onPageSelected(int position) {
+        pageText.setText((position + 1) + "/" + imageCount);
     }
 
     // 适配器
@@ -169,8 +169,8 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
