@@ -38,21 +38,21 @@ public class Log2FileUtil {
         return logString;
     }
 
-    public static void appendLog(final String TAG, final String logString, final boolean isAddHeadInfo) {
+    public static void appendLog(final String tag, final String logString, final boolean isAddHeadInfo) {
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
-                Log2FileUtil.appendLog2File(TAG, logString + "\n", isAddHeadInfo);
+                Log2FileUtil.appendLog2File(tag, logString + "\n", isAddHeadInfo);
             }
         });
     }
 
-    private static void appendLog2File(String TAG, String logString, boolean isAddHeadInfo) {
+    private static void appendLog2File(String tag, String logString, boolean isAddHeadInfo) {
         FileOutputStream out;
         try {
             out = new FileOutputStream(getLogFile(),true);
             OutputStreamWriter writer = new OutputStreamWriter(out);
-            writer.write("TAG: "+TAG+" ");
+            writer.write("TAG: "+tag+" ");
             writer.write(isAddHeadInfo?getLogStringWithHeadInfo(logString):logString);
             writer.flush();
             out.flush();
