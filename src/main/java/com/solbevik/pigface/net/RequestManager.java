@@ -74,7 +74,7 @@ public class RequestManager {
 
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
 
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/user/loginByAccount", requestParams);
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.LOGIN_API, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -95,8 +95,8 @@ public class RequestManager {
         // The token is read from the default SharedPreferences under "token". If none is stored,
         // the header is still added, with an empty value. MainActivity.getContext() must be usable
         // at this point.
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/user/addPeasant", requestParams);
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_PEASANT, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -117,8 +117,8 @@ public class RequestManager {
         params.put("password", password);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/user/addPeasantByVerifyCode", requestParams);
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_PEASANT_BY_VERIFY_CODE, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -135,8 +135,8 @@ public class RequestManager {
         params.put("password", password);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/user/addStaff", requestParams);
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_STAFF, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -150,9 +150,9 @@ public class RequestManager {
         params.put("realName", realName);
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/user/pagePeasant", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_PEASANT, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void getInsuranceById(String id, DisposeDataListener disposeDataListener) {
@@ -163,9 +163,9 @@ public class RequestManager {
         params.put("id", id);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/insurance/getById", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_INSURANCE_BY_ID, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void pageInsure(int page,DisposeDataListener disposeDataListener){
@@ -175,9 +175,9 @@ public class RequestManager {
         Map<String, Object> params = new HashMap<>();
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/insurance/page", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_INSURE, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     /**
@@ -192,9 +192,9 @@ public class RequestManager {
         params.put("peasantUserId",peasantId);
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/insurance/pageByPeasantId", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_INSURE_BY_PEASANT_ID, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void pageValidByPeasantId(String peasantId,int page, DisposeDataListener disposeDataListener){
@@ -205,9 +205,9 @@ public class RequestManager {
         params.put("peasantUserId",peasantId);
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/insurance/pageValidByPeasantId", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_VALID_INSURE, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
     public void pageNoneValidByPeasantId(String peasantId,int page, DisposeDataListener disposeDataListener){
         if (disposeDataListener == null) {
@@ -217,9 +217,9 @@ public class RequestManager {
         params.put("peasantUserId",peasantId);
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/insurance/pageNoneValidByPeasantId", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_NONE_VALID_INSURE, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void addInsure(InsuranceForm insuranceForm,DisposeDataListener disposeDataListener){
@@ -233,8 +233,8 @@ public class RequestManager {
         Map<String, Object> params = JSON.parseObject(json, new TypeReference<HashMap<String, Object>>() {}, Feature.OrderedField);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/insurance/add", requestParams);
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_INSURE, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -246,8 +246,8 @@ public class RequestManager {
         Map<String, Object> params = JSON.parseObject(json, new TypeReference<HashMap<String, Object>>() {}, Feature.OrderedField);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/insurance/update", requestParams);
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.UPDATE_INSURE, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -258,9 +258,9 @@ public class RequestManager {
         Map<String, Object> params = new HashMap<>();
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/claims/page", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_CLAIMS, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void pageClaimsByPeasantId(Long peasantId,int page,DisposeDataListener disposeDataListener){
@@ -271,9 +271,9 @@ public class RequestManager {
         params.put("peasantUserId",peasantId);
         RequestParams requestParams = new RequestParams(buildPageRequsetParams(params,page));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/claims/pageByPeasantId", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.PAGE_CLAIMS_BY_PEASANT_ID, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void getClaimsById(String id, DisposeDataListener disposeDataListener) {
@@ -284,9 +284,9 @@ public class RequestManager {
         params.put("id", id);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/claims/getById", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_CLAIMS_BY_ID, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
     public void addClaims(ClaimsForm claimsForm,DisposeDataListener disposeDataListener){
@@ -297,8 +297,8 @@ public class RequestManager {
         Map<String, Object> params = JSON.parseObject(json, new TypeReference<HashMap<String, Object>>() {}, Feature.OrderedField);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/claims/add", requestParams);
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.ADD_CLAIMS, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -310,8 +310,8 @@ public class RequestManager {
         Map<String, Object> params = JSON.parseObject(json, new TypeReference<HashMap<String, Object>>() {}, Feature.OrderedField);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + "/claims/update", requestParams);
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request formPostRequest = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.UPDATE_CLAIMS, requestParams);
         CommonOkHttpClient.post(formPostRequest, new DisposeDataHandle(disposeDataListener));
     }
 
@@ -324,9 +324,9 @@ public class RequestManager {
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/pictures/getByRemark", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_PICTURE_BY_REMARK, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
 
     }
 
@@ -341,9 +341,9 @@ public class RequestManager {
         params.put("pictureId",pictureId);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/pictures/getById", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_PICTURE_BY_ID, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
 
     }
 
@@ -361,9 +361,9 @@ public class RequestManager {
         params.put("lon",lon);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/pictures/getAddressByLocation", requestParams);
-        CommonOkHttpClient.get(formPostRequest, disposeDataHandle);
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_ADDRESS_BY_LOCATION, requestParams);
+        CommonOkHttpClient.get(request, disposeDataHandle);
     }
 
     /**
@@ -378,8 +378,8 @@ public class RequestManager {
         Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         RequestParams requestParams = new RequestParams(buildRequsetParams(params));
-        Request formPostRequest = CommonRequest.createGetRequest(NetConstants.getHost() + "/user/getVerifyCodeByRegister", requestParams);
-        CommonOkHttpClient.get(formPostRequest, new DisposeDataHandle(disposeDataListener));
+        Request request = CommonRequest.createGetRequest(NetConstants.getHost() + NetConstants.GET_VERIFY_CODE_BY_REGISTER, requestParams);
+        CommonOkHttpClient.get(request, new DisposeDataHandle(disposeDataListener));
     }
 
 
@@ -396,8 +396,8 @@ public class RequestManager {
         info.put("url",filepath);
         RequestParams requestParams = new RequestParams(buildRequsetParams(info));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + "/pigfaceAlgorithm/countByImg", requestParams);
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.COUNT_API, requestParams);
         CommonOkHttpClient.post(request, disposeDataHandle);
     }
 
@@ -410,8 +410,8 @@ public class RequestManager {
         info.put("url",filepath);
         RequestParams requestParams = new RequestParams(buildRequsetParams(info));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
-        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + "/pigfaceAlgorithm/recognize", requestParams);
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
+        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.RECOGNIZE_API, requestParams);
         CommonOkHttpClient.post(request, disposeDataHandle);
     }
 
@@ -430,9 +430,9 @@ public class RequestManager {
         info.put("url",filepath);
         RequestParams requestParams = new RequestParams(buildRequsetParams(info));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString("token", ""));
+        requestParams.putHeader(Constants.TOKEN_HEADER, sharedPreferences.getString(Constants.TOKEN, ""));
 
-        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + "/pigfaceAlgorithm/register", requestParams);
+        Request request = CommonRequest.createPostRequest(NetConstants.getHost() + NetConstants.REGISTER_API, requestParams);
         CommonOkHttpClient.post(request, disposeDataHandle);
     }
 
