@@ -66,10 +66,10 @@ public class ListViewAdapterByAddColonyHouse extends BaseAdapter  {
         if(convertView == null){
             convertView = mlayoutInflater.inflate(R.layout.house_data_list,null);
             holder = new ViewHolder();
-            holder.photoGview = (GridView) convertView.findViewById(R.id.house_photo_list);
-            holder.deleteTextView = (TextView) convertView.findViewById(R.id.delete_house) ;
-            holder.horizontalScrollView = (HorizontalScrollView) convertView.findViewById(R.id.horizontal_scroll_view);
-            holder.addHouseTextView = (TextView) convertView.findViewById(R.id.add_house);
+            holder.photoGview = convertView.findViewById(R.id.house_photo_list);
+            holder.deleteTextView = convertView.findViewById(R.id.delete_house) ;
+            holder.horizontalScrollView = convertView.findViewById(R.id.horizontal_scroll_view);
+            holder.addHouseTextView = convertView.findViewById(R.id.add_house);
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder) convertView.getTag();
@@ -87,7 +87,7 @@ public class ListViewAdapterByAddColonyHouse extends BaseAdapter  {
 
 
        ColonyHouseVO colonyHouseVO =  mData.get(position);
-        TextView indexView = (TextView) convertView.findViewById(R.id.house_index);
+        TextView indexView = convertView.findViewById(R.id.house_index);
         indexView.setText(String.valueOf(position + 1));
 
         // Only the last row shows the add text. The click listener is still set on every row.

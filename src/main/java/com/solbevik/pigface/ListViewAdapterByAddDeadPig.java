@@ -83,25 +83,25 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
             //获得ListView每一个item的view
             convertView = LinearLayout.inflate(mContext, R.layout.dead_pig_data_list, null);
             holder = new ViewHolder();
-            holder.addDeadPigTextView = (TextView) convertView.findViewById(R.id.add_dead_pig);
-            holder.pigIndexTextView = (TextView) convertView.findViewById(R.id.pig_index);
-            holder.pigFaceTextView = (TextView) convertView.findViewById(R.id.pig_face);
-            holder.pigFaceImgView = (ImageView) convertView.findViewById(R.id.pig_face_img);
-            holder.retakeTextView = (TextView) convertView.findViewById(R.id.retake);
-            holder.pigFaceVideoTextView = (TextView) convertView.findViewById(R.id.pig_face_video);
-            holder.pigFaceVideoImgView = (ImageView) convertView.findViewById(R.id.pig_face_video_img);
-            holder.retakeTextView1 = (TextView) convertView.findViewById(R.id.retake1);
-            holder.wholePigTextView = (TextView) convertView.findViewById(R.id.whole_pig);
-            holder.wholePigImgView = (ImageView) convertView.findViewById(R.id.whole_pig_img);
-            holder.retakeTextView2 = (TextView) convertView.findViewById(R.id.retake2);
-            holder.groupPhotoTextView = (TextView) convertView.findViewById(R.id.group_photo);
-            holder.groupPhotoImgView = (ImageView) convertView.findViewById(R.id.group_photo_img);
-            holder.retakeTextView3 = (TextView) convertView.findViewById(R.id.retake3);
-            holder.markPartTextView = (TextView) convertView.findViewById(R.id.mark_part);
-            holder.markPartImgView = (ImageView) convertView.findViewById(R.id.mark_part_img);
-            holder.retakeTextView4 = (TextView) convertView.findViewById(R.id.retake4);
-            holder.horizontalScrollView = (HorizontalScrollView) convertView.findViewById(R.id.horizontal_scroll_view);
-            holder.arrowImageView = (ImageView) convertView.findViewById(R.id.arrow);
+            holder.addDeadPigTextView = convertView.findViewById(R.id.add_dead_pig);
+            holder.pigIndexTextView = convertView.findViewById(R.id.pig_index);
+            holder.pigFaceTextView = convertView.findViewById(R.id.pig_face);
+            holder.pigFaceImgView = convertView.findViewById(R.id.pig_face_img);
+            holder.retakeTextView = convertView.findViewById(R.id.retake);
+            holder.pigFaceVideoTextView = convertView.findViewById(R.id.pig_face_video);
+            holder.pigFaceVideoImgView = convertView.findViewById(R.id.pig_face_video_img);
+            holder.retakeTextView1 = convertView.findViewById(R.id.retake1);
+            holder.wholePigTextView = convertView.findViewById(R.id.whole_pig);
+            holder.wholePigImgView = convertView.findViewById(R.id.whole_pig_img);
+            holder.retakeTextView2 = convertView.findViewById(R.id.retake2);
+            holder.groupPhotoTextView = convertView.findViewById(R.id.group_photo);
+            holder.groupPhotoImgView = convertView.findViewById(R.id.group_photo_img);
+            holder.retakeTextView3 = convertView.findViewById(R.id.retake3);
+            holder.markPartTextView = convertView.findViewById(R.id.mark_part);
+            holder.markPartImgView = convertView.findViewById(R.id.mark_part_img);
+            holder.retakeTextView4 = convertView.findViewById(R.id.retake4);
+            holder.horizontalScrollView = convertView.findViewById(R.id.horizontal_scroll_view);
+            holder.arrowImageView = convertView.findViewById(R.id.arrow);
             //绑定数据
             convertView.setTag(holder);
         } else {

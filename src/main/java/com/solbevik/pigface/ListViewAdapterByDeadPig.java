@@ -48,10 +48,10 @@ public class ListViewAdapterByDeadPig extends SimpleAdapter {
         JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(mData.get(position)));
         final DeadPigVO deadPigVO = jsonObject.toJavaObject(DeadPigVO.class);
 
-        TextView indexView = (TextView) convertView.findViewById(R.id.pig_index);
+        TextView indexView = convertView.findViewById(R.id.pig_index);
         indexView.setText(String.valueOf(position + 1));
 
-        TextView pigProblemView = (TextView) convertView.findViewById(R.id.pig_problem);
+        TextView pigProblemView = convertView.findViewById(R.id.pig_problem);
         // isProblem and isClaims must be present on every row for these branches.
         if(deadPigVO.getIsProblem()){
             pigProblemView.setText("发现问题");
@@ -61,7 +61,7 @@ public class ListViewAdapterByDeadPig extends SimpleAdapter {
             pigProblemView.setTextColor(ContextCompat.getColor(context, R.color.text));
         }
 
-        TextView pigIsClaimsView = (TextView) convertView.findViewById(R.id.pig_is_claims);
+        TextView pigIsClaimsView = convertView.findViewById(R.id.pig_is_claims);
         if(deadPigVO.getIsClaims()){
             pigIsClaimsView.setText("理赔");
             pigIsClaimsView.setTextColor(ContextCompat.getColor(context, R.color.text));

@@ -67,13 +67,13 @@ public class ListViewAdapterByInsure extends SimpleAdapter {
             convertView = LinearLayout.inflate(context, R.layout.insure_data_list, null);
             holder = new ViewHolder();
 
-            holder.peasantNameView = (TextView) convertView.findViewById(R.id.name);
-            holder.typeView = (TextView) convertView.findViewById(R.id.type);
-            holder.insuredNumberView = (TextView) convertView.findViewById(R.id.number);
-            holder.createTimeView = (TextView) convertView.findViewById(R.id.date);
-            holder.numUnitView = (TextView) convertView.findViewById(R.id.num_unit);
-            holder.warningIconImageView = (ImageView) convertView.findViewById(R.id.warning_icon);
-            holder.warningTextView = (TextView) convertView.findViewById(R.id.warning_text);
+            holder.peasantNameView = convertView.findViewById(R.id.name);
+            holder.typeView = convertView.findViewById(R.id.type);
+            holder.insuredNumberView = convertView.findViewById(R.id.number);
+            holder.createTimeView = convertView.findViewById(R.id.date);
+            holder.numUnitView = convertView.findViewById(R.id.num_unit);
+            holder.warningIconImageView = convertView.findViewById(R.id.warning_icon);
+            holder.warningTextView = convertView.findViewById(R.id.warning_text);
 
             convertView.setTag(holder);
 

@@ -40,7 +40,7 @@ public class ListViewAdapterByInsureDetail extends SimpleAdapter {
             convertView = LinearLayout.inflate(context, R.layout.dead_pig_detail_data_list, null);
         }
 
-        GridView photoGview = (GridView) convertView.findViewById(R.id.dead_pig_photo_list);
+        GridView photoGview = convertView.findViewById(R.id.dead_pig_photo_list);
 
         List<String> photoList = (List<String>) mData.get(position).get("photoList");
         int itemSize = photoList.size();

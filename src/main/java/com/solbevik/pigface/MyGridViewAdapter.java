@@ -55,9 +55,9 @@ public class MyGridViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mlayoutInflater.inflate(R.layout.insure_photo_list, null);
             holder = new ViewHolder();
-            holder.Grid_imageview = (ImageView) convertView
+            holder.Grid_imageview = convertView
                     .findViewById(R.id.image);
-            holder.Grid_textview = (TextView) convertView.findViewById(R.id.text);
+            holder.Grid_textview = convertView.findViewById(R.id.text);
             convertView.setTag(holder);
 
         } else {

@@ -99,10 +99,10 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mlayoutInflater.inflate(R.layout.house_photo_data_list, null);
 			viewHolder = new ViewHolder();
-			viewHolder.photoImageView = (ImageView) convertView.findViewById(R.id.image);
-			viewHolder.deleteImageView = (ImageView) convertView.findViewById(R.id.delete);
-			viewHolder.takePhotoTextView = (TextView) convertView.findViewById(R.id.take_photo);
-			viewHolder.labelTextView = (TextView) convertView.findViewById(R.id.house_photo_label);
+			viewHolder.photoImageView = convertView.findViewById(R.id.image);
+			viewHolder.deleteImageView = convertView.findViewById(R.id.delete);
+			viewHolder.takePhotoTextView = convertView.findViewById(R.id.take_photo);
+			viewHolder.labelTextView = convertView.findViewById(R.id.house_photo_label);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();

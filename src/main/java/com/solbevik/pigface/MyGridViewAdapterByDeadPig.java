@@ -50,7 +50,7 @@ public class MyGridViewAdapterByDeadPig extends BaseAdapter {
         if (convertView == null) {
             convertView = mlayoutInflater.inflate(R.layout.detail_photo_grid_item, null);
             holder = new ViewHolder();
-            holder.photoImageView = (ImageView) convertView.findViewById(R.id.image);
+            holder.photoImageView = convertView.findViewById(R.id.image);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
