@@ -27,6 +27,7 @@ import com.devil.library.media.config.DVCameraConfig;
 import com.devil.library.media.enumtype.DVMediaType;
 import com.devil.library.media.listener.OnSelectMediaListener;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -245,7 +246,7 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
                 .imageEngine(GlideEngine.createGlideEngine())
                 .maxSelectNum(100).minSelectNum(1).imageSpanCount(4)
                 .isPreviewImage(false).isCamera(false)
-                .selectionMode(1)
+                .selectionMode(PictureConfig.SINGLE)
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {

@@ -27,6 +27,7 @@ import com.devil.library.media.config.DVCameraConfig;
 import com.devil.library.media.enumtype.DVMediaType;
 import com.devil.library.media.listener.OnSelectMediaListener;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -192,11 +193,10 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 	}
 
 	private void selectPhoto(final int index){
-		// PictureSelector's mode 1 is single selection and 2 is multiple, so the environment slot
-		// takes one image.
-		int selectionMode = 2;
+		// The environment slot takes one image; the counting slots take several.
+		int selectionMode = PictureConfig.MULTIPLE;
 		if(index == 0){
-			selectionMode = 1;
+			selectionMode = PictureConfig.SINGLE;
 		}
 		PictureSelector.create((Activity) mContext).openGallery(PictureMimeType.ofImage())
 				.imageEngine(GlideEngine.createGlideEngine())
