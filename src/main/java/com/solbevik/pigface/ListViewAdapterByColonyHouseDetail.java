@@ -109,7 +109,7 @@ public class ListViewAdapterByColonyHouseDetail extends BaseAdapter {
             public void onClick(View view) {
                 // requestPermissions returns at once. The save below runs without waiting for the
                 // user's answer. The context must be an Activity for the cast.
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED) {
                         //保存图片权限
