@@ -119,8 +119,7 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
                 public void onClick(View view) {
                     // A new row starts as an empty map, so all its slots render with no image and
                     // a blank retake label.
-                    Map<String, Object> list = new HashMap<>();
-                    mData.add(list);
+                    mData.add(new HashMap<>());
                     notifyDataSetChanged();
                     // The list height is re-measured after every row count change, here and after
                     // a delete.
@@ -236,8 +235,7 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
                 // With no latitude yet, a tap only tries to obtain a location and opens nothing.
                 // The user has to tap again once a location exists.
                 if (latitude == null) {
-                    boolean hasLocation = ClaimsTakeDeadPigPhotoActivity.getLocation();
-                    if (!hasLocation) {
+                    if (!ClaimsTakeDeadPigPhotoActivity.getLocation()) {
                         return;
                     }
                 } else if ("pigFaceVideo".equals(imageType)) {
@@ -313,9 +311,8 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
             textView.setBackgroundColor(mContext.getColor(R.color.retake_btn));
         } else {
             textView.setText("");
-            Color c = new Color();
             // Color.alpha(0) yields 0, which as a color is fully transparent.
-            textView.setBackgroundColor(c.alpha(0));
+            textView.setBackgroundColor(Color.alpha(0));
         }
     }
 
@@ -372,9 +369,8 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
      * @param url
      */
     private void uploadPic(String url, final int index, final String imageType) {
-        final ClaimsTakeDeadPigPhotoActivity acitivity = (ClaimsTakeDeadPigPhotoActivity) mContext;
         // The loading dialog opened here is closed in both onSuccess and onFail.
-        acitivity.showLoadingDialog("上传图片中");
+        activity.showLoadingDialog("上传图片中");
         // Object key is "dead_pig/" plus the current millis plus an extension. An "mp4" path gets
         // ".mp4" and everything else gets ".jpg", e.g. "dead_pig/<millis>.jpg".
         String name = "dead_pig/" + System.currentTimeMillis();
@@ -403,7 +399,7 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
 
                 @Override
                 public void onSuccess(CosXmlRequest request, CosXmlResult result) {
-                    acitivity.setLoadingText("上传图片完成");
+                    activity.setLoadingText("上传图片完成");
                     COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult =
                             (COSXMLUploadTask.COSXMLUploadTaskResult) result;
                     LogUtility.d("imageUrl", cOSXMLUploadTaskResult.accessUrl);
@@ -434,7 +430,7 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
                     // tapped.
                     mData.get(index).put(imageType, map);
                     notifyDataSetChanged();   // 刷新视图
-                    acitivity.dismissLoadingDialog();
+                    activity.dismissLoadingDialog();
                 }
 
                 @Override
@@ -442,7 +438,7 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
                                    CosXmlServiceException serviceException) {
                     Toast.makeText(mContext, "上传图片失败，请检测网络重试",
                             Toast.LENGTH_LONG).show();
-                    acitivity.dismissLoadingDialog();
+                    activity.dismissLoadingDialog();
                 }
             });
     }

@@ -110,8 +110,7 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
                 public void onClick(View v) {
                     // Appends an empty row. The list height is recomputed only after
                     // notifyDataSetChanged, so the measurement includes the new row.
-                    Map<String, Object> list = new HashMap<>();
-                    mData.add(list);
+                    mData.add(new HashMap<>());
                     notifyDataSetChanged();
                     activity.setListViewHeightBasedOnChildren(listView);
                 }
@@ -212,8 +211,7 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
                 // again once a location exists.
                 String latitude = ClaimsLargeTakeDeadPigPhotoActivity.getLatitude();
                 if (null == latitude) {
-                    boolean hasLocation = ClaimsLargeTakeDeadPigPhotoActivity.getLocation();
-                    if (!hasLocation) {
+                    if (!ClaimsLargeTakeDeadPigPhotoActivity.getLocation()) {
                         return;
                     }
                 } else if ("pigFaceVideo".equals(imageType)) {
@@ -274,7 +272,6 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
             textView.setBackgroundColor(mContext.getColor(R.color.retake_btn));
         } else {
             textView.setText("");
-            new Color();
             // Color.alpha(0) is 0, which makes the background fully transparent when there is no
             // picture.
             textView.setBackgroundColor(Color.alpha(0));
@@ -321,8 +318,7 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
     }
 
     private void uploadPic(String url, int index, String imageType) { // 上传图片到腾讯COS
-        ClaimsLargeTakeDeadPigPhotoActivity acitivity = (ClaimsLargeTakeDeadPigPhotoActivity)mContext;
-        acitivity.showLoadingDialog("上传图片中");
+        activity.showLoadingDialog("上传图片中");
         // The object name is "dead_pig/" plus epoch milliseconds plus an extension. For example,
         // 1234 ms gives "dead_pig/1234.jpg". Anything not ending in "mp4" is stored as .jpg.
         String cosPath = "dead_pig/" + System.currentTimeMillis();
@@ -342,7 +338,7 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
 
             @Override
             public void onSuccess(CosXmlRequest request, CosXmlResult result) {
-                acitivity.setLoadingText("上传图片完成");
+                activity.setLoadingText("上传图片完成");
                 COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
                 LogUtility.d("imageUrl", cOSXMLUploadTaskResult.accessUrl);
                 Map<String, Object> map = new HashMap<>();
@@ -372,14 +368,14 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
                 notifyDataSetChanged();
                 // The loading dialog opened at the start of uploadPic is closed on both success
                 // and failure.
-                acitivity.dismissLoadingDialog();
+                activity.dismissLoadingDialog();
             }
 
             @Override
             public void onFail(CosXmlRequest request, CosXmlClientException exception,
                                CosXmlServiceException serviceException) {
                 Toast.makeText(mContext, "上传图片失败，请检测网络重试", Toast.LENGTH_LONG).show();
-                acitivity.dismissLoadingDialog();
+                activity.dismissLoadingDialog();
             }
         });
     }

@@ -169,8 +169,7 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 				final String latitude = InsureHousePhotoActivity.getLatitude();
 				// With no latitude yet, this tap only requests a location and shows no picker.
 				if(latitude == null){
-					boolean hasLocation = InsureHousePhotoActivity.getLocation();
-					if(!hasLocation) return;
+					if(!InsureHousePhotoActivity.getLocation()) return;
 				}else{
 					String[] items = {"拍照","从相册中选择"};
 					QMUIDialog.CheckableDialogBuilder checkableDialogBuilder = new QMUIDialog.CheckableDialogBuilder(mContext)
@@ -451,9 +450,8 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 			@Override
 			public void onFailure(Object responseObj) {
 				OkHttpException okHttpException = (OkHttpException) responseObj;
-				Object emsg = okHttpException.getEmsg();
-				String m = emsg.toString();
-				Toast.makeText(mContext, m, Toast.LENGTH_LONG).show();
+				String msg = okHttpException.getEmsg().toString();
+				Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 				if(countDownLatch != null){
 					countDownLatch.countDown();
 				}

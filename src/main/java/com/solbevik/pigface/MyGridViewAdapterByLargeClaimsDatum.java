@@ -171,8 +171,7 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
                 // here.
                 if (latitude == null) {
                     //未获取位置
-                    boolean hasLocation = ClaimsLargeTakeDeadPigPhotoActivity.getLocation();
-                    if (!hasLocation) {
+                    if (!ClaimsLargeTakeDeadPigPhotoActivity.getLocation()) {
                         return;
                     }
                 } else {
@@ -312,8 +311,7 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
             fileIndex += ".jpg";
         }
         final ClaimsLargeTakeDeadPigPhotoActivity activity = (ClaimsLargeTakeDeadPigPhotoActivity) mContext;
-        String appPath = COSHelper.COS_PATH + fileIndex;
-        COSHelper.upload(null, appPath, url, new COSListener() {
+        COSHelper.upload(null, COSHelper.COS_PATH + fileIndex, url, new COSListener() {
             @Override
             public void onStateChanged(TransferState state) {
 
