@@ -76,39 +76,39 @@ public class ListViewAdapterByClaimsConfirm extends SimpleAdapter {
         PicturesVO pigFacePicture = deadPigVO.getPigFacePicture();
         // An absent picture falls back to an empty string. Glide is still called, so the load on
         // this recycled view is replaced rather than left showing another row's image.
-        String pig_face_img = "";
+        String pigFaceImgUrl = "";
         if (pigFacePicture != null) {
-            pig_face_img = pigFacePicture.getUrl();
+            pigFaceImgUrl = pigFacePicture.getUrl();
         }
-        Glide.with(context).load(pig_face_img).into(holder.pigFaceImgView);
+        Glide.with(context).load(pigFaceImgUrl).into(holder.pigFaceImgView);
 
         PicturesVO pigFaceVideo = deadPigVO.getPigFaceVideo();
-        String pig_face_video = "";
+        String pigFaceVideoUrl = "";
         if (pigFaceVideo != null) {
-            pig_face_video = pigFaceVideo.getUrl();
+            pigFaceVideoUrl = pigFaceVideo.getUrl();
         }
-        Glide.with(context).load(pig_face_video).into(holder.pigFaceVideoView);
+        Glide.with(context).load(pigFaceVideoUrl).into(holder.pigFaceVideoView);
 
         PicturesVO wholePigPicture = deadPigVO.getWholePigPicture();
-        String whole_pig_img = "";
+        String wholePigImgUrl = "";
         if (wholePigPicture != null) {
-            whole_pig_img = wholePigPicture.getUrl();
+            wholePigImgUrl = wholePigPicture.getUrl();
         }
-        Glide.with(context).load(whole_pig_img).into(holder.wholePigImgView);
+        Glide.with(context).load(wholePigImgUrl).into(holder.wholePigImgView);
 
         PicturesVO groupPhotoPicture = deadPigVO.getGroupPhotoPicture();
-        String group_photo_img = "";
+        String groupPhotoImgUrl = "";
         if (groupPhotoPicture != null) {
-            group_photo_img = groupPhotoPicture.getUrl();
+            groupPhotoImgUrl = groupPhotoPicture.getUrl();
         }
-        Glide.with(context).load(group_photo_img).into(holder.groupPhotoImgView);
+        Glide.with(context).load(groupPhotoImgUrl).into(holder.groupPhotoImgView);
 
         PicturesVO markPartPicture = deadPigVO.getMarkPartPicture();
-        String mark_part_img = "";
+        String markPartImgUrl = "";
         if (markPartPicture != null) {
-            mark_part_img = markPartPicture.getUrl();
+            markPartImgUrl = markPartPicture.getUrl();
         }
-        Glide.with(context).load(mark_part_img).into(holder.markPartImgView);
+        Glide.with(context).load(markPartImgUrl).into(holder.markPartImgView);
 
 
         // With no "isClaims" key, neither button is restyled. When present, the value must be a
@@ -191,12 +191,12 @@ public class ListViewAdapterByClaimsConfirm extends SimpleAdapter {
      * The order is fixed: face, whole pig, group photo, mark part. Any argument may be null and is
      * added as a null entry.
      */
-    private List<PicturesVO> getPicturesVoList(PicturesVO pig_face_img, PicturesVO pig_face_video, PicturesVO whole_pig_img, PicturesVO group_photo_img, PicturesVO mark_part_img) {
+    private List<PicturesVO> getPicturesVoList(PicturesVO pigFacePicture, PicturesVO pigFaceVideo, PicturesVO wholePigPicture, PicturesVO groupPhotoPicture, PicturesVO markPartPicture) {
         List<PicturesVO> pictureVOList = new ArrayList<>();
-        pictureVOList.add(pig_face_img);
-        pictureVOList.add(whole_pig_img);
-        pictureVOList.add(group_photo_img);
-        pictureVOList.add(mark_part_img);
+        pictureVOList.add(pigFacePicture);
+        pictureVOList.add(wholePigPicture);
+        pictureVOList.add(groupPhotoPicture);
+        pictureVOList.add(markPartPicture);
         return pictureVOList;
     }
 
