@@ -50,11 +50,11 @@ public class ListViewAdapterByClaims extends SimpleAdapter {
         }
 
         JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(mData.get(position)));
-        ClaimsVO insuranceVO = jsonObject.toJavaObject(ClaimsVO.class);
-        holder.peasantNameView.setText(insuranceVO.getPeasantName());
+        ClaimsVO claimsVO = jsonObject.toJavaObject(ClaimsVO.class);
+        holder.peasantNameView.setText(claimsVO.getPeasantName());
         // Only step 4 counts as a finished claim. Any other step blanks type, count and unit and
         // shows the unfinished warning instead.
-        if (insuranceVO.getStep() != 4) {
+        if (claimsVO.getStep() != 4) {
             holder.insuredNumberView.setText("");
             holder.typeView.setText("");
             holder.numUnitView.setText("");
@@ -63,19 +63,19 @@ public class ListViewAdapterByClaims extends SimpleAdapter {
         } else {
             // On step 4 the type and claim number are dereferenced directly, so both must be
             // present.
-            holder.typeView.setText(insuranceVO.getType().getDesc());
-            holder.insuredNumberView.setText(insuranceVO.getClaimNumber().toString());
+            holder.typeView.setText(claimsVO.getType().getDesc());
+            holder.insuredNumberView.setText(claimsVO.getClaimNumber().toString());
             holder.numUnitView.setText("只");
             holder.warningIconImageView.setImageDrawable(null);
             holder.warningTextView.setText("");
         }
         // The creation time is shown as a date only, formatted yyyy-MM-dd.
-        holder.createTimeView.setText(DateUtil.date2Str(insuranceVO.getCreateTime(), "yyyy-MM-dd"));
+        holder.createTimeView.setText(DateUtil.date2Str(claimsVO.getCreateTime(), "yyyy-MM-dd"));
         // The type colour is applied whatever the step. Types other than these two keep whatever
         // colour the view already had.
-        if (InsuranceType.FATTEN == insuranceVO.getType()) {
+        if (InsuranceType.FATTEN == claimsVO.getType()) {
             holder.typeView.setTextColor(ContextCompat.getColor(context, R.color.fatten));
-        } else if (InsuranceType.FERTILE == insuranceVO.getType()) {
+        } else if (InsuranceType.FERTILE == claimsVO.getType()) {
             holder.typeView.setTextColor(ContextCompat.getColor(context, R.color.fertile));
         }
         // SimpleAdapter reuses this non-null convertView and binds the from/to mapping onto it
