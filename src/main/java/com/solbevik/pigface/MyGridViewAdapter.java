@@ -55,16 +55,16 @@ public class MyGridViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mlayoutInflater.inflate(R.layout.insure_photo_list, null);
             holder = new ViewHolder();
-            holder.Grid_imageview = convertView
+            holder.photoImageView = convertView
                     .findViewById(R.id.image);
-            holder.Grid_textview = convertView.findViewById(R.id.text);
+            holder.deleteTextView = convertView.findViewById(R.id.text);
             convertView.setTag(holder);
 
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.Grid_textview.setOnClickListener(new View.OnClickListener() {
+        holder.deleteTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //删除照片
@@ -75,10 +75,10 @@ public class MyGridViewAdapter extends BaseAdapter {
 
         PicturesVO picturesVO = mData.get(position);
         String image = picturesVO.getUrl();
-        Glide.with(mContext).load(image).into(holder.Grid_imageview);
+        Glide.with(mContext).load(image).into(holder.photoImageView);
 
         //图片点击事件的监听
-        holder.Grid_imageview.setOnClickListener(new View.OnClickListener() {
+        holder.photoImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -96,8 +96,8 @@ public class MyGridViewAdapter extends BaseAdapter {
 
 
     static class ViewHolder {
-        public TextView Grid_textview;
-        public ImageView Grid_imageview;
+        public TextView deleteTextView;
+        public ImageView photoImageView;
     }
 
 
