@@ -36,10 +36,10 @@ public class ListViewAdapterByAddColonyHouse extends BaseAdapter  {
     private static ListViewAdapterByAddColonyHouse listViewAdapterByAddColonyHouse;
 
 
-    public ListViewAdapterByAddColonyHouse(Context context,List<ColonyHouseVO> maplist){
+    public ListViewAdapterByAddColonyHouse(Context context,List<ColonyHouseVO> colonyHouseList){
         // The list is kept as given, not copied, so adds and removes here change the caller's
         // list.
-        this.mData = maplist;
+        this.mData = colonyHouseList;
         this.context = context;
         this.mlayoutInflater = LayoutInflater.from(context);
         this.listViewAdapterByAddColonyHouse = this;

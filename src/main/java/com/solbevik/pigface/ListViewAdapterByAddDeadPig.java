@@ -65,9 +65,9 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
 
     private ListView listView;
 
-    public ListViewAdapterByAddDeadPig(Context context, List<Map<String, Object>> mapData, int prId,
+    public ListViewAdapterByAddDeadPig(Context context, List<Map<String, Object>> mapData, int resource,
                                        String[] from, int[] to, ListView listView) {
-        super(context, mapData, prId, from, to);
+        super(context, mapData, resource, from, to);
         this.mData = mapData;
         this.mContext = context;
         // The context must be a ClaimsTakeDeadPigPhotoActivity, or this cast throws
@@ -400,14 +400,14 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
                 @Override
                 public void onSuccess(CosXmlRequest request, CosXmlResult result) {
                     activity.setLoadingText("上传图片完成");
-                    COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult =
+                    COSXMLUploadTask.COSXMLUploadTaskResult uploadTaskResult =
                             (COSXMLUploadTask.COSXMLUploadTaskResult) result;
-                    LogUtility.d("imageUrl", cOSXMLUploadTaskResult.accessUrl);
+                    LogUtility.d("imageUrl", uploadTaskResult.accessUrl);
                     // Each picture entry records URL, address, coordinates, type and creation
                     // time. The location is read at upload completion, not when the shot was
                     // taken.
                     Map<String, Object> map = new HashMap<>();
-                    map.put("url", cOSXMLUploadTaskResult.accessUrl);
+                    map.put("url", uploadTaskResult.accessUrl);
                     map.put("address", ClaimsTakeDeadPigPhotoActivity.getAddress());
                     map.put("latitude", ClaimsTakeDeadPigPhotoActivity.getLatitude());
                     map.put("longitude", ClaimsTakeDeadPigPhotoActivity.getLongitude());

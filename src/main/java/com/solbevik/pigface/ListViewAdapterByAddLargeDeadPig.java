@@ -339,10 +339,10 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
             @Override
             public void onSuccess(CosXmlRequest request, CosXmlResult result) {
                 activity.setLoadingText("上传图片完成");
-                COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
-                LogUtility.d("imageUrl", cOSXMLUploadTaskResult.accessUrl);
+                COSXMLUploadTask.COSXMLUploadTaskResult uploadTaskResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
+                LogUtility.d("imageUrl", uploadTaskResult.accessUrl);
                 Map<String, Object> map = new HashMap<>();
-                map.put("url", cOSXMLUploadTaskResult.accessUrl);
+                map.put("url", uploadTaskResult.accessUrl);
                 // Address and coordinates are read when the upload finishes, not when the photo
                 // was taken.
                 map.put("address", ClaimsLargeTakeDeadPigPhotoActivity.getAddress());

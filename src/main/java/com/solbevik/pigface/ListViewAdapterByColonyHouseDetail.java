@@ -70,8 +70,8 @@ public class ListViewAdapterByColonyHouseDetail extends BaseAdapter {
         }
 
         // Looked up on every bind rather than cached in the holder.
-        TextView lubaIndexTextView = convertView.findViewById(R.id.colony_house_index);
-        lubaIndexTextView.setText(String.valueOf(position + 1));
+        TextView houseIndexTextView = convertView.findViewById(R.id.colony_house_index);
+        houseIndexTextView.setText(String.valueOf(position + 1));
 
         ColonyHouseVO colonyHouseVO = mData.get(position);
         final List<PicturesVO> picturesVOList = new ArrayList<>();

@@ -67,9 +67,9 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
      */
     private CountDownLatch countDownLatch;  //异步转同步
 
-    public MyGridViewAdapterByLargeClaimsDatum(Context mContext, List<PicturesVO> data_list) {
-        this.mContext = mContext;
-        this.mlayoutInflater = LayoutInflater.from(mContext);
+    public MyGridViewAdapterByLargeClaimsDatum(Context context, List<PicturesVO> data_list) {
+        this.mContext = context;
+        this.mlayoutInflater = LayoutInflater.from(context);
         this.mData = data_list;
     }
 
@@ -304,14 +304,14 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
         // runs there even when uploadPic runs on the worker thread.
         messageShowHandler.sendMessage(messageShowHandler.obtainMessage());
         // 描述图片的名字
-        String fileIndex = "datum/" + System.currentTimeMillis();
+        String fileName = "datum/" + System.currentTimeMillis();
         if (url.endsWith("mp4")) {
-            fileIndex += ".mp4";
+            fileName += ".mp4";
         } else {
-            fileIndex += ".jpg";
+            fileName += ".jpg";
         }
         final ClaimsLargeTakeDeadPigPhotoActivity activity = (ClaimsLargeTakeDeadPigPhotoActivity) mContext;
-        COSHelper.upload(null, COSHelper.COS_PATH + fileIndex, url, new COSListener() {
+        COSHelper.upload(null, COSHelper.COS_PATH + fileName, url, new COSListener() {
             @Override
             public void onStateChanged(TransferState state) {
 
@@ -327,9 +327,9 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
                 messageSetHandler.sendMessage(messageSetHandler.obtainMessage());
                 // accessUrl is read from the transfer result, so this cast assumes the upload goes
                 // through COSXMLUploadTask.
-                COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult =
+                COSXMLUploadTask.COSXMLUploadTaskResult uploadTaskResult =
                         (COSXMLUploadTask.COSXMLUploadTaskResult) result;
-                String imageUrl = cOSXMLUploadTaskResult.accessUrl;
+                String imageUrl = uploadTaskResult.accessUrl;
                 LogUtility.d("imageUrl", imageUrl);
 
                 PicturesVO picturesVO = mData.get(position);
@@ -390,7 +390,7 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
      */
     private void showHintDialog(final int index) {
         String msg = "\u786e\u8ba4\u5220\u9664" + PicsType.CLAIMS_DATUM.getDesc() + (index + 1);
-        CommomDialog dialog1 = new CommomDialog(mContext, R.style.dialog, msg,
+        CommomDialog dialog = new CommomDialog(mContext, R.style.dialog, msg,
                 new CommomDialog.OnCloseListener() {
                     @Override
                     public void onClick(Dialog dialog, boolean confirm) {
@@ -407,10 +407,10 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
                         }
                     }
                 });
-        dialog1.setPositiveButton(mContext.getResources().getString(R.string.deleted));
-        dialog1.setPositiveButtonColor(ContextCompat.getColor(mContext, R.color.warning_color));
-        dialog1.setNegativeButton(mContext.getResources().getString(R.string.but_cancel));
-        dialog1.show();
+        dialog.setPositiveButton(mContext.getResources().getString(R.string.deleted));
+        dialog.setPositiveButtonColor(ContextCompat.getColor(mContext, R.color.warning_color));
+        dialog.setNegativeButton(mContext.getResources().getString(R.string.but_cancel));
+        dialog.show();
     }
 
     private void mNotifyDataSetChanged() {
