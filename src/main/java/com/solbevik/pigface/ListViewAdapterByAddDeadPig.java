@@ -65,9 +65,9 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
 
     private ListView listView;
 
-    public ListViewAdapterByAddDeadPig(Context context, List<Map<String, Object>> mapData, int prId,
+    public ListViewAdapterByAddDeadPig(Context context, List<Map<String, Object>> mapData, int resource,
                                        String[] from, int[] to, ListView listView) {
-        super(context, mapData, prId, from, to);
+        super(context, mapData, resource, from, to);
         this.mData = mapData;
         this.mContext = context;
         // The context must be a ClaimsTakeDeadPigPhotoActivity, or this cast throws
@@ -83,25 +83,25 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
             //获得ListView每一个item的view
             convertView = LinearLayout.inflate(mContext, R.layout.dead_pig_data_list, null);
             holder = new ViewHolder();
-            holder.addDeadPigTextView = (TextView) convertView.findViewById(R.id.add_dead_pig);
-            holder.pigIndexTextView = (TextView) convertView.findViewById(R.id.pig_index);
-            holder.pigFaceTextView = (TextView) convertView.findViewById(R.id.pig_face);
-            holder.pigFaceImgView = (ImageView) convertView.findViewById(R.id.pig_face_img);
-            holder.retakeTextView = (TextView) convertView.findViewById(R.id.retake);
-            holder.pigFaceVideoTextView = (TextView) convertView.findViewById(R.id.pig_face_video);
-            holder.pigFaceVideoImgView = (ImageView) convertView.findViewById(R.id.pig_face_video_img);
-            holder.retakeTextView1 = (TextView) convertView.findViewById(R.id.retake1);
-            holder.wholePigTextView = (TextView) convertView.findViewById(R.id.whole_pig);
-            holder.wholePigImgView = (ImageView) convertView.findViewById(R.id.whole_pig_img);
-            holder.retakeTextView2 = (TextView) convertView.findViewById(R.id.retake2);
-            holder.groupPhotoTextView = (TextView) convertView.findViewById(R.id.group_photo);
-            holder.groupPhotoImgView = (ImageView) convertView.findViewById(R.id.group_photo_img);
-            holder.retakeTextView3 = (TextView) convertView.findViewById(R.id.retake3);
-            holder.markPartTextView = (TextView) convertView.findViewById(R.id.mark_part);
-            holder.markPartImgView = (ImageView) convertView.findViewById(R.id.mark_part_img);
-            holder.retakeTextView4 = (TextView) convertView.findViewById(R.id.retake4);
-            holder.horizontalScrollView = (HorizontalScrollView) convertView.findViewById(R.id.horizontal_scroll_view);
-            holder.arrowImageView = (ImageView) convertView.findViewById(R.id.arrow);
+            holder.addDeadPigTextView = convertView.findViewById(R.id.add_dead_pig);
+            holder.pigIndexTextView = convertView.findViewById(R.id.pig_index);
+            holder.pigFaceTextView = convertView.findViewById(R.id.pig_face);
+            holder.pigFaceImgView = convertView.findViewById(R.id.pig_face_img);
+            holder.retakeTextView = convertView.findViewById(R.id.retake);
+            holder.pigFaceVideoTextView = convertView.findViewById(R.id.pig_face_video);
+            holder.pigFaceVideoImgView = convertView.findViewById(R.id.pig_face_video_img);
+            holder.retakeTextView1 = convertView.findViewById(R.id.retake1);
+            holder.wholePigTextView = convertView.findViewById(R.id.whole_pig);
+            holder.wholePigImgView = convertView.findViewById(R.id.whole_pig_img);
+            holder.retakeTextView2 = convertView.findViewById(R.id.retake2);
+            holder.groupPhotoTextView = convertView.findViewById(R.id.group_photo);
+            holder.groupPhotoImgView = convertView.findViewById(R.id.group_photo_img);
+            holder.retakeTextView3 = convertView.findViewById(R.id.retake3);
+            holder.markPartTextView = convertView.findViewById(R.id.mark_part);
+            holder.markPartImgView = convertView.findViewById(R.id.mark_part_img);
+            holder.retakeTextView4 = convertView.findViewById(R.id.retake4);
+            holder.horizontalScrollView = convertView.findViewById(R.id.horizontal_scroll_view);
+            holder.arrowImageView = convertView.findViewById(R.id.arrow);
             //绑定数据
             convertView.setTag(holder);
         } else {
@@ -119,8 +119,7 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
                 public void onClick(View view) {
                     // A new row starts as an empty map, so all its slots render with no image and
                     // a blank retake label.
-                    Map<String, Object> list = new HashMap<>();
-                    mData.add(list);
+                    mData.add(new HashMap<>());
                     notifyDataSetChanged();
                     // The list height is re-measured after every row count change, here and after
                     // a delete.
@@ -236,8 +235,7 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
                 // With no latitude yet, a tap only tries to obtain a location and opens nothing.
                 // The user has to tap again once a location exists.
                 if (latitude == null) {
-                    boolean hasLocation = ClaimsTakeDeadPigPhotoActivity.getLocation();
-                    if (!hasLocation) {
+                    if (!ClaimsTakeDeadPigPhotoActivity.getLocation()) {
                         return;
                     }
                 } else if ("pigFaceVideo".equals(imageType)) {
@@ -313,9 +311,8 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
             textView.setBackgroundColor(mContext.getColor(R.color.retake_btn));
         } else {
             textView.setText("");
-            Color c = new Color();
             // Color.alpha(0) yields 0, which as a color is fully transparent.
-            textView.setBackgroundColor(c.alpha(0));
+            textView.setBackgroundColor(Color.alpha(0));
         }
     }
 
@@ -372,9 +369,8 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
      * @param url
      */
     private void uploadPic(String url, final int index, final String imageType) {
-        final ClaimsTakeDeadPigPhotoActivity acitivity = (ClaimsTakeDeadPigPhotoActivity) mContext;
         // The loading dialog opened here is closed in both onSuccess and onFail.
-        acitivity.showLoadingDialog("上传图片中");
+        activity.showLoadingDialog("上传图片中");
         // Object key is "dead_pig/" plus the current millis plus an extension. An "mp4" path gets
         // ".mp4" and everything else gets ".jpg", e.g. "dead_pig/<millis>.jpg".
         String name = "dead_pig/" + System.currentTimeMillis();
@@ -403,15 +399,15 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
 
                 @Override
                 public void onSuccess(CosXmlRequest request, CosXmlResult result) {
-                    acitivity.setLoadingText("上传图片完成");
-                    COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult =
+                    activity.setLoadingText("上传图片完成");
+                    COSXMLUploadTask.COSXMLUploadTaskResult uploadTaskResult =
                             (COSXMLUploadTask.COSXMLUploadTaskResult) result;
-                    LogUtility.d("imageUrl", cOSXMLUploadTaskResult.accessUrl);
+                    LogUtility.d("imageUrl", uploadTaskResult.accessUrl);
                     // Each picture entry records URL, address, coordinates, type and creation
                     // time. The location is read at upload completion, not when the shot was
                     // taken.
                     Map<String, Object> map = new HashMap<>();
-                    map.put("url", cOSXMLUploadTaskResult.accessUrl);
+                    map.put("url", uploadTaskResult.accessUrl);
                     map.put("address", ClaimsTakeDeadPigPhotoActivity.getAddress());
                     map.put("latitude", ClaimsTakeDeadPigPhotoActivity.getLatitude());
                     map.put("longitude", ClaimsTakeDeadPigPhotoActivity.getLongitude());
@@ -434,7 +430,7 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
                     // tapped.
                     mData.get(index).put(imageType, map);
                     notifyDataSetChanged();   // 刷新视图
-                    acitivity.dismissLoadingDialog();
+                    activity.dismissLoadingDialog();
                 }
 
                 @Override
@@ -442,7 +438,7 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
                                    CosXmlServiceException serviceException) {
                     Toast.makeText(mContext, "上传图片失败，请检测网络重试",
                             Toast.LENGTH_LONG).show();
-                    acitivity.dismissLoadingDialog();
+                    activity.dismissLoadingDialog();
                 }
             });
     }

@@ -70,8 +70,8 @@ public class ListViewAdapterByColonyHouseDetail extends BaseAdapter {
         }
 
         // Looked up on every bind rather than cached in the holder.
-        TextView lubaIndexTextView = convertView.findViewById(R.id.colony_house_index);
-        lubaIndexTextView.setText(String.valueOf(position + 1));
+        TextView houseIndexTextView = convertView.findViewById(R.id.colony_house_index);
+        houseIndexTextView.setText(String.valueOf(position + 1));
 
         ColonyHouseVO colonyHouseVO = mData.get(position);
         final List<PicturesVO> picturesVOList = new ArrayList<>();
@@ -109,7 +109,7 @@ public class ListViewAdapterByColonyHouseDetail extends BaseAdapter {
             public void onClick(View view) {
                 // requestPermissions returns at once. The save below runs without waiting for the
                 // user's answer. The context must be an Activity for the cast.
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED) {
                         //保存图片权限

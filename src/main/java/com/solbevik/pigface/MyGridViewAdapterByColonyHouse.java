@@ -27,6 +27,7 @@ import com.devil.library.media.config.DVCameraConfig;
 import com.devil.library.media.enumtype.DVMediaType;
 import com.devil.library.media.listener.OnSelectMediaListener;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -99,10 +100,10 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mlayoutInflater.inflate(R.layout.house_photo_data_list, null);
 			viewHolder = new ViewHolder();
-			viewHolder.photoImageView = (ImageView) convertView.findViewById(R.id.image);
-			viewHolder.deleteImageView = (ImageView) convertView.findViewById(R.id.delete);
-			viewHolder.takePhotoTextView = (TextView) convertView.findViewById(R.id.take_photo);
-			viewHolder.labelTextView = (TextView) convertView.findViewById(R.id.house_photo_label);
+			viewHolder.photoImageView = convertView.findViewById(R.id.image);
+			viewHolder.deleteImageView = convertView.findViewById(R.id.delete);
+			viewHolder.takePhotoTextView = convertView.findViewById(R.id.take_photo);
+			viewHolder.labelTextView = convertView.findViewById(R.id.house_photo_label);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -168,8 +169,7 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 				final String latitude = InsureHousePhotoActivity.getLatitude();
 				// With no latitude yet, this tap only requests a location and shows no picker.
 				if(latitude == null){
-					boolean hasLocation = InsureHousePhotoActivity.getLocation();
-					if(!hasLocation) return;
+					if(!InsureHousePhotoActivity.getLocation()) return;
 				}else{
 					String[] items = {"拍照","从相册中选择"};
 					QMUIDialog.CheckableDialogBuilder checkableDialogBuilder = new QMUIDialog.CheckableDialogBuilder(mContext)
@@ -192,11 +192,10 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 	}
 
 	private void selectPhoto(final int index){
-		// PictureSelector's mode 1 is single selection and 2 is multiple, so the environment slot
-		// takes one image.
-		int selectionMode = 2;
+		// The environment slot takes one image; the counting slots take several.
+		int selectionMode = PictureConfig.MULTIPLE;
 		if(index == 0){
-			selectionMode = 1;
+			selectionMode = PictureConfig.SINGLE;
 		}
 		PictureSelector.create((Activity) mContext).openGallery(PictureMimeType.ofImage())
 				.imageEngine(GlideEngine.createGlideEngine())
@@ -451,9 +450,8 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 			@Override
 			public void onFailure(Object responseObj) {
 				OkHttpException okHttpException = (OkHttpException) responseObj;
-				Object emsg = okHttpException.getEmsg();
-				String m = emsg.toString();
-				Toast.makeText(mContext, m, Toast.LENGTH_LONG).show();
+				String msg = okHttpException.getEmsg().toString();
+				Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 				if(countDownLatch != null){
 					countDownLatch.countDown();
 				}
