@@ -110,19 +110,19 @@ public class ClaimsDetailActivity extends BaseAcitivity implements View.OnClickL
      * 初始化控件数据
      */
     private void initData() {
-        TextView mName = (TextView) findViewById(R.id.peasant_name);
+        TextView mName = findViewById(R.id.peasant_name);
         mName.setText(vo.getPeasantName());//申请理赔人姓名
 
-        TextView mIdNumberNo = (TextView) findViewById(R.id.id_number_no);
+        TextView mIdNumberNo = findViewById(R.id.id_number_no);
         mIdNumberNo.setText(vo.getPeasantIdNumber());//身份证号
 
-        TextView mPhoneNumber = (TextView) findViewById(R.id.phone_number);
+        TextView mPhoneNumber = findViewById(R.id.phone_number);
         mPhoneNumber.setText(vo.getPeasantPhone());//联系电话
 
-        TextView mAddress = (TextView) findViewById(R.id.address);
+        TextView mAddress = findViewById(R.id.address);
         mAddress.setText(vo.getPeasantAddress());//联系地址
 
-        TextView mInsureType = (TextView) findViewById(R.id.claims_type);
+        TextView mInsureType = findViewById(R.id.claims_type);
         // The type text comes from the enum's description, not its name.
         mInsureType.setText(vo.getType().getDesc());//理赔类型
 
@@ -135,7 +135,7 @@ public class ClaimsDetailActivity extends BaseAcitivity implements View.OnClickL
             mInsureType.setTextColor(ContextCompat.getColor(this,R.color.fertile));
         }
 
-        TextView mClaimsNum = (TextView) findViewById(R.id.claims_num);
+        TextView mClaimsNum = findViewById(R.id.claims_num);
         Integer problemNumber = vo.getProblemNumber();
         Integer claimNumber = vo.getClaimNumber();
         // For a large claim with at least one problem pig, nothing is claimed and every dead pig
@@ -147,41 +147,41 @@ public class ClaimsDetailActivity extends BaseAcitivity implements View.OnClickL
             mClaimsNum.setText(claimNumber + " 只" + " （" + (vo.getDeadPigNumber() - claimNumber) + " 只不理赔）");//申请理赔数量
         }
 
-        TextView mTakePhotoTotal = (TextView) findViewById(R.id.take_photo_total);
+        TextView mTakePhotoTotal = findViewById(R.id.take_photo_total);
         mTakePhotoTotal.setText(vo.getDeadPigNumber() + " 只");//已拍照数量
 
-        TextView mDiscernNum = (TextView) findViewById(R.id.discern_num);
+        TextView mDiscernNum = findViewById(R.id.discern_num);
         mDiscernNum.setText(vo.getProblemNumber() + " 只 发现问题");//识别问题
 
         InsuranceIO insurance = vo.getInsurance();
         // Without an insurance record, the policy, count and id views keep their layout defaults.
         if (insurance != null){
-            TextView mPolicyNo = (TextView) findViewById(R.id.policy_no);
+            TextView mPolicyNo = findViewById(R.id.policy_no);
             mPolicyNo.setText(insurance.getPolicyNo());//保单号
 
-            TextView mEffectiveTime = (TextView) findViewById(R.id.insure_num);
+            TextView mEffectiveTime = findViewById(R.id.insure_num);
             mEffectiveTime.setText(insurance.getInsuredNumber() + " 只");//保险数量
 
-            TextView mInsureId = (TextView) findViewById(R.id.insure_id);
+            TextView mInsureId = findViewById(R.id.insure_id);
             mInsureId.setText(insurance.getId().toString());//保险ID
         }
 
-        TextView mStaffName = (TextView) findViewById(R.id.staff_name);
+        TextView mStaffName = findViewById(R.id.staff_name);
         mStaffName.setText(vo.getOperationName());//保险员姓名
 
-        TextView mStaffPhone = (TextView) findViewById(R.id.staff_phone);
+        TextView mStaffPhone = findViewById(R.id.staff_phone);
         mStaffPhone.setText(vo.getOperationUserPhone());//保险员电话
 
-        TextView mOperationTime = (TextView) findViewById(R.id.operation_time);
+        TextView mOperationTime = findViewById(R.id.operation_time);
         mOperationTime.setText(DateUtil.date2Str(vo.getCreateTime(),"yyyy-MM-dd HH:mm:ss"));//操作时间
 
         List<DeadPigVO> claimsDeadPigList = vo.getClaimsDeadPigList();
         // The round trip through a JSON string turns each DeadPigVO into a map for the adapter.
         // OrderedField keeps the keys in serialized order.
-        List<Map<String, Object>> params = (List<Map<String, Object>>)JSONArray.parseObject(JSON.toJSONString(claimsDeadPigList),
+        List<Map<String, Object>> params = JSONArray.parseObject(JSON.toJSONString(claimsDeadPigList),
                 new TypeReference<List<Map<String, Object>>>() {}, Feature.OrderedField);
 
-        ListView insureListView = (ListView) findViewById(R.id.deap_pig_list);
+        ListView insureListView = findViewById(R.id.deap_pig_list);
         //创建一个简单适配器
         ListViewAdapterByDeadPig simpleAdapter = new ListViewAdapterByDeadPig(
                 this,
@@ -198,9 +198,9 @@ public class ClaimsDetailActivity extends BaseAcitivity implements View.OnClickL
         setListViewHeightBasedOnChildren(insureListView);
 
 
-        LinearLayout datumLinearLayout = (LinearLayout) findViewById(R.id.datum);
+        LinearLayout datumLinearLayout = findViewById(R.id.datum);
 
-        GridView datumGridView = (GridView) findViewById(R.id.datum_photo_list);
+        GridView datumGridView = findViewById(R.id.datum_photo_list);
 
         List<PicturesVO> datumPictureList = vo.getDatumPictureList();
 

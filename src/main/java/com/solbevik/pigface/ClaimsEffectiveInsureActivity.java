@@ -75,7 +75,7 @@ public class ClaimsEffectiveInsureActivity extends BaseAcitivity implements View
         // next screen unchanged.
         isLargeClaims = getIntent().getBooleanExtra("isLargeClaims",false);
 
-        insureListView = (ListView) findViewById(R.id.effective_insure_list);
+        insureListView = findViewById(R.id.effective_insure_list);
 
         initView();
         // initPage sets dataList before the scroll listener below can read its size.
@@ -106,7 +106,7 @@ public class ClaimsEffectiveInsureActivity extends BaseAcitivity implements View
             }
         });
 
-        mPullRefreshLayout = (QMUIPullRefreshLayout) findViewById(R.id.pull_to_refresh);
+        mPullRefreshLayout = findViewById(R.id.pull_to_refresh);
         mPullRefreshLayout.setOnPullListener(new QMUIPullRefreshLayout.OnPullListener() {
             @Override
             public void onMoveTarget(int offset) {
@@ -143,10 +143,10 @@ public class ClaimsEffectiveInsureActivity extends BaseAcitivity implements View
         backBtnView = findViewById(R.id.back_btn);
         backBtnView.setOnClickListener(this);
 
-        noneffectiveInsureBtn = (Button) findViewById(R.id.noneffective_insure);
+        noneffectiveInsureBtn = findViewById(R.id.noneffective_insure);
         noneffectiveInsureBtn.setOnClickListener(this);
 
-        skipBtn = (Button) findViewById(R.id.skip);
+        skipBtn = findViewById(R.id.skip);
         skipBtn.setOnClickListener(this);
 
         //获取登录权限信息

@@ -92,19 +92,19 @@ public class ClaimsEffectiveInsureDetailActivity extends BaseAcitivity implement
      * 初始化控件数据
      */
     private void initData() {
-        TextView mName = (TextView) findViewById(R.id.peasant_name);
+        TextView mName = findViewById(R.id.peasant_name);
         mName.setText(vo.getPeasantName());//投保人姓名
 
-        TextView mIdNumberNo = (TextView) findViewById(R.id.id_number_no);
+        TextView mIdNumberNo = findViewById(R.id.id_number_no);
         mIdNumberNo.setText(vo.getPeasantIdNumber());//身份证号
 
-        TextView mPhoneNumber = (TextView) findViewById(R.id.phone_number);
+        TextView mPhoneNumber = findViewById(R.id.phone_number);
         mPhoneNumber.setText(vo.getPeasantPhone());//联系电话
 
-        TextView mAddress = (TextView) findViewById(R.id.address);
+        TextView mAddress = findViewById(R.id.address);
         mAddress.setText(vo.getPeasantAddress());//联系地址
 
-        TextView mInsureType = (TextView) findViewById(R.id.insure_type);
+        TextView mInsureType = findViewById(R.id.insure_type);
         InsuranceType type = vo.getType();
         mInsureType.setText(type.getDesc());//保险类型
 
@@ -115,23 +115,23 @@ public class ClaimsEffectiveInsureDetailActivity extends BaseAcitivity implement
             mInsureType.setTextColor(ContextCompat.getColor(this,R.color.fertile));
         }
 
-        TextView mInsureNum = (TextView) findViewById(R.id.insure_num);
+        TextView mInsureNum = findViewById(R.id.insure_num);
         mInsureNum.setText(vo.getInsuredNumber() + " 只");//投保数量
 
-        TextView mSurplusInsureNum = (TextView) findViewById(R.id.surplus_insure_num);
+        TextView mSurplusInsureNum = findViewById(R.id.surplus_insure_num);
         mSurplusInsureNum.setText(vo.getSurplusInsuredNumber() + " 只");//剩余投保数量
 
-        TextView mClaimsFinshNum = (TextView) findViewById(R.id.claims_finsh_num);
+        TextView mClaimsFinshNum = findViewById(R.id.claims_finsh_num);
         mClaimsFinshNum.setText(vo.getInsuredNumber() - vo.getSurplusInsuredNumber() + " 只");
 
-        TextView mPolicyNo = (TextView) findViewById(R.id.policy_no);
+        TextView mPolicyNo = findViewById(R.id.policy_no);
         mPolicyNo.setText(vo.getPolicyNo());//保单号
 
-        TextView mEffectiveTime = (TextView) findViewById(R.id.effective_time);
+        TextView mEffectiveTime = findViewById(R.id.effective_time);
         // The start date is shown with a 24-hour time of day.
         mEffectiveTime.setText(DateUtil.date2Str(vo.getStartDate(),"yyyy-MM-dd HH:mm:ss"));//生效日期
 
-        TextView mActiveTime = (TextView) findViewById(R.id.active_time);
+        TextView mActiveTime = findViewById(R.id.active_time);
         // The number of effective days is shown as-is with a day unit.
         mActiveTime.setText(vo.getEffectiveDays() + " 天");//有效时间
     }

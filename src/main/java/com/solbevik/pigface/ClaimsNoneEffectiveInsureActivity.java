@@ -76,7 +76,7 @@ public class ClaimsNoneEffectiveInsureActivity extends BaseAcitivity implements 
             }
         });
 
-        mPullRefreshLayout = (QMUIPullRefreshLayout) findViewById(R.id.pull_to_refresh);
+        mPullRefreshLayout = findViewById(R.id.pull_to_refresh);
         mPullRefreshLayout.setOnPullListener(new QMUIPullRefreshLayout.OnPullListener() {
             @Override
             public void onMoveTarget(int offset) {

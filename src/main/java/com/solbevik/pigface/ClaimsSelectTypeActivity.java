@@ -221,7 +221,7 @@ public class ClaimsSelectTypeActivity extends BaseAcitivity implements View.OnCl
         // This screen is always step 1, the same value passed on as lastStep.
         claimsForm.setStep(step);
         claimsForm.setPeasantUserId(peasantUserId == null ? null : Long.valueOf(peasantUserId));
-        claimsForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));
+        claimsForm.setType(EnumUtil.descOf(type, InsuranceType.class));
         claimsForm.setIsLargeClaims(isLargeClaims);
         // With no claimsId the claim is created; otherwise the same claim is updated by its id.
         if (StringUtils.isEmpty(claimsId)) {

@@ -101,10 +101,10 @@ public class ClaimsTakeDeadPigPhotoActivity extends BaseAcitivity implements Vie
     }
 
     private void initViewData(){
-        TextView mName = (TextView) findViewById(R.id.peasant_name);
+        TextView mName = findViewById(R.id.peasant_name);
         mName.setText(peasantName);
 
-        TextView mType = (TextView) findViewById(R.id.type);
+        TextView mType = findViewById(R.id.type);
         mType.setText(type);
 
         // Types other than these two keep the layout's default text colour.
@@ -114,11 +114,11 @@ public class ClaimsTakeDeadPigPhotoActivity extends BaseAcitivity implements Vie
             mType.setTextColor(ContextCompat.getColor(this,R.color.fertile));
         }
 
-        TextView surplusInsureNumView = (TextView) findViewById(R.id.surplus_insure_num);
+        TextView surplusInsureNumView = findViewById(R.id.surplus_insure_num);
         surplusInsureNumView.setText(String.valueOf(surplusInsureNum)+" 只");
 
         // 初始化listView
-        ListView insureListView = (ListView) findViewById(R.id.dead_pig_list);
+        ListView insureListView = findViewById(R.id.dead_pig_list);
         // One empty map gives the list a first row to fill. Until its five photos are taken,
         // checkDeadPig reports it as pig 1.
         if(dataList==null || dataList.size()==0){
@@ -256,7 +256,7 @@ public class ClaimsTakeDeadPigPhotoActivity extends BaseAcitivity implements Vie
         claimsForm.setPeasantUserId(peasantUserId == null ? null : Long.valueOf(peasantUserId));
         // The step is saved with the claim as its progress marker.
         claimsForm.setStep(this.step);
-        claimsForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));
+        claimsForm.setType(EnumUtil.descOf(type, InsuranceType.class));
         claimsForm.setIsLargeClaims(isLargeClaims);
 
         // 死猪基础信息

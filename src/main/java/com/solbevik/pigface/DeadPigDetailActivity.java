@@ -71,21 +71,21 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
 
     private void initView() {
 
-        backBtnView = (View) findViewById(R.id.back_btn);
+        backBtnView = findViewById(R.id.back_btn);
         backBtnView.setOnClickListener(this);
 
-        pigIndexTextView = (TextView) findViewById(R.id.pig_index);
-        resultLabelTextView = (TextView) findViewById(R.id.ai_pigface_result_label);
-        isProblemTextView = (TextView) findViewById(R.id.pig_problem);
+        pigIndexTextView = findViewById(R.id.pig_index);
+        resultLabelTextView = findViewById(R.id.ai_pigface_result_label);
+        isProblemTextView = findViewById(R.id.pig_problem);
 
-        saveHouseBtn = (Button) findViewById(R.id.save_house_img);
+        saveHouseBtn = findViewById(R.id.save_house_img);
         saveHouseBtn.setOnClickListener(this);
 
-        saveHouseBtn2 = (Button) findViewById(R.id.save_house_img2);
+        saveHouseBtn2 = findViewById(R.id.save_house_img2);
         saveHouseBtn2.setOnClickListener(this);
 
-        photoGview = (GridView) findViewById(R.id.dead_pig_photo_list);
-        aiPhotoGview = (GridView) findViewById(R.id.ai_dead_pig_photo_list);
+        photoGview = findViewById(R.id.dead_pig_photo_list);
+        aiPhotoGview = findViewById(R.id.ai_dead_pig_photo_list);
     }
 
     @Override
