@@ -184,15 +184,13 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
         if(this.backBtnView == view){
             this.finish();
         }else if(this.saveProgressBtn == view){
-            boolean flag = this.checkDeadPig();
-            if(!flag){
+            if(!this.checkDeadPig()){
                 return;
             }
 
             this.saveClaims();
         }else if(this.nextStepBtn == view){
-            boolean flag = this.checkDeadPig();
-            if(!flag){
+            if(!this.checkDeadPig()){
                 return;
             }
 
@@ -211,8 +209,7 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
             intent.putExtra("dataList", deadPigListStr);
             intent.putExtra("datumPictureList", (Serializable) datumPictureList);
             intent.putExtra("isLargeClaims", this.isLargeClaims);
-            String claimsNumber = claimsNumView.getText().toString();
-            intent.putExtra("largeClaimsNum", Integer.valueOf(claimsNumber));
+            intent.putExtra("largeClaimsNum", Integer.valueOf(claimsNumView.getText().toString()));
 
             intent.setClass(this, ClaimsConfirmActivity.class);
             startActivity(intent);
@@ -308,8 +305,7 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
         claimsForm.setStep(this.step);
         claimsForm.setType(EnumUtil.descOf(type, InsuranceType.class));
         claimsForm.setIsLargeClaims(isLargeClaims);
-        String claimsNumber = claimsNumView.getText().toString();
-        claimsForm.setClaimNumber(Integer.valueOf(claimsNumber));
+        claimsForm.setClaimNumber(Integer.valueOf(claimsNumView.getText().toString()));
 
         // 死猪基础信息
         if (dataList != null) {
@@ -317,8 +313,7 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
             List<DeadPigForm> deadPigList = new ArrayList<DeadPigForm>();
 
             for (Map<String, Object> map : dataList) {
-                String obj_str = JSON.toJSONString(map);
-                JSONObject jsonObject = JSONObject.parseObject(obj_str);
+                JSONObject jsonObject = JSONObject.parseObject(JSON.toJSONString(map));
 
                 DeadPigVO deadPigVO = jsonObject.toJavaObject(DeadPigVO.class);
                 DeadPigForm deadPigForm = new DeadPigForm();

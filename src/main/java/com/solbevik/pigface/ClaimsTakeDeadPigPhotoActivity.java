@@ -147,15 +147,13 @@ public class ClaimsTakeDeadPigPhotoActivity extends BaseAcitivity implements Vie
         if(this.backBtnView == view){
             this.finish();
         }else if(this.saveProgressBtn == view){
-            boolean flag = this.checkDeadPig();
-            if(!flag){
+            if(!this.checkDeadPig()){
                 return;
             }
 
             this.saveClaims();
         }else if(this.nextStepBtn == view){
-            boolean flag = this.checkDeadPig();
-            if(!flag){
+            if(!this.checkDeadPig()){
                 return;
             }
 
@@ -265,8 +263,7 @@ public class ClaimsTakeDeadPigPhotoActivity extends BaseAcitivity implements Vie
             List<DeadPigForm> deadPigList = new ArrayList<DeadPigForm>();
 
             for (Map<String, Object> map : dataList) {
-                String obj_str = JSON.toJSONString(map);
-                JSONObject jsonObject = JSONObject.parseObject(obj_str);
+                JSONObject jsonObject = JSONObject.parseObject(JSON.toJSONString(map));
 
                 DeadPigVO deadPigVO = jsonObject.toJavaObject(DeadPigVO.class);
                 DeadPigForm deadPigForm = new DeadPigForm();
