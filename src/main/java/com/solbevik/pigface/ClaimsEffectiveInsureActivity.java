@@ -151,7 +151,7 @@ public class ClaimsEffectiveInsureActivity extends BaseAcitivity implements View
 
         //获取登录权限信息
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        String role = preferences.getString("role", "");
+        String role = preferences.getString(Constants.ROLE, "");
         // Role is read from the default preferences and is empty when unset. Peasants do not get
         // the bottom bar or the skip button.
         if (role.equals(RoleType.PEASANT.name())){

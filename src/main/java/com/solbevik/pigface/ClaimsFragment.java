@@ -49,17 +49,17 @@ public class ClaimsFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-                String role = preference.getString("role", "");
+                String role = preference.getString(Constants.ROLE, "");
                 // A missing role reads as "", so it goes to the else branch. A peasant files for
                 // themselves, so their stored details go straight to the insurance screen. Other
                 // roles must pick a peasant first.
                 if (role.equals(RoleType.PEASANT.name())) {
-                    long userId = preference.getLong("id", 0L);
+                    long userId = preference.getLong(Constants.USER_ID, 0L);
                     intent.putExtra("peasantId", String.valueOf(userId));
-                    intent.putExtra("name", preference.getString("realName", ""));
-                    intent.putExtra("idNumberNo", preference.getString("idNumber", ""));
-                    intent.putExtra("phoneNumber", preference.getString("phone", ""));
-                    intent.putExtra("address", preference.getString("address", ""));
+                    intent.putExtra("name", preference.getString(Constants.REAL_NAME, ""));
+                    intent.putExtra("idNumberNo", preference.getString(Constants.ID_NUMBER_NO, ""));
+                    intent.putExtra("phoneNumber", preference.getString(Constants.PHONE_NUMBER, ""));
+                    intent.putExtra("address", preference.getString(Constants.ADDRESS, ""));
                     intent.setClass(getActivity(), ClaimsEffectiveInsureActivity.class);
                 } else {
                     intent.putExtra("type", getString(R.string.claims_value));
@@ -72,11 +72,10 @@ public class ClaimsFragment extends Fragment {
         claimsListView.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(android.widget.AbsListView view, int scrollState) {
-                // 0 is AbsListView.SCROLL_STATE_IDLE. The next page is requested only once
-                // scrolling stops with the last row visible and fewer rows loaded than the server
-                // total. For example, with 20 rows loaded and a total of 25 this loads once more,
-                // and with 25 rows it stops.
-                if (scrollState == 0) {
+                // The next page is requested only once scrolling stops with the last row visible
+                // and fewer rows loaded than the server total. For example, with 20 rows loaded
+                // and a total of 25 this loads once more, and with 25 rows it stops.
+                if (scrollState == SCROLL_STATE_IDLE) {
                     int lastVisiblePosition = view.getLastVisiblePosition();
                     int count = view.getCount();
                     if (lastVisiblePosition == count - 1) {
@@ -152,11 +151,11 @@ public class ClaimsFragment extends Fragment {
                 .create();
         tipDialog.show();
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        String role = preference.getString("role", "");
+        String role = preference.getString(Constants.ROLE, "");
         // Peasant users only see their own claims, keyed by the stored id, which is 0 when none
         // was saved. Every other role pages through all claims.
         if (role.equals(RoleType.PEASANT.name())) {
-            Long peasantId = preference.getLong("id", 0L);
+            Long peasantId = preference.getLong(Constants.USER_ID, 0L);
             RequestManager.getInstance().pageClaimsByPeasantId(peasantId, page, getDisposeDataListener(tipDialog));
         } else {
             RequestManager.getInstance().pageClaims(page, getDisposeDataListener(tipDialog));
