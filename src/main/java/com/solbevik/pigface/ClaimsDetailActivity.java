@@ -159,8 +159,8 @@ public class ClaimsDetailActivity extends BaseAcitivity implements View.OnClickL
             TextView mPolicyNo = findViewById(R.id.policy_no);
             mPolicyNo.setText(insurance.getPolicyNo());//保单号
 
-            TextView mEffectiveTime = findViewById(R.id.insure_num);
-            mEffectiveTime.setText(insurance.getInsuredNumber() + " 只");//保险数量
+            TextView mInsureNum = findViewById(R.id.insure_num);
+            mInsureNum.setText(insurance.getInsuredNumber() + " 只");//保险数量
 
             TextView mInsureId = findViewById(R.id.insure_id);
             mInsureId.setText(insurance.getId().toString());//保险ID
@@ -178,24 +178,24 @@ public class ClaimsDetailActivity extends BaseAcitivity implements View.OnClickL
         List<DeadPigVO> claimsDeadPigList = vo.getClaimsDeadPigList();
         // The round trip through a JSON string turns each DeadPigVO into a map for the adapter.
         // OrderedField keeps the keys in serialized order.
-        List<Map<String, Object>> params = JSONArray.parseObject(JSON.toJSONString(claimsDeadPigList),
+        List<Map<String, Object>> deadPigDataList = JSONArray.parseObject(JSON.toJSONString(claimsDeadPigList),
                 new TypeReference<List<Map<String, Object>>>() {}, Feature.OrderedField);
 
-        ListView insureListView = findViewById(R.id.deap_pig_list);
+        ListView deadPigListView = findViewById(R.id.deap_pig_list);
         //创建一个简单适配器
         ListViewAdapterByDeadPig simpleAdapter = new ListViewAdapterByDeadPig(
                 this,
-                params,//绑定数据
+                deadPigDataList,//绑定数据
                 R.layout.dead_pig_detail_data_list,//指定布局文件
                 new String[]{"deadPigPictureList"},
                 new int[]{ }    //Map中对应的值
         );
-        //给 insureListView 添加适配器
-        insureListView.setAdapter(simpleAdapter);
+        //给 deadPigListView 添加适配器
+        deadPigListView.setAdapter(simpleAdapter);
         // 设置禁止焦点
-        insureListView.setFocusable(false);
+        deadPigListView.setFocusable(false);
         //必须通过代码的方式来调整 listview的高度
-        setListViewHeightBasedOnChildren(insureListView);
+        setListViewHeightBasedOnChildren(deadPigListView);
 
 
         LinearLayout datumLinearLayout = findViewById(R.id.datum);
@@ -215,8 +215,8 @@ public class ClaimsDetailActivity extends BaseAcitivity implements View.OnClickL
             // density 2.0 give 3 * 84 * 2 = 504 px.
             int gridviewWidth = (int) (size * (length + 4) * density);
 
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(gridviewWidth, LinearLayout.LayoutParams.MATCH_PARENT);
-            datumGridView.setLayoutParams(params2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridviewWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+            datumGridView.setLayoutParams(params);
             // This spacing is in pixels, not dp.
             datumGridView.setHorizontalSpacing(10);
             datumGridView.setStretchMode(GridView.NO_STRETCH);

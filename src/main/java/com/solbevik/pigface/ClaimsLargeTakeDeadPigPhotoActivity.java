@@ -141,17 +141,17 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
         surplusInsureNumView.setText(String.valueOf(surplusInsureNum)+" 只");
 
         // 初始化listView
-        ListView insureListView = findViewById(R.id.dead_pig_list);
+        ListView deadPigListView = findViewById(R.id.dead_pig_list);
         // One empty map gives the list a first row to fill. Until its five photos are taken,
         // checkDeadPig reports it as pig 1.
         if(dataList==null || dataList.size()==0){
             dataList.add(new HashMap<>());
         }
 
-        ListViewAdapterByAddLargeDeadPig simpleAdapter = new ListViewAdapterByAddLargeDeadPig(this, dataList, R.layout.dead_pig_data_list, new String[] {}, new int[] {}, insureListView);
-        insureListView.setAdapter(simpleAdapter);
-        insureListView.setFocusable(false);
-        this.setListViewHeightBasedOnChildren(insureListView);
+        ListViewAdapterByAddLargeDeadPig simpleAdapter = new ListViewAdapterByAddLargeDeadPig(this, dataList, R.layout.dead_pig_data_list, new String[] {}, new int[] {}, deadPigListView);
+        deadPigListView.setAdapter(simpleAdapter);
+        deadPigListView.setFocusable(false);
+        this.setListViewHeightBasedOnChildren(deadPigListView);
 
         // The list always ends with one empty PicturesVO, which acts as the extra grid slot.
         // saveClaims skips it because its URL is empty. After getClaims the list is already

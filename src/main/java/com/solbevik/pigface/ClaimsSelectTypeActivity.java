@@ -67,7 +67,7 @@ public class ClaimsSelectTypeActivity extends BaseAcitivity implements View.OnCl
             isLargeClaims = getIntent().getBooleanExtra("isLargeClaims", false);
             initData();
         } else {
-            getInsurance();
+            getClaims();
         }
     }
 
@@ -158,7 +158,7 @@ public class ClaimsSelectTypeActivity extends BaseAcitivity implements View.OnCl
         }
     }
 
-    private void getInsurance() {
+    private void getClaims() {
         QMUITipDialog tipDialog = new QMUITipDialog.Builder(this)
                 .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .setTipWord("加载中")

@@ -118,17 +118,17 @@ public class ClaimsTakeDeadPigPhotoActivity extends BaseAcitivity implements Vie
         surplusInsureNumView.setText(String.valueOf(surplusInsureNum)+" 只");
 
         // 初始化listView
-        ListView insureListView = findViewById(R.id.dead_pig_list);
+        ListView deadPigListView = findViewById(R.id.dead_pig_list);
         // One empty map gives the list a first row to fill. Until its five photos are taken,
         // checkDeadPig reports it as pig 1.
         if(dataList==null || dataList.size()==0){
             dataList.add(new HashMap<>());
         }
 
-        ListViewAdapterByAddDeadPig simpleAdapter = new ListViewAdapterByAddDeadPig(this, dataList, R.layout.dead_pig_data_list, new String[] {}, new int[] {}, insureListView);
-        insureListView.setAdapter(simpleAdapter);
-        insureListView.setFocusable(false);
-        this.setListViewHeightBasedOnChildren(insureListView);
+        ListViewAdapterByAddDeadPig simpleAdapter = new ListViewAdapterByAddDeadPig(this, dataList, R.layout.dead_pig_data_list, new String[] {}, new int[] {}, deadPigListView);
+        deadPigListView.setAdapter(simpleAdapter);
+        deadPigListView.setFocusable(false);
+        this.setListViewHeightBasedOnChildren(deadPigListView);
     }
 
     private void initView(){

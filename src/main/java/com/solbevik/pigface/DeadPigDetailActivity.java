@@ -113,12 +113,12 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
             /** 动态计算GridView的宽度开始 */
             // 获得GridView中列的数量
             int size = deadPigPictureList.size();
-            int gridviewWidth = 80;
+            int columnWidth = 80;
             DisplayMetrics dm = getResources().getDisplayMetrics();
             float density = dm.density;
             // Each column gets 80dp plus 4dp in a single row. For example, 3 photos at density 2.0
             // give (80+4)*3*2 = 504px.
-            int allWidth = (int) ((gridviewWidth + 4) * size * density);
+            int allWidth = (int) ((columnWidth + 4) * size * density);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(allWidth, LinearLayout.LayoutParams.FILL_PARENT);
             photoGview.setLayoutParams(params);
             photoGview.setHorizontalSpacing(10);
@@ -139,10 +139,10 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
             /** 动态计算GridView的宽度开始 */
             // 获得GridView中列的数量
             int size = aiDeadPigPictureList.size();
-            int gridviewWidth = 80;
+            int columnWidth = 80;
             DisplayMetrics dm = getResources().getDisplayMetrics();
             float density = dm.density;
-            int allWidth = (int) ((gridviewWidth + 4) * size * density);
+            int allWidth = (int) ((columnWidth + 4) * size * density);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(allWidth, LinearLayout.LayoutParams.FILL_PARENT);
             aiPhotoGview.setLayoutParams(params);
             aiPhotoGview.setHorizontalSpacing(10);
