@@ -110,7 +110,7 @@ public class ClaimsSurplusLivePigActivity extends BaseAcitivity implements View.
                 mClaimsNumView.setText(String.valueOf(0));
                 mNotClaimsNumView.setText(String.valueOf(largeClaimsNum));
                 mClaimsNumView2.setText(String.valueOf(0));
-                mResultNumView.setText(String.valueOf(surplusInsureNum - 0));
+                mResultNumView.setText(String.valueOf(surplusInsureNum));
             }else{
                 mClaimsNumView.setText(String.valueOf(largeClaimsNum));
                 mNotClaimsNumView.setText("0");
