@@ -33,7 +33,6 @@ import java.util.Map;
 /**
  * 理赔/查看详情
  */
-@SuppressWarnings("unchecked")
 public class ClaimsDetailActivity extends BaseAcitivity implements View.OnClickListener{
 
     private View backBtnView;

@@ -37,8 +37,8 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
     private TextView pigIndexTextView;
     private TextView resultLabelTextView;
     private TextView isProblemTextView;
-    private Button saveHouseBtn;
-    private Button saveHouseBtn2;
+    private Button savePhotoBtn;
+    private Button saveAiPhotoBtn;
 
     private GridView photoGview;
     private GridView aiPhotoGview;
@@ -78,11 +78,11 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
         resultLabelTextView = findViewById(R.id.ai_pigface_result_label);
         isProblemTextView = findViewById(R.id.pig_problem);
 
-        saveHouseBtn = findViewById(R.id.save_house_img);
-        saveHouseBtn.setOnClickListener(this);
+        savePhotoBtn = findViewById(R.id.save_house_img);
+        savePhotoBtn.setOnClickListener(this);
 
-        saveHouseBtn2 = findViewById(R.id.save_house_img2);
-        saveHouseBtn2.setOnClickListener(this);
+        saveAiPhotoBtn = findViewById(R.id.save_house_img2);
+        saveAiPhotoBtn.setOnClickListener(this);
 
         photoGview = findViewById(R.id.dead_pig_photo_list);
         aiPhotoGview = findViewById(R.id.ai_dead_pig_photo_list);
@@ -92,9 +92,9 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
     public void onClick(View v) {
         if(backBtnView == v){
             finish();
-        }else if (saveHouseBtn == v){
+        }else if (savePhotoBtn == v){
             saveFile(deadPigPictureList);
-        }else if (saveHouseBtn2 == v){
+        }else if (saveAiPhotoBtn == v){
             saveFile(aiDeadPigPictureList);
         }
     }
@@ -154,7 +154,7 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
             aiPhotoGview.setAdapter(myGridViewAdapter);
         }else{
             resultLabelTextView.setText("");
-            saveHouseBtn2.setText("");
+            saveAiPhotoBtn.setText("");
         }
     }
 
