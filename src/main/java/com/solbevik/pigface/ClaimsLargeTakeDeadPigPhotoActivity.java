@@ -124,10 +124,10 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
     }
 
     private void initViewData(){
-        TextView mName = (TextView) findViewById(R.id.peasant_name);
+        TextView mName = findViewById(R.id.peasant_name);
         mName.setText(peasantName);
 
-        TextView mType = (TextView) findViewById(R.id.type);
+        TextView mType = findViewById(R.id.type);
         mType.setText(type);
 
         // Types other than these two keep the layout's default text colour.
@@ -137,21 +137,21 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
             mType.setTextColor(ContextCompat.getColor(this,R.color.fertile));
         }
 
-        TextView surplusInsureNumView = (TextView) findViewById(R.id.surplus_insure_num);
+        TextView surplusInsureNumView = findViewById(R.id.surplus_insure_num);
         surplusInsureNumView.setText(String.valueOf(surplusInsureNum)+" 只");
 
         // 初始化listView
-        ListView insureListView = (ListView) findViewById(R.id.dead_pig_list);
+        ListView deadPigListView = findViewById(R.id.dead_pig_list);
         // One empty map gives the list a first row to fill. Until its five photos are taken,
         // checkDeadPig reports it as pig 1.
         if(dataList==null || dataList.size()==0){
             dataList.add(new HashMap<>());
         }
 
-        ListViewAdapterByAddLargeDeadPig simpleAdapter = new ListViewAdapterByAddLargeDeadPig(this, dataList, R.layout.dead_pig_data_list, new String[] {}, new int[] {}, insureListView);
-        insureListView.setAdapter(simpleAdapter);
-        insureListView.setFocusable(false);
-        this.setListViewHeightBasedOnChildren(insureListView);
+        ListViewAdapterByAddLargeDeadPig simpleAdapter = new ListViewAdapterByAddLargeDeadPig(this, dataList, R.layout.dead_pig_data_list, new String[] {}, new int[] {}, deadPigListView);
+        deadPigListView.setAdapter(simpleAdapter);
+        deadPigListView.setFocusable(false);
+        this.setListViewHeightBasedOnChildren(deadPigListView);
 
         // The list always ends with one empty PicturesVO, which acts as the extra grid slot.
         // saveClaims skips it because its URL is empty. After getClaims the list is already
@@ -160,8 +160,8 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
             ClaimsLargeTakeDeadPigPhotoActivity.datumPictureList.add(new PicturesVO());
         }
 
-        horizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontal_scroll_view);
-        datumGridView = (GridView) findViewById(R.id.datum_photo_list);
+        horizontalScrollView = findViewById(R.id.horizontal_scroll_view);
+        datumGridView = findViewById(R.id.datum_photo_list);
         initDatumGridViewAdapter();
     }
 
@@ -184,15 +184,13 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
         if(this.backBtnView == view){
             this.finish();
         }else if(this.saveProgressBtn == view){
-            boolean flag = this.checkDeadPig();
-            if(!flag){
+            if(!this.checkDeadPig()){
                 return;
             }
 
             this.saveClaims();
         }else if(this.nextStepBtn == view){
-            boolean flag = this.checkDeadPig();
-            if(!flag){
+            if(!this.checkDeadPig()){
                 return;
             }
 
@@ -211,8 +209,7 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
             intent.putExtra("dataList", deadPigListStr);
             intent.putExtra("datumPictureList", (Serializable) datumPictureList);
             intent.putExtra("isLargeClaims", this.isLargeClaims);
-            String claimsNumber = claimsNumView.getText().toString();
-            intent.putExtra("largeClaimsNum", Integer.valueOf(claimsNumber));
+            intent.putExtra("largeClaimsNum", Integer.valueOf(claimsNumView.getText().toString()));
 
             intent.setClass(this, ClaimsConfirmActivity.class);
             startActivity(intent);
@@ -306,10 +303,9 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
         claimsForm.setPeasantUserId(peasantUserId == null ? null : Long.valueOf(peasantUserId));
         // The step is saved with the claim as its progress marker.
         claimsForm.setStep(this.step);
-        claimsForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));
+        claimsForm.setType(EnumUtil.descOf(type, InsuranceType.class));
         claimsForm.setIsLargeClaims(isLargeClaims);
-        String claimsNumber = claimsNumView.getText().toString();
-        claimsForm.setClaimNumber(Integer.valueOf(claimsNumber));
+        claimsForm.setClaimNumber(Integer.valueOf(claimsNumView.getText().toString()));
 
         // 死猪基础信息
         if (dataList != null) {
@@ -317,8 +313,7 @@ public class ClaimsLargeTakeDeadPigPhotoActivity extends BaseAcitivity implement
             List<DeadPigForm> deadPigList = new ArrayList<DeadPigForm>();
 
             for (Map<String, Object> map : dataList) {
-                String obj_str = JSON.toJSONString(map);
-                JSONObject jsonObject = JSONObject.parseObject(obj_str);
+                JSONObject jsonObject = JSONObject.parseObject(JSON.toJSONString(map));
 
                 DeadPigVO deadPigVO = jsonObject.toJavaObject(DeadPigVO.class);
                 DeadPigForm deadPigForm = new DeadPigForm();

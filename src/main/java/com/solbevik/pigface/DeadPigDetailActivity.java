@@ -37,8 +37,8 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
     private TextView pigIndexTextView;
     private TextView resultLabelTextView;
     private TextView isProblemTextView;
-    private Button saveHouseBtn;
-    private Button saveHouseBtn2;
+    private Button savePhotoBtn;
+    private Button saveAiPhotoBtn;
 
     private GridView photoGview;
     private GridView aiPhotoGview;
@@ -71,30 +71,30 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
 
     private void initView() {
 
-        backBtnView = (View) findViewById(R.id.back_btn);
+        backBtnView = findViewById(R.id.back_btn);
         backBtnView.setOnClickListener(this);
 
-        pigIndexTextView = (TextView) findViewById(R.id.pig_index);
-        resultLabelTextView = (TextView) findViewById(R.id.ai_pigface_result_label);
-        isProblemTextView = (TextView) findViewById(R.id.pig_problem);
+        pigIndexTextView = findViewById(R.id.pig_index);
+        resultLabelTextView = findViewById(R.id.ai_pigface_result_label);
+        isProblemTextView = findViewById(R.id.pig_problem);
 
-        saveHouseBtn = (Button) findViewById(R.id.save_house_img);
-        saveHouseBtn.setOnClickListener(this);
+        savePhotoBtn = findViewById(R.id.save_house_img);
+        savePhotoBtn.setOnClickListener(this);
 
-        saveHouseBtn2 = (Button) findViewById(R.id.save_house_img2);
-        saveHouseBtn2.setOnClickListener(this);
+        saveAiPhotoBtn = findViewById(R.id.save_house_img2);
+        saveAiPhotoBtn.setOnClickListener(this);
 
-        photoGview = (GridView) findViewById(R.id.dead_pig_photo_list);
-        aiPhotoGview = (GridView) findViewById(R.id.ai_dead_pig_photo_list);
+        photoGview = findViewById(R.id.dead_pig_photo_list);
+        aiPhotoGview = findViewById(R.id.ai_dead_pig_photo_list);
     }
 
     @Override
     public void onClick(View v) {
         if(backBtnView == v){
             finish();
-        }else if (saveHouseBtn == v){
+        }else if (savePhotoBtn == v){
             saveFile(deadPigPictureList);
-        }else if (saveHouseBtn2 == v){
+        }else if (saveAiPhotoBtn == v){
             saveFile(aiDeadPigPictureList);
         }
     }
@@ -113,12 +113,12 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
             /** 动态计算GridView的宽度开始 */
             // 获得GridView中列的数量
             int size = deadPigPictureList.size();
-            int gridviewWidth = 80;
+            int columnWidth = 80;
             DisplayMetrics dm = getResources().getDisplayMetrics();
             float density = dm.density;
             // Each column gets 80dp plus 4dp in a single row. For example, 3 photos at density 2.0
             // give (80+4)*3*2 = 504px.
-            int allWidth = (int) ((gridviewWidth + 4) * size * density);
+            int allWidth = (int) ((columnWidth + 4) * size * density);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(allWidth, LinearLayout.LayoutParams.FILL_PARENT);
             photoGview.setLayoutParams(params);
             photoGview.setHorizontalSpacing(10);
@@ -139,10 +139,10 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
             /** 动态计算GridView的宽度开始 */
             // 获得GridView中列的数量
             int size = aiDeadPigPictureList.size();
-            int gridviewWidth = 80;
+            int columnWidth = 80;
             DisplayMetrics dm = getResources().getDisplayMetrics();
             float density = dm.density;
-            int allWidth = (int) ((gridviewWidth + 4) * size * density);
+            int allWidth = (int) ((columnWidth + 4) * size * density);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(allWidth, LinearLayout.LayoutParams.FILL_PARENT);
             aiPhotoGview.setLayoutParams(params);
             aiPhotoGview.setHorizontalSpacing(10);
@@ -154,7 +154,7 @@ public class DeadPigDetailActivity extends BaseAcitivity implements View.OnClick
             aiPhotoGview.setAdapter(myGridViewAdapter);
         }else{
             resultLabelTextView.setText("");
-            saveHouseBtn2.setText("");
+            saveAiPhotoBtn.setText("");
         }
     }
 
