@@ -56,20 +56,20 @@ public class AddPeasantActivity extends BaseAcitivity implements View.OnClickLis
     private void initView() {
         backBtnView = findViewById(R.id.back_btn);
         backBtnView.setOnClickListener(this);
-        doneBtn = (Button) findViewById(R.id.done);
+        doneBtn = findViewById(R.id.done);
         doneBtn.setOnClickListener(this);
-        nameEditView = (EditText) findViewById(R.id.name);
-        nameWarningTextView = (TextView) findViewById(R.id.name_warning);
-        idNumberEditView = (EditText) findViewById(R.id.id_number_no);
-        idNumberNoWarningTextView = (TextView) findViewById(R.id.id_number_no_warning);
-        phoneEditView = (EditText) findViewById(R.id.phone_number);
-        phoneWarningTextView = (TextView) findViewById(R.id.phone_warning);
-        addressEditView = (EditText) findViewById(R.id.address);
-        usernameEditView = (EditText) findViewById(R.id.username);
-        passwordEditView = (EditText) findViewById(R.id.password);
-        longitudeTextView = (TextView) findViewById(R.id.longitude);
-        latitudeTextView = (TextView) findViewById(R.id.latitude);
-        positioningTextView = (TextView) findViewById(R.id.positioning);
+        nameEditView = findViewById(R.id.name);
+        nameWarningTextView = findViewById(R.id.name_warning);
+        idNumberEditView = findViewById(R.id.id_number_no);
+        idNumberNoWarningTextView = findViewById(R.id.id_number_no_warning);
+        phoneEditView = findViewById(R.id.phone_number);
+        phoneWarningTextView = findViewById(R.id.phone_warning);
+        addressEditView = findViewById(R.id.address);
+        usernameEditView = findViewById(R.id.username);
+        passwordEditView = findViewById(R.id.password);
+        longitudeTextView = findViewById(R.id.longitude);
+        latitudeTextView = findViewById(R.id.latitude);
+        positioningTextView = findViewById(R.id.positioning);
     }
 
     @Override

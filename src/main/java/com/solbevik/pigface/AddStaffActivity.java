@@ -56,20 +56,20 @@ public class AddStaffActivity extends BaseAcitivity implements View.OnClickListe
     private void initView() {
         backBtnView = findViewById(R.id.back_btn);
         backBtnView.setOnClickListener(this);
-        doneBtn = (Button) findViewById(R.id.done);
+        doneBtn = findViewById(R.id.done);
         doneBtn.setOnClickListener(this);
-        nameEditView = (EditText) findViewById(R.id.name);
-        nameWarningTextView = (TextView) findViewById(R.id.name_warning);
-        phoneEditView = (EditText) findViewById(R.id.phone_number);
-        phoneNumberWarningTextView = (TextView) findViewById(R.id.phone_number_warning);
-        addressEditView = (EditText) findViewById(R.id.address);
-        usernameEditView = (EditText) findViewById(R.id.username);
-        usernameWarningTextView = (TextView) findViewById(R.id.username_warning);
-        passwordEditView = (EditText) findViewById(R.id.password);
-        passwordWarningTextView = (TextView) findViewById(R.id.password_warning);
-        longitudeTextView = (TextView) findViewById(R.id.longitude);
-        latitudeTextView = (TextView) findViewById(R.id.latitude);
-        positioningTextView = (TextView) findViewById(R.id.positioning);
+        nameEditView = findViewById(R.id.name);
+        nameWarningTextView = findViewById(R.id.name_warning);
+        phoneEditView = findViewById(R.id.phone_number);
+        phoneNumberWarningTextView = findViewById(R.id.phone_number_warning);
+        addressEditView = findViewById(R.id.address);
+        usernameEditView = findViewById(R.id.username);
+        usernameWarningTextView = findViewById(R.id.username_warning);
+        passwordEditView = findViewById(R.id.password);
+        passwordWarningTextView = findViewById(R.id.password_warning);
+        longitudeTextView = findViewById(R.id.longitude);
+        latitudeTextView = findViewById(R.id.latitude);
+        positioningTextView = findViewById(R.id.positioning);
     }
 
     @Override

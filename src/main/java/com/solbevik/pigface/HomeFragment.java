@@ -56,20 +56,20 @@ public class HomeFragment extends Fragment {
      * Avatar, name and role come from the default SharedPreferences, read with Constants keys.
      */
     private void initView(View root) {
-        logoutBtn = (Button) root.findViewById(R.id.logout);
-        avatarImageView = (ImageView) root.findViewById(R.id.avatar);
+        logoutBtn = root.findViewById(R.id.logout);
+        avatarImageView = root.findViewById(R.id.avatar);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
         String avatar = preferences.getString(Constants.AVATAR, "");
         if (StringUtil.isNotEmpty(avatar)) {
             Glide.with(this).load(avatar).into(avatarImageView);
         }
-        userNameTextView = (TextView) root.findViewById(R.id.username);
+        userNameTextView = root.findViewById(R.id.username);
         userNameTextView.setText(preferences.getString(Constants.REAL_NAME, ""));
 
-        addPeasantTextView = (TextView) root.findViewById(R.id.add_peasant);
-        addPeasantLineView = (View) root.findViewById(R.id.add_peasant_line);
-        addStaffTextView = (TextView) root.findViewById(R.id.add_staff);
-        addStaffLineView = (View) root.findViewById(R.id.add_staff_line);
+        addPeasantTextView = root.findViewById(R.id.add_peasant);
+        addPeasantLineView = root.findViewById(R.id.add_peasant_line);
+        addStaffTextView = root.findViewById(R.id.add_staff);
+        addStaffLineView = root.findViewById(R.id.add_staff_line);
         // The empty-string default keeps equals from failing when no role is stored. Only PEASANT
         // hides the add-peasant and add-staff entries; any other or missing role shows them.
         String role = preferences.getString(Constants.ROLE, "");
@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment {
         });
 
         // 猪脸录入 is shown to every role.
-        pigFaceEntryTextView = (TextView) root.findViewById(R.id.pig_face_entry);
+        pigFaceEntryTextView = root.findViewById(R.id.pig_face_entry);
         pigFaceEntryTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -197,7 +197,7 @@ public class InsureDetailActivity extends BaseAcitivity implements View.OnClickL
             TextView mOperationTime = findViewById(R.id.operation_time);
             mOperationTime.setText(DateUtil.date2Str(vo.getCreateTime(),"yyyy-MM-dd HH:mm:ss"));
 
-            ListView insureListView = (ListView) findViewById(R.id.colony_house_detail_list);
+            ListView insureListView = findViewById(R.id.colony_house_detail_list);
             ListViewAdapterByColonyHouseDetail simpleAdapter = new ListViewAdapterByColonyHouseDetail(this,vo.getColonyHouseVOList());
             insureListView.setAdapter(simpleAdapter);
             // The list is set not to take focus, and its height is then set from its children once

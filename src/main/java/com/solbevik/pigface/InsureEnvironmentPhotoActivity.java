@@ -103,9 +103,9 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
     }
 
     private void initViewData() {
-        TextView mName = (TextView)findViewById(R.id.peasant_name);
+        TextView mName = findViewById(R.id.peasant_name);
         mName.setText(name);
-        TextView mType = (TextView) findViewById(R.id.type);
+        TextView mType = findViewById(R.id.type);
         mType.setText(type);
         String fatten = InsuranceType.FATTEN.getDesc();
         String fertile = InsuranceType.FERTILE.getDesc();
@@ -117,7 +117,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
             mType.setTextColor(ContextCompat.getColor(this, R.color.fertile));
         }
 
-        photoGview = (GridView)findViewById(R.id.environment_photo_grid_view);
+        photoGview = findViewById(R.id.environment_photo_grid_view);
         // The adapter wraps environmentPhotoList itself, so photos added to that list show after
         // notifyDataSetChanged.
         sim_adapter = new MyGridViewAdapter(this, environmentPhotoList);
@@ -129,9 +129,9 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
         backBtnView.setOnClickListener(this);
         photoBtn = findViewById(R.id.take_photo_btn);
         photoBtn.setOnClickListener(this);
-        saveProgressBtn = (Button)findViewById(R.id.save_progress);
+        saveProgressBtn = findViewById(R.id.save_progress);
         saveProgressBtn.setOnClickListener(this);
-        nextStepBtn = (Button)findViewById(R.id.next_step);
+        nextStepBtn = findViewById(R.id.next_step);
         nextStepBtn.setOnClickListener(this);
     }
 

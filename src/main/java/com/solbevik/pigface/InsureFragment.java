@@ -50,9 +50,9 @@ public class InsureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_insure, container, false);
-        insureListView = (ListView) root.findViewById(R.id.insure_list);
+        insureListView = root.findViewById(R.id.insure_list);
         insureListView.setFocusable(false);
-        Button addInsureView = (Button) root.findViewById(R.id.add_insure);
+        Button addInsureView = root.findViewById(R.id.add_insure);
         addInsureView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -104,7 +104,7 @@ public class InsureFragment extends Fragment {
             }
         });
 
-        mPullRefreshLayout = (QMUIPullRefreshLayout)root.findViewById(R.id.pull_to_refresh);
+        mPullRefreshLayout = root.findViewById(R.id.pull_to_refresh);
         mPullRefreshLayout.setOnPullListener(new QMUIPullRefreshLayout.OnPullListener() {
             @Override
             public void onMoveTarget(int offset) {

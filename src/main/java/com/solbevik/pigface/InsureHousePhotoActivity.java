@@ -144,16 +144,16 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
     private void initView(){
         backBtnView = findViewById(R.id.back_btn);
         backBtnView.setOnClickListener(this);
-        saveProgressBtn = (Button) findViewById(R.id.save_progress);
+        saveProgressBtn = findViewById(R.id.save_progress);
         saveProgressBtn.setOnClickListener(this);
-        nextStepBtn = (Button) findViewById(R.id.next_step);
+        nextStepBtn = findViewById(R.id.next_step);
         nextStepBtn.setOnClickListener(this);
     }
 
     private void initViewData(){
-        TextView mName = (TextView) findViewById(R.id.peasant_name);
+        TextView mName = findViewById(R.id.peasant_name);
         mName.setText(name);
-        TextView mType = (TextView) findViewById(R.id.type);
+        TextView mType = findViewById(R.id.type);
         mType.setText(type);
         String fatten = InsuranceType.FATTEN.getDesc();
         String fertile = InsuranceType.FERTILE.getDesc();
@@ -163,7 +163,7 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
             mType.setTextColor(ContextCompat.getColor(this, R.color.fertile));
         }
 
-        ListView insureListView = (ListView) findViewById(R.id.colony_house_list);
+        ListView insureListView = findViewById(R.id.colony_house_list);
         final ListViewAdapterByAddColonyHouse simpleAdapter = new ListViewAdapterByAddColonyHouse(this, colonyHouseVOList);
         insureListView.setAdapter(simpleAdapter);
         insureListView.setFocusable(false);

@@ -86,9 +86,9 @@ public class InsureNumConfirmActivity extends BaseAcitivity implements View.OnCl
             aiNum = getIntent().getIntExtra("aiNum",0);
         }
         name = getIntent().getStringExtra("name");
-        TextView mName = (TextView) findViewById(R.id.peasant_name);
+        TextView mName = findViewById(R.id.peasant_name);
         mName.setText(name);
-        TextView mType = (TextView) findViewById(R.id.type);
+        TextView mType = findViewById(R.id.type);
         mType.setText(type);
         String fatten = InsuranceType.FATTEN.getDesc();
         String fertile = InsuranceType.FERTILE.getDesc();
@@ -97,18 +97,18 @@ public class InsureNumConfirmActivity extends BaseAcitivity implements View.OnCl
         } else if (fertile.equals(type)){
             mType.setTextColor(ContextCompat.getColor(this, R.color.fertile));
         }
-        TextView colonyHouseNumView = (TextView) findViewById(R.id.colony_house_num);
+        TextView colonyHouseNumView = findViewById(R.id.colony_house_num);
         colonyHouseNumView.setText("共 " + colonyHouseNum + " 个");
     }
 
     private void initView(){
         backBtnView = findViewById(R.id.back_btn);
         backBtnView.setOnClickListener(this);
-        insureNumView = (TextView) findViewById(R.id.insure_num);
+        insureNumView = findViewById(R.id.insure_num);
         // The confirmed number starts out as the AI count.
         insureNumView.setText("" + aiNum);
-        errorMsgView = (TextView) findViewById(R.id.errorMsg);
-        doneBtn = (Button) findViewById(R.id.done);
+        errorMsgView = findViewById(R.id.errorMsg);
+        doneBtn = findViewById(R.id.done);
         doneBtn.setOnClickListener(this);
 
     }

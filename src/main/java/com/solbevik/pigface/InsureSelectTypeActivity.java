@@ -73,30 +73,30 @@ public class InsureSelectTypeActivity extends BaseAcitivity implements View.OnCl
     }
 
     private void initData() {
-        TextView mName = (TextView) findViewById(R.id.peasant_name);
+        TextView mName = findViewById(R.id.peasant_name);
          mName.setText(name);
-        TextView mIdNumberNo = (TextView) findViewById(R.id.id_number_no);
+        TextView mIdNumberNo = findViewById(R.id.id_number_no);
         mIdNumberNo.setText(idNumberNo);
-        TextView mPhoneNumber = (TextView) findViewById(R.id.phone_number);
+        TextView mPhoneNumber = findViewById(R.id.phone_number);
         mPhoneNumber.setText(phoneNumber);
-        TextView mAddress = (TextView) findViewById(R.id.address);
+        TextView mAddress = findViewById(R.id.address);
         mAddress.setText(address);
     }
 
     private void initView() {
-        warningTextView = (TextView)findViewById(R.id.warning);
-        backBtnView = (View)findViewById(R.id.back_btn);
+        warningTextView = findViewById(R.id.warning);
+        backBtnView = findViewById(R.id.back_btn);
         backBtnView.setOnClickListener(this);
 
-        fattenBtnView = (View)findViewById(R.id.fatten);
+        fattenBtnView = findViewById(R.id.fatten);
         fattenBtnView.setOnClickListener(this);
-        selectFattenView = (ImageView)findViewById(R.id.select_fatten);
-        fertileBtnView = (View)findViewById(R.id.fertile);
+        selectFattenView = findViewById(R.id.select_fatten);
+        fertileBtnView = findViewById(R.id.fertile);
         fertileBtnView.setOnClickListener(this);
-        selectFertileView = (ImageView)findViewById(R.id.select_fertile);
-        saveProgressBtn = (Button)findViewById(R.id.save_progress);
+        selectFertileView = findViewById(R.id.select_fertile);
+        saveProgressBtn = findViewById(R.id.save_progress);
         saveProgressBtn.setOnClickListener(this);
-        nextStepBtn = (Button)findViewById(R.id.next_step);
+        nextStepBtn = findViewById(R.id.next_step);
         nextStepBtn.setOnClickListener(this);
    }
 

@@ -75,14 +75,14 @@ public class MainActivity extends BaseAcitivity implements View.OnClickListener 
     }
 
     private void initView() {
-        loginButton = (Button) findViewById(R.id.login);
+        loginButton = findViewById(R.id.login);
         loginButton.setOnClickListener(this);
-        usernameTextView = (TextView) findViewById(R.id.username);
-        passwordTextView = (TextView) findViewById(R.id.password);
-        errorMsgTextView = (TextView) findViewById(R.id.errorMsg);
-        registeredAccountBtn = (Button) findViewById(R.id.registered_account);
+        usernameTextView = findViewById(R.id.username);
+        passwordTextView = findViewById(R.id.password);
+        errorMsgTextView = findViewById(R.id.errorMsg);
+        registeredAccountBtn = findViewById(R.id.registered_account);
         registeredAccountBtn.setOnClickListener(this);
-        rememberPwdRadioBtn = (RadioButton) findViewById(R.id.remember_pwd);
+        rememberPwdRadioBtn = findViewById(R.id.remember_pwd);
         rememberPwdRadioBtn.setOnClickListener(this);
 
         preference = PreferenceManager.getDefaultSharedPreferences(this);
@@ -98,8 +98,8 @@ public class MainActivity extends BaseAcitivity implements View.OnClickListener 
             }
         }
 
-        loginScoll = (ScrollView) findViewById(R.id.login_scoll);
-        logoImageView = (ImageView) findViewById(R.id.logo);
+        loginScoll = findViewById(R.id.login_scoll);
+        logoImageView = findViewById(R.id.logo);
         logoImageView.setOnClickListener(this);
 
         loginScoll.setOnTouchListener(new View.OnTouchListener() {
