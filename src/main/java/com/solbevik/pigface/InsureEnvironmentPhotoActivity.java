@@ -299,7 +299,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
         insuranceForm.setStep(step);
         // peasantUserId must hold a decimal number here, or Long.valueOf throws.
         insuranceForm.setPeasantUserId(Long.valueOf(peasantUserId));
-        insuranceForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));
+        insuranceForm.setType(EnumUtil.descOf(type, InsuranceType.class));
         //封装环境图片表单
         if (environmentPhotoList != null) {
             // Each photo is the environment picture of its own house, as the house screen holds one per house.

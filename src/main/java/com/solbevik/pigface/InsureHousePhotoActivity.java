@@ -269,7 +269,7 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
         InsuranceForm insuranceForm = new InsuranceForm();
         insuranceForm.setPeasantUserId(Long.valueOf(peasantUserId));
         insuranceForm.setStep(step);
-        insuranceForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));
+        insuranceForm.setType(EnumUtil.descOf(type, InsuranceType.class));
         // 计算ai数量
         updateAiNum();
         insuranceForm.setAiNumber(aiNum);

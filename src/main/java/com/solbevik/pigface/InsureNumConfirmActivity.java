@@ -141,7 +141,7 @@ public class InsureNumConfirmActivity extends BaseAcitivity implements View.OnCl
         InsuranceForm insuranceForm = new InsuranceForm();
         insuranceForm.setStep(step);
         insuranceForm.setPeasantUserId(Long.valueOf(peasantUserId));
-        insuranceForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));
+        insuranceForm.setType(EnumUtil.descOf(type, InsuranceType.class));
         String insureNum = insureNumView.getText().toString();
         insuranceForm.setInsuredNumber(Integer.valueOf(insureNum));
         insuranceForm.setAiNumber(aiNum);

@@ -215,7 +215,7 @@ public class InsureSelectTypeActivity extends BaseAcitivity implements View.OnCl
         // peasantUserId must be a numeric string; Long.valueOf throws NumberFormatException
         // otherwise, including for null.
         insuranceForm.setPeasantUserId(Long.valueOf(peasantUserId));
-        insuranceForm.setType((InsuranceType)EnumUtil.descOf(type, InsuranceType.class));
+        insuranceForm.setType(EnumUtil.descOf(type, InsuranceType.class));
         // With no id yet a new record is created; otherwise the same record is updated under its
         // id.
         if (StringUtils.isEmpty(insuranceId)) {
