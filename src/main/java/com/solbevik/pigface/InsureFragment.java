@@ -61,14 +61,14 @@ public class InsureFragment extends Fragment {
                 // Peasants start their own insurance using profile data stored in preferences.
                 // Other roles pick a peasant first.
                 SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-                String role = preference.getString("role","");
+                String role = preference.getString(Constants.ROLE,"");
                 if (role.equals(RoleType.PEASANT.name())) {
-                    long userId = preference.getLong("id", 0);
+                    long userId = preference.getLong(Constants.USER_ID, 0);
                     intent.putExtra("peasantUserId", String.valueOf(userId));
-                    intent.putExtra("name", preference.getString("realName", ""));
-                    intent.putExtra("idNumberNo", preference.getString("idNumber", ""));
-                    intent.putExtra("phoneNumber", preference.getString("phone", ""));
-                    intent.putExtra("address", preference.getString("address", ""));
+                    intent.putExtra("name", preference.getString(Constants.REAL_NAME, ""));
+                    intent.putExtra("idNumberNo", preference.getString(Constants.ID_NUMBER_NO, ""));
+                    intent.putExtra("phoneNumber", preference.getString(Constants.PHONE_NUMBER, ""));
+                    intent.putExtra("address", preference.getString(Constants.ADDRESS, ""));
                     intent.setClass(getActivity(), InsureSelectTypeActivity.class);
                 } else {
                     intent.putExtra("type", getString(R.string.insure_value));
@@ -162,9 +162,9 @@ public class InsureFragment extends Fragment {
         QMUITipDialog tipDialog = new QMUITipDialog.Builder(getContext()).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING).setTipWord("加载中").create();
         tipDialog.show();
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        String role = preference.getString("role","");
+        String role = preference.getString(Constants.ROLE,"");
         if (role.equals(RoleType.PEASANT.name())) {
-            Long peasantId = preference.getLong("id", 0);
+            Long peasantId = preference.getLong(Constants.USER_ID, 0);
             RequestManager.getInstance().pageByPeasantId(peasantId, page, getDisposeDataListener(tipDialog));
         } else {
             RequestManager.getInstance().pageInsure(page, getDisposeDataListener(tipDialog));
