@@ -86,13 +86,13 @@ public class MainActivity extends BaseAcitivity implements View.OnClickListener 
         rememberPwdRadioBtn.setOnClickListener(this);
 
         preference = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isRemember = preference.getBoolean("rememberPwd", rememberPwd);
+        boolean isRemember = preference.getBoolean(Constants.REMEMBER_PWD_PREF, rememberPwd);
         if (isRemember) {
             rememberPwd = true;
             rememberPwdRadioBtn.setChecked(true);
-            usernameTextView.setText(preference.getString("username", ""));
+            usernameTextView.setText(preference.getString(Constants.USERNAME_PREF, ""));
             try {
-                passwordTextView.setText(new String(Base64.decode(preference.getString("password", ""))));
+                passwordTextView.setText(new String(Base64.decode(preference.getString(Constants.PASSWORD_PREF, ""))));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -154,9 +154,9 @@ public class MainActivity extends BaseAcitivity implements View.OnClickListener 
 
         SharedPreferences.Editor editor = preference.edit();
         if (rememberPwd) {
-            editor.putBoolean("rememberPwd", true);
-            editor.putString("username", username);
-            editor.putString("password", Base64.encode(password.getBytes()));
+            editor.putBoolean(Constants.REMEMBER_PWD_PREF, true);
+            editor.putString(Constants.USERNAME_PREF, username);
+            editor.putString(Constants.PASSWORD_PREF, Base64.encode(password.getBytes()));
 
         } else {
             editor.clear();
@@ -173,14 +173,14 @@ public class MainActivity extends BaseAcitivity implements View.OnClickListener 
             public void onSuccess(Object responseObj) {
                 errorMsgTextView.setText("");
                 JSONObject jsonObject = (JSONObject) responseObj;
-                editor.putString("token", jsonObject.getString("token"));
-                editor.putString("realName", jsonObject.getString("realName"));
-                editor.putString("avatar", jsonObject.getString("avatar"));
-                editor.putString("role", jsonObject.getString("role"));
-                editor.putLong("id", jsonObject.getLong("id"));
-                editor.putString("idNumber", jsonObject.getString("idNumber"));
-                editor.putString("phone", jsonObject.getString("phone"));
-                editor.putString("address", jsonObject.getString("address"));
+                editor.putString(Constants.TOKEN, jsonObject.getString("token"));
+                editor.putString(Constants.REAL_NAME, jsonObject.getString("realName"));
+                editor.putString(Constants.AVATAR, jsonObject.getString("avatar"));
+                editor.putString(Constants.ROLE, jsonObject.getString("role"));
+                editor.putLong(Constants.USER_ID, jsonObject.getLong("id"));
+                editor.putString(Constants.ID_NUMBER_NO, jsonObject.getString("idNumber"));
+                editor.putString(Constants.PHONE_NUMBER, jsonObject.getString("phone"));
+                editor.putString(Constants.ADDRESS, jsonObject.getString("address"));
                 editor.apply();
 
                 tipDialog.dismiss();
