@@ -81,14 +81,14 @@ public class InsureFragment extends Fragment {
         //注册滚动事件监听器
         insureListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 //在弹起时加载后续数据
-                if (i == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     //计算最后一条的数据下标
-                    int lastIndex = absListView.getLastVisiblePosition();
+                    int lastIndex = view.getLastVisiblePosition();
 
                     //判断是否达到底部
-                    int itemsCount = absListView.getCount();
+                    int itemsCount = view.getCount();
                     // The next page loads only when the last row is visible and fewer rows than
                     // total are held. For example, with total 25 and rows 0-9 loaded, stopping on
                     // row 9 requests page 2.
@@ -99,7 +99,7 @@ public class InsureFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -212,9 +212,9 @@ public class InsureFragment extends Fragment {
         insureListView.setAdapter(simpleAdapter);
         insureListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
-                Map<String, Object> insureMap = (Map<String, Object>) adapterView.getItemAtPosition(i);
+                Map<String, Object> insureMap = (Map<String, Object>) parent.getItemAtPosition(position);
                 intent.putExtra("insuranceId", (String) insureMap.get("id"));
                 // Routing by step: 1 opens type selection, 2 or 3 opens house photos, and any
                 // other value opens the details screen.
