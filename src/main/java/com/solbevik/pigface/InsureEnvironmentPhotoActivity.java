@@ -63,7 +63,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
     private String latitude;
     private List<PicturesVO> environmentPhotoList = new ArrayList<>();
     private GridView photoGview;
-    private MyGridViewAdapter sim_adapter;
+    private MyGridViewAdapter photoAdapter;
     private View backBtnView;
     private View photoBtn;
     private Button saveProgressBtn;
@@ -120,8 +120,8 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
         photoGview = findViewById(R.id.environment_photo_grid_view);
         // The adapter wraps environmentPhotoList itself, so photos added to that list show after
         // notifyDataSetChanged.
-        sim_adapter = new MyGridViewAdapter(this, environmentPhotoList);
-        photoGview.setAdapter(sim_adapter);
+        photoAdapter = new MyGridViewAdapter(this, environmentPhotoList);
+        photoGview.setAdapter(photoAdapter);
     }
 
     private void initView() {
@@ -225,8 +225,8 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
         showLoadingDialog("上传图片中");
         // The key is unique per millisecond, for example "environment/" + millis + ".jpg", and is
         // prefixed with COS_PATH.
-        String name = "environment/" + System.currentTimeMillis() + ".jpg";
-        COSHelper.upload(null, COSHelper.COS_PATH + name, url, new COSListener() {
+        String key = "environment/" + System.currentTimeMillis() + ".jpg";
+        COSHelper.upload(null, COSHelper.COS_PATH + key, url, new COSListener() {
             @Override
             public void onStateChanged(TransferState state) {
             }
@@ -238,8 +238,8 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
                 setLoadingText("上传图片完成");
                 // The result is cast to an upload-task result; its accessUrl becomes the stored
                 // picture address.
-                COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
-                String imgUrl = cOSXMLUploadTaskResult.accessUrl;
+                COSXMLUploadTask.COSXMLUploadTaskResult uploadResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
+                String imgUrl = uploadResult.accessUrl;
                 LogUtility.d("imageUrl", imgUrl);
                 // New pictures carry a URL and the environment type. Because id, address and
                 // coordinates are empty, saving falls back to the activity's current location values.
@@ -250,7 +250,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
                 // unchanged.
                 environmentPhotoList.add(picturesVO);
                 dismissLoadingDialog();
-                sim_adapter.notifyDataSetChanged();
+                photoAdapter.notifyDataSetChanged();
             }
             @Override
             public void onFail(CosXmlRequest request, CosXmlClientException exception, CosXmlServiceException serviceException) {
