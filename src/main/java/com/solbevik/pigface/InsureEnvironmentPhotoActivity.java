@@ -166,8 +166,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
             // latitude stays null until a location fix has been obtained. Without one the camera
             // is not opened.
             if (latitude == null) {
-                boolean hasLocation = getLocation();
-                if (!hasLocation) {
+                if (!getLocation()) {
                     return;
                 }
             }
@@ -202,10 +201,6 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
         MediaSelectorManager.openCameraWithConfig( this, config, new OnSelectMediaListener() {
             @Override
             public void onSelectMedia( List<String> li_path ) {
-                StringBuffer tvResult = new StringBuffer();
-                for ( String path : li_path ) {
-                    tvResult.append( path + "\n" );
-                }
                 // Only the first returned path is used.
                 String url = li_path.get(0);
                 if (TextUtils.isEmpty(url)) {
@@ -387,8 +382,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
      * address can still be null after true is returned, and it stays null if the lookup fails.
      */
     private boolean getLocation() {
-        GPSUtils gpsUtils = GPSUtils.getInstance(this);
-        Location location = gpsUtils.getLocation();
+        Location location = GPSUtils.getInstance(this).getLocation();
         if (location == null) {
             return false;
         }
