@@ -163,11 +163,11 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
             mType.setTextColor(ContextCompat.getColor(this, R.color.fertile));
         }
 
-        ListView insureListView = findViewById(R.id.colony_house_list);
-        final ListViewAdapterByAddColonyHouse simpleAdapter = new ListViewAdapterByAddColonyHouse(this, colonyHouseVOList);
-        insureListView.setAdapter(simpleAdapter);
-        insureListView.setFocusable(false);
-        setListViewHeightBasedOnChildren(insureListView);
+        ListView colonyHouseListView = findViewById(R.id.colony_house_list);
+        final ListViewAdapterByAddColonyHouse colonyHouseAdapter = new ListViewAdapterByAddColonyHouse(this, colonyHouseVOList);
+        colonyHouseListView.setAdapter(colonyHouseAdapter);
+        colonyHouseListView.setFocusable(false);
+        setListViewHeightBasedOnChildren(colonyHouseListView);
     }
 
     @Override
@@ -347,12 +347,12 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
      * 获取位置信息
      */
     public static boolean getLocation() {
-        Location mLocation = GPSUtils.getInstance(mContext).getLocation();
-        if(mLocation == null){
+        Location location = GPSUtils.getInstance(mContext).getLocation();
+        if(location == null){
             return false;
         }
-        latitude = String.valueOf(mLocation.getLatitude()); // 获取纬度
-        longitude = String.valueOf(mLocation.getLongitude());// 获取经度
+        latitude = String.valueOf(location.getLatitude()); // 获取纬度
+        longitude = String.valueOf(location.getLongitude());// 获取经度
         RequestManager.getInstance().getAddress(latitude, longitude, new DisposeDataHandle(new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObj) {
