@@ -82,7 +82,7 @@ public class InsureDetailActivity extends BaseAcitivity implements View.OnClickL
             for(PicturesVO picturesVo : photoList){
                 photoUrlLsit.add(picturesVo.getUrl());
 
-                Long id = picturesVo.getId();
+                Long pictureId = picturesVo.getId();
                 String type = "";
 
                 // A photo with no type gets an empty type line in its watermark.
@@ -95,7 +95,7 @@ public class InsureDetailActivity extends BaseAcitivity implements View.OnClickL
                 // The watermark has four lines: ID, type, time and address. For example, ID 7 with
                 // a null address gives "7\n<type>\n<time>\nnull", because string concatenation
                 // prints null as "null".
-                watermarkLsit.add(id + "\n" + type + "\n" + createTime + "\n" + address);
+                watermarkLsit.add(pictureId + "\n" + type + "\n" + createTime + "\n" + address);
             }
             SaveNetPhotoUtils.savePhoto(this,photoUrlLsit,watermarkLsit);
         }
@@ -171,8 +171,8 @@ public class InsureDetailActivity extends BaseAcitivity implements View.OnClickL
             // the " 只" suffix, for example 12 becomes "12 只".
             mInsureNum.setText(vo.getInsuredNumber().toString() + " 只");
 
-            TextView mAium = findViewById(R.id.ai_num);
-            mAium.setText(vo.getAiNumber().toString() + " 只" );
+            TextView mAiNum = findViewById(R.id.ai_num);
+            mAiNum.setText(vo.getAiNumber().toString() + " 只" );
 
             TextView mPolicyNo = findViewById(R.id.policy_no);
             mPolicyNo.setText(vo.getPolicyNo());
@@ -197,13 +197,13 @@ public class InsureDetailActivity extends BaseAcitivity implements View.OnClickL
             TextView mOperationTime = findViewById(R.id.operation_time);
             mOperationTime.setText(DateUtil.date2Str(vo.getCreateTime(),"yyyy-MM-dd HH:mm:ss"));
 
-            ListView insureListView = findViewById(R.id.colony_house_detail_list);
-            ListViewAdapterByColonyHouseDetail simpleAdapter = new ListViewAdapterByColonyHouseDetail(this,vo.getColonyHouseVOList());
-            insureListView.setAdapter(simpleAdapter);
+            ListView colonyHouseListView = findViewById(R.id.colony_house_detail_list);
+            ListViewAdapterByColonyHouseDetail colonyHouseAdapter = new ListViewAdapterByColonyHouseDetail(this,vo.getColonyHouseVOList());
+            colonyHouseListView.setAdapter(colonyHouseAdapter);
             // The list is set not to take focus, and its height is then set from its children once
             // the adapter is attached.
-            insureListView.setFocusable(false);
-            setListViewHeightBasedOnChildren(insureListView);
+            colonyHouseListView.setFocusable(false);
+            setListViewHeightBasedOnChildren(colonyHouseListView);
         }
     }
 }
