@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 public class SelectPeasantActivity extends BaseAcitivity implements View.OnClickListener {
-    private ListView insureListView;//列表
+    private ListView peasantListView;//列表
     private List<Map<String, Object>> dataList;//数据集
     private SimpleAdapter simpleAdapter;
     private View backBtnView;//返回
@@ -78,11 +78,11 @@ public class SelectPeasantActivity extends BaseAcitivity implements View.OnClick
                 return false;
             }
         });
-        insureListView = findViewById(R.id.peasant_list);
+        peasantListView = findViewById(R.id.peasant_list);
         Intent intent = super.getIntent();
         type = intent.getStringExtra("type");
         initView();
-        insureListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        peasantListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
@@ -282,8 +282,8 @@ public class SelectPeasantActivity extends BaseAcitivity implements View.OnClick
                 new String[]{"realName", "idNumber", "phone"},
                 new int[]{R.id.name, R.id.id_number_no, R.id.phone_number});
         //添加并且显示
-        insureListView.setAdapter(simpleAdapter);
-        insureListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {//设置点击事件
+        peasantListView.setAdapter(simpleAdapter);
+        peasantListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {//设置点击事件
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 String insureValue = getString(R.string.insure_value);
