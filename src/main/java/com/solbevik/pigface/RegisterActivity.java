@@ -182,8 +182,8 @@ public class RegisterActivity extends BaseAcitivity implements View.OnClickListe
                 }
             }
         }
-        String PhoneCode = phoneCodeEditView.getText().toString();
-        if (StringUtil.isEmpty(PhoneCode)) {
+        String phoneCode = phoneCodeEditView.getText().toString();
+        if (StringUtil.isEmpty(phoneCode)) {
             phoneCodeWarningTextView.setText("必填");
             if (StringUtils.isEmpty(unfilled)) {
                 unfilled = "验证码";
