@@ -393,8 +393,7 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
         for (ColonyHouseVO colonyHouseVO : colonyHouseVOList) {
             List<PicturesVO> picturesVOList = colonyHouseVO.getFarmPictureList();
             for (PicturesVO picturesVO : picturesVOList) {
-                Integer pigAiNumber = picturesVO.getPigAiNumber();
-                aiNum += pigAiNumber;
+                aiNum += picturesVO.getPigAiNumber();
             }
         }
     }
