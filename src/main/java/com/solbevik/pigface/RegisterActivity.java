@@ -277,8 +277,7 @@ public class RegisterActivity extends BaseAcitivity implements View.OnClickListe
      * located address stay unset and no lookup is sent.
      */
     private void getLocation() {
-        GPSUtils gpsUtils = GPSUtils.getInstance(this);
-        Location location = gpsUtils.getLocation();
+        Location location = GPSUtils.getInstance(this).getLocation();
         if (location == null)
             return;
         latitude = String.valueOf(location.getLatitude());
