@@ -79,8 +79,7 @@ public class SelectPeasantActivity extends BaseAcitivity implements View.OnClick
             }
         });
         peasantListView = findViewById(R.id.peasant_list);
-        Intent intent = super.getIntent();
-        type = intent.getStringExtra("type");
+        type = getIntent().getStringExtra("type");
         initView();
         peasantListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
