@@ -63,7 +63,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
     private String latitude;
     private List<PicturesVO> environmentPhotoList = new ArrayList<>();
     private GridView photoGview;
-    private MyGridViewAdapter sim_adapter;
+    private MyGridViewAdapter photoAdapter;
     private View backBtnView;
     private View photoBtn;
     private Button saveProgressBtn;
@@ -103,9 +103,9 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
     }
 
     private void initViewData() {
-        TextView mName = (TextView)findViewById(R.id.peasant_name);
+        TextView mName = findViewById(R.id.peasant_name);
         mName.setText(name);
-        TextView mType = (TextView) findViewById(R.id.type);
+        TextView mType = findViewById(R.id.type);
         mType.setText(type);
         String fatten = InsuranceType.FATTEN.getDesc();
         String fertile = InsuranceType.FERTILE.getDesc();
@@ -117,11 +117,11 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
             mType.setTextColor(ContextCompat.getColor(this, R.color.fertile));
         }
 
-        photoGview = (GridView)findViewById(R.id.environment_photo_grid_view);
+        photoGview = findViewById(R.id.environment_photo_grid_view);
         // The adapter wraps environmentPhotoList itself, so photos added to that list show after
         // notifyDataSetChanged.
-        sim_adapter = new MyGridViewAdapter(this, environmentPhotoList);
-        photoGview.setAdapter(sim_adapter);
+        photoAdapter = new MyGridViewAdapter(this, environmentPhotoList);
+        photoGview.setAdapter(photoAdapter);
     }
 
     private void initView() {
@@ -129,9 +129,9 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
         backBtnView.setOnClickListener(this);
         photoBtn = findViewById(R.id.take_photo_btn);
         photoBtn.setOnClickListener(this);
-        saveProgressBtn = (Button)findViewById(R.id.save_progress);
+        saveProgressBtn = findViewById(R.id.save_progress);
         saveProgressBtn.setOnClickListener(this);
-        nextStepBtn = (Button)findViewById(R.id.next_step);
+        nextStepBtn = findViewById(R.id.next_step);
         nextStepBtn.setOnClickListener(this);
     }
 
@@ -166,8 +166,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
             // latitude stays null until a location fix has been obtained. Without one the camera
             // is not opened.
             if (latitude == null) {
-                boolean hasLocation = getLocation();
-                if (!hasLocation) {
+                if (!getLocation()) {
                     return;
                 }
             }
@@ -202,10 +201,6 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
         MediaSelectorManager.openCameraWithConfig( this, config, new OnSelectMediaListener() {
             @Override
             public void onSelectMedia( List<String> li_path ) {
-                StringBuffer tvResult = new StringBuffer();
-                for ( String path : li_path ) {
-                    tvResult.append( path + "\n" );
-                }
                 // Only the first returned path is used.
                 String url = li_path.get(0);
                 if (TextUtils.isEmpty(url)) {
@@ -225,8 +220,8 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
         showLoadingDialog("上传图片中");
         // The key is unique per millisecond, for example "environment/" + millis + ".jpg", and is
         // prefixed with COS_PATH.
-        String name = "environment/" + System.currentTimeMillis() + ".jpg";
-        COSHelper.upload(null, COSHelper.COS_PATH + name, url, new COSListener() {
+        String key = "environment/" + System.currentTimeMillis() + ".jpg";
+        COSHelper.upload(null, COSHelper.COS_PATH + key, url, new COSListener() {
             @Override
             public void onStateChanged(TransferState state) {
             }
@@ -238,8 +233,8 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
                 setLoadingText("上传图片完成");
                 // The result is cast to an upload-task result; its accessUrl becomes the stored
                 // picture address.
-                COSXMLUploadTask.COSXMLUploadTaskResult cOSXMLUploadTaskResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
-                String imgUrl = cOSXMLUploadTaskResult.accessUrl;
+                COSXMLUploadTask.COSXMLUploadTaskResult uploadResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
+                String imgUrl = uploadResult.accessUrl;
                 LogUtility.d("imageUrl", imgUrl);
                 // New pictures carry a URL and the environment type. Because id, address and
                 // coordinates are empty, saving falls back to the activity's current location values.
@@ -250,7 +245,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
                 // unchanged.
                 environmentPhotoList.add(picturesVO);
                 dismissLoadingDialog();
-                sim_adapter.notifyDataSetChanged();
+                photoAdapter.notifyDataSetChanged();
             }
             @Override
             public void onFail(CosXmlRequest request, CosXmlClientException exception, CosXmlServiceException serviceException) {
@@ -299,7 +294,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
         insuranceForm.setStep(step);
         // peasantUserId must hold a decimal number here, or Long.valueOf throws.
         insuranceForm.setPeasantUserId(Long.valueOf(peasantUserId));
-        insuranceForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));
+        insuranceForm.setType(EnumUtil.descOf(type, InsuranceType.class));
         //封装环境图片表单
         if (environmentPhotoList != null) {
             // Each photo is the environment picture of its own house, as the house screen holds one per house.
@@ -387,8 +382,7 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
      * address can still be null after true is returned, and it stays null if the lookup fails.
      */
     private boolean getLocation() {
-        GPSUtils gpsUtils = GPSUtils.getInstance(this);
-        Location location = gpsUtils.getLocation();
+        Location location = GPSUtils.getInstance(this).getLocation();
         if (location == null) {
             return false;
         }

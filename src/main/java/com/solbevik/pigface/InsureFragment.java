@@ -50,9 +50,9 @@ public class InsureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_insure, container, false);
-        insureListView = (ListView) root.findViewById(R.id.insure_list);
+        insureListView = root.findViewById(R.id.insure_list);
         insureListView.setFocusable(false);
-        Button addInsureView = (Button) root.findViewById(R.id.add_insure);
+        Button addInsureView = root.findViewById(R.id.add_insure);
         addInsureView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -61,14 +61,14 @@ public class InsureFragment extends Fragment {
                 // Peasants start their own insurance using profile data stored in preferences.
                 // Other roles pick a peasant first.
                 SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-                String role = preference.getString("role","");
+                String role = preference.getString(Constants.ROLE,"");
                 if (role.equals(RoleType.PEASANT.name())) {
-                    long userId = preference.getLong("id", 0);
+                    long userId = preference.getLong(Constants.USER_ID, 0);
                     intent.putExtra("peasantUserId", String.valueOf(userId));
-                    intent.putExtra("name", preference.getString("realName", ""));
-                    intent.putExtra("idNumberNo", preference.getString("idNumber", ""));
-                    intent.putExtra("phoneNumber", preference.getString("phone", ""));
-                    intent.putExtra("address", preference.getString("address", ""));
+                    intent.putExtra("name", preference.getString(Constants.REAL_NAME, ""));
+                    intent.putExtra("idNumberNo", preference.getString(Constants.ID_NUMBER_NO, ""));
+                    intent.putExtra("phoneNumber", preference.getString(Constants.PHONE_NUMBER, ""));
+                    intent.putExtra("address", preference.getString(Constants.ADDRESS, ""));
                     intent.setClass(getActivity(), InsureSelectTypeActivity.class);
                 } else {
                     intent.putExtra("type", getString(R.string.insure_value));
@@ -81,14 +81,14 @@ public class InsureFragment extends Fragment {
         //注册滚动事件监听器
         insureListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 //在弹起时加载后续数据
-                if (i == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     //计算最后一条的数据下标
-                    int lastIndex = absListView.getLastVisiblePosition();
+                    int lastIndex = view.getLastVisiblePosition();
 
                     //判断是否达到底部
-                    int itemsCount = absListView.getCount();
+                    int itemsCount = view.getCount();
                     // The next page loads only when the last row is visible and fewer rows than
                     // total are held. For example, with total 25 and rows 0-9 loaded, stopping on
                     // row 9 requests page 2.
@@ -99,12 +99,12 @@ public class InsureFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
 
-        mPullRefreshLayout = (QMUIPullRefreshLayout)root.findViewById(R.id.pull_to_refresh);
+        mPullRefreshLayout = root.findViewById(R.id.pull_to_refresh);
         mPullRefreshLayout.setOnPullListener(new QMUIPullRefreshLayout.OnPullListener() {
             @Override
             public void onMoveTarget(int offset) {
@@ -162,9 +162,9 @@ public class InsureFragment extends Fragment {
         QMUITipDialog tipDialog = new QMUITipDialog.Builder(getContext()).setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING).setTipWord("加载中").create();
         tipDialog.show();
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext());
-        String role = preference.getString("role","");
+        String role = preference.getString(Constants.ROLE,"");
         if (role.equals(RoleType.PEASANT.name())) {
-            Long peasantId = preference.getLong("id", 0);
+            Long peasantId = preference.getLong(Constants.USER_ID, 0);
             RequestManager.getInstance().pageByPeasantId(peasantId, page, getDisposeDataListener(tipDialog));
         } else {
             RequestManager.getInstance().pageInsure(page, getDisposeDataListener(tipDialog));
@@ -212,9 +212,9 @@ public class InsureFragment extends Fragment {
         insureListView.setAdapter(simpleAdapter);
         insureListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
-                Map<String, Object> insureMap = (Map<String, Object>) adapterView.getItemAtPosition(i);
+                Map<String, Object> insureMap = (Map<String, Object>) parent.getItemAtPosition(position);
                 intent.putExtra("insuranceId", (String) insureMap.get("id"));
                 // Routing by step: 1 opens type selection, 2 or 3 opens house photos, and any
                 // other value opens the details screen.

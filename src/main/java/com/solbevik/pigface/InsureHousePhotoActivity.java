@@ -144,16 +144,16 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
     private void initView(){
         backBtnView = findViewById(R.id.back_btn);
         backBtnView.setOnClickListener(this);
-        saveProgressBtn = (Button) findViewById(R.id.save_progress);
+        saveProgressBtn = findViewById(R.id.save_progress);
         saveProgressBtn.setOnClickListener(this);
-        nextStepBtn = (Button) findViewById(R.id.next_step);
+        nextStepBtn = findViewById(R.id.next_step);
         nextStepBtn.setOnClickListener(this);
     }
 
     private void initViewData(){
-        TextView mName = (TextView) findViewById(R.id.peasant_name);
+        TextView mName = findViewById(R.id.peasant_name);
         mName.setText(name);
-        TextView mType = (TextView) findViewById(R.id.type);
+        TextView mType = findViewById(R.id.type);
         mType.setText(type);
         String fatten = InsuranceType.FATTEN.getDesc();
         String fertile = InsuranceType.FERTILE.getDesc();
@@ -163,11 +163,11 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
             mType.setTextColor(ContextCompat.getColor(this, R.color.fertile));
         }
 
-        ListView insureListView = (ListView) findViewById(R.id.colony_house_list);
-        final ListViewAdapterByAddColonyHouse simpleAdapter = new ListViewAdapterByAddColonyHouse(this, colonyHouseVOList);
-        insureListView.setAdapter(simpleAdapter);
-        insureListView.setFocusable(false);
-        setListViewHeightBasedOnChildren(insureListView);
+        ListView colonyHouseListView = findViewById(R.id.colony_house_list);
+        final ListViewAdapterByAddColonyHouse colonyHouseAdapter = new ListViewAdapterByAddColonyHouse(this, colonyHouseVOList);
+        colonyHouseListView.setAdapter(colonyHouseAdapter);
+        colonyHouseListView.setFocusable(false);
+        setListViewHeightBasedOnChildren(colonyHouseListView);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
         InsuranceForm insuranceForm = new InsuranceForm();
         insuranceForm.setPeasantUserId(Long.valueOf(peasantUserId));
         insuranceForm.setStep(step);
-        insuranceForm.setType((InsuranceType) EnumUtil.descOf(type, InsuranceType.class));
+        insuranceForm.setType(EnumUtil.descOf(type, InsuranceType.class));
         // 计算ai数量
         updateAiNum();
         insuranceForm.setAiNumber(aiNum);
@@ -347,12 +347,12 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
      * 获取位置信息
      */
     public static boolean getLocation() {
-        Location mLocation = GPSUtils.getInstance(mContext).getLocation();
-        if(mLocation == null){
+        Location location = GPSUtils.getInstance(mContext).getLocation();
+        if(location == null){
             return false;
         }
-        latitude = String.valueOf(mLocation.getLatitude()); // 获取纬度
-        longitude = String.valueOf(mLocation.getLongitude());// 获取经度
+        latitude = String.valueOf(location.getLatitude()); // 获取纬度
+        longitude = String.valueOf(location.getLongitude());// 获取经度
         RequestManager.getInstance().getAddress(latitude, longitude, new DisposeDataHandle(new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObj) {
@@ -393,8 +393,7 @@ public class InsureHousePhotoActivity extends BaseAcitivity implements View.OnCl
         for (ColonyHouseVO colonyHouseVO : colonyHouseVOList) {
             List<PicturesVO> picturesVOList = colonyHouseVO.getFarmPictureList();
             for (PicturesVO picturesVO : picturesVOList) {
-                Integer pigAiNumber = picturesVO.getPigAiNumber();
-                aiNum += pigAiNumber;
+                aiNum += picturesVO.getPigAiNumber();
             }
         }
     }

@@ -75,31 +75,31 @@ public class MainActivity extends BaseAcitivity implements View.OnClickListener 
     }
 
     private void initView() {
-        loginButton = (Button) findViewById(R.id.login);
+        loginButton = findViewById(R.id.login);
         loginButton.setOnClickListener(this);
-        usernameTextView = (TextView) findViewById(R.id.username);
-        passwordTextView = (TextView) findViewById(R.id.password);
-        errorMsgTextView = (TextView) findViewById(R.id.errorMsg);
-        registeredAccountBtn = (Button) findViewById(R.id.registered_account);
+        usernameTextView = findViewById(R.id.username);
+        passwordTextView = findViewById(R.id.password);
+        errorMsgTextView = findViewById(R.id.errorMsg);
+        registeredAccountBtn = findViewById(R.id.registered_account);
         registeredAccountBtn.setOnClickListener(this);
-        rememberPwdRadioBtn = (RadioButton) findViewById(R.id.remember_pwd);
+        rememberPwdRadioBtn = findViewById(R.id.remember_pwd);
         rememberPwdRadioBtn.setOnClickListener(this);
 
         preference = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isRemember = preference.getBoolean("rememberPwd", rememberPwd);
+        boolean isRemember = preference.getBoolean(Constants.REMEMBER_PWD_PREF, rememberPwd);
         if (isRemember) {
             rememberPwd = true;
             rememberPwdRadioBtn.setChecked(true);
-            usernameTextView.setText(preference.getString("username", ""));
+            usernameTextView.setText(preference.getString(Constants.USERNAME_PREF, ""));
             try {
-                passwordTextView.setText(new String(Base64.decode(preference.getString("password", ""))));
+                passwordTextView.setText(new String(Base64.decode(preference.getString(Constants.PASSWORD_PREF, ""))));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
 
-        loginScoll = (ScrollView) findViewById(R.id.login_scoll);
-        logoImageView = (ImageView) findViewById(R.id.logo);
+        loginScoll = findViewById(R.id.login_scoll);
+        logoImageView = findViewById(R.id.logo);
         logoImageView.setOnClickListener(this);
 
         loginScoll.setOnTouchListener(new View.OnTouchListener() {
@@ -154,9 +154,9 @@ public class MainActivity extends BaseAcitivity implements View.OnClickListener 
 
         SharedPreferences.Editor editor = preference.edit();
         if (rememberPwd) {
-            editor.putBoolean("rememberPwd", true);
-            editor.putString("username", username);
-            editor.putString("password", Base64.encode(password.getBytes()));
+            editor.putBoolean(Constants.REMEMBER_PWD_PREF, true);
+            editor.putString(Constants.USERNAME_PREF, username);
+            editor.putString(Constants.PASSWORD_PREF, Base64.encode(password.getBytes()));
 
         } else {
             editor.clear();
@@ -173,14 +173,14 @@ public class MainActivity extends BaseAcitivity implements View.OnClickListener 
             public void onSuccess(Object responseObj) {
                 errorMsgTextView.setText("");
                 JSONObject jsonObject = (JSONObject) responseObj;
-                editor.putString("token", jsonObject.getString("token"));
-                editor.putString("realName", jsonObject.getString("realName"));
-                editor.putString("avatar", jsonObject.getString("avatar"));
-                editor.putString("role", jsonObject.getString("role"));
-                editor.putLong("id", jsonObject.getLong("id"));
-                editor.putString("idNumber", jsonObject.getString("idNumber"));
-                editor.putString("phone", jsonObject.getString("phone"));
-                editor.putString("address", jsonObject.getString("address"));
+                editor.putString(Constants.TOKEN, jsonObject.getString("token"));
+                editor.putString(Constants.REAL_NAME, jsonObject.getString("realName"));
+                editor.putString(Constants.AVATAR, jsonObject.getString("avatar"));
+                editor.putString(Constants.ROLE, jsonObject.getString("role"));
+                editor.putLong(Constants.USER_ID, jsonObject.getLong("id"));
+                editor.putString(Constants.ID_NUMBER_NO, jsonObject.getString("idNumber"));
+                editor.putString(Constants.PHONE_NUMBER, jsonObject.getString("phone"));
+                editor.putString(Constants.ADDRESS, jsonObject.getString("address"));
                 editor.apply();
 
                 tipDialog.dismiss();

@@ -182,8 +182,8 @@ public class RegisterActivity extends BaseAcitivity implements View.OnClickListe
                 }
             }
         }
-        String PhoneCode = phoneCodeEditView.getText().toString();
-        if (StringUtil.isEmpty(PhoneCode)) {
+        String phoneCode = phoneCodeEditView.getText().toString();
+        if (StringUtil.isEmpty(phoneCode)) {
             phoneCodeWarningTextView.setText("必填");
             if (StringUtils.isEmpty(unfilled)) {
                 unfilled = "验证码";
@@ -277,8 +277,7 @@ public class RegisterActivity extends BaseAcitivity implements View.OnClickListe
      * located address stay unset and no lookup is sent.
      */
     private void getLocation() {
-        GPSUtils gpsUtils = GPSUtils.getInstance(this);
-        Location location = gpsUtils.getLocation();
+        Location location = GPSUtils.getInstance(this).getLocation();
         if (location == null)
             return;
         latitude = String.valueOf(location.getLatitude());
