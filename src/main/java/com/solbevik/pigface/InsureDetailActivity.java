@@ -64,7 +64,7 @@ public class InsureDetailActivity extends BaseAcitivity implements View.OnClickL
      * not block, so saving continues in this same call whatever the user answers.
      */
     private void saveFile(List<PicturesVO> photoList){
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (ActivityCompat.checkSelfPermission(InsureDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
