@@ -233,8 +233,8 @@ public class InsureEnvironmentPhotoActivity extends BaseAcitivity implements Vie
                 setLoadingText("上传图片完成");
                 // The result is cast to an upload-task result; its accessUrl becomes the stored
                 // picture address.
-                COSXMLUploadTask.COSXMLUploadTaskResult uploadResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
-                String imgUrl = uploadResult.accessUrl;
+                COSXMLUploadTask.COSXMLUploadTaskResult uploadTaskResult = (COSXMLUploadTask.COSXMLUploadTaskResult) result;
+                String imgUrl = uploadTaskResult.accessUrl;
                 LogUtility.d("imageUrl", imgUrl);
                 // New pictures carry a URL and the environment type. Because id, address and
                 // coordinates are empty, saving falls back to the activity's current location values.
