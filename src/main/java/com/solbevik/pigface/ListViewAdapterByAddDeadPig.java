@@ -340,11 +340,6 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
         MediaSelectorManager.openCameraWithConfig((Activity) mContext, config, new OnSelectMediaListener() {
             @Override
             public void onSelectMedia(List<String> result) {
-                StringBuffer tvResult = new StringBuffer();
-                for (String i_path : result
-                ) {
-                    tvResult.append(i_path + "\n");
-                }
                 //获取图片的url  i_path
                 String url = result.get(0);
                 // 避免空字符串

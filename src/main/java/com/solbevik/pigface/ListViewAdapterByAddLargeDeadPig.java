@@ -299,10 +299,6 @@ public class ListViewAdapterByAddLargeDeadPig extends SimpleAdapter {
             @Override
             public void onSelectMedia(List<String> li_path) {
 
-                StringBuffer tvResult = new StringBuffer();
-                for (String path : li_path) {
-                    tvResult.append(path).append("\n");
-                }
                 // Only the first returned path is used. A path ending in neither "jpg" nor "mp4"
                 // is dropped without a message.
                 String url = li_path.get(0);

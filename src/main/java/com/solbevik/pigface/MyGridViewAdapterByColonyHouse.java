@@ -263,10 +263,6 @@ public class MyGridViewAdapterByColonyHouse extends BaseAdapter {
 		MediaSelectorManager.openCameraWithConfig((Activity) mContext, dvCameraConfig, new OnSelectMediaListener() {
 			@Override
 			public void onSelectMedia(List<String> li_path) {
-				StringBuffer tvResult = new StringBuffer();
-				for (String path : li_path) {
-					tvResult.append(path + "\n");
-				}
 				// Only the first returned path is uploaded.
 				final String url = li_path.get(0);
 				if(TextUtils.isEmpty(url)){

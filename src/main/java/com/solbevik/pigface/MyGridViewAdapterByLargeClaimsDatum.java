@@ -275,10 +275,6 @@ public class MyGridViewAdapterByLargeClaimsDatum extends BaseAdapter {
                 cameraConfig, new OnSelectMediaListener() {
                     @Override
                     public void onSelectMedia(List<String> li_path) {
-                        StringBuffer tvResult = new StringBuffer();
-                        for (String path : li_path) {
-                            tvResult.append(path + "\n");
-                        }
                         // Only the first returned path is used. An empty list throws here.
                         String url = li_path.get(0);
                         if (TextUtils.isEmpty(url)) {
