@@ -340,7 +340,7 @@ public class ListViewAdapterByAddDeadPig extends SimpleAdapter {
         MediaSelectorManager.openCameraWithConfig((Activity) mContext, config, new OnSelectMediaListener() {
             @Override
             public void onSelectMedia(List<String> result) {
-                //获取图片的url  i_path
+                //获取图片的url
                 String url = result.get(0);
                 // 避免空字符串
                 if (TextUtils.isEmpty(url)) {
